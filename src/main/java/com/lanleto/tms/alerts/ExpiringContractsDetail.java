@@ -1,0 +1,40 @@
+package com.lanleto.tms.alerts;
+
+import com.lanleto.tms.R;
+import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.data.DataRow;
+import com.lanleto.tms.data.DataSet;
+import com.lanleto.tms.data.DataTable;
+
+import java.util.ArrayList;
+
+public class ExpiringContractsDetail extends AlertsDetailWrapper {
+    public ExpiringContractsDetail() {
+        super("GetExpiringContractsPaged", R.layout.expiring_contracts, R.layout.expiring_contracts_row);
+        favoritesClassId = 12;
+    }
+
+    @Override
+    protected ArrayList<TMSAlertListData> buildArrayList(DataSet ds) {
+        ArrayList<TMSAlertListData> list = new ArrayList<TMSAlertListData>();
+        if (ds != null) {
+            ArrayList<DataTable> tables = ds.getTables();
+            if (tables.size() > 0) {
+                DataTable achTbl = tables.get(0);
+                for (DataRow row : achTbl.getRows()) {
+                    String tid = (String) row.getValue("TerminalID");
+                    String locName = (String) row.getValue("LocationName");
+                    String date = (String) row.getValue("terminationDateString");
+                    String url = (String) row.getValue("TerminalID");
+
+                    String formattedString = tid + "\n"
+                            + locName + "\n\n"
+                            + "Termination:\t\t" + date;
+
+                    list.add(new TMSAlertListData(url, formattedString));
+                }
+            }
+        }
+        return list;
+    }
+}

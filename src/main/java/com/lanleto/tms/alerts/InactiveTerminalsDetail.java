@@ -1,0 +1,41 @@
+package com.lanleto.tms.alerts;
+
+import com.lanleto.tms.R;
+import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.data.DataRow;
+import com.lanleto.tms.data.DataSet;
+import com.lanleto.tms.data.DataTable;
+
+import java.util.ArrayList;
+
+public class InactiveTerminalsDetail extends AlertsDetailWrapper {
+
+    public InactiveTerminalsDetail() {
+        super("GetInactiveTerminalsPaged", R.layout.inactive_terminals, R.layout.inactive_terminals_row);
+        favoritesClassId = 13;
+    }
+
+    @Override
+    protected ArrayList<TMSAlertListData> buildArrayList(DataSet ds) {
+        ArrayList<TMSAlertListData> list = new ArrayList<TMSAlertListData>();
+        if (ds != null) {
+            ArrayList<DataTable> tables = ds.getTables();
+            if (tables.size() > 0) {
+                DataTable achTbl = tables.get(0);
+                for (DataRow row : achTbl.getRows()) {
+                    String tid = (String) row.getValue("TerminalID");
+                    String locName = (String) row.getValue("LocationName");
+                    String inactive = (String) row.getValue("hourInactive");
+                    String url = (String) row.getValue("TerminalID");
+
+                    String formattedString = tid + "\n"
+                            + locName + "\n\n"
+                            + "Hours Inactive:\t\t" + inactive;
+
+                    list.add(new TMSAlertListData(url, formattedString));
+                }
+            }
+        }
+        return list;
+    }
+}

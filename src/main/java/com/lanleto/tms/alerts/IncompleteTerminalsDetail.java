@@ -1,0 +1,43 @@
+package com.lanleto.tms.alerts;
+
+import com.lanleto.tms.R;
+import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.data.DataRow;
+import com.lanleto.tms.data.DataSet;
+import com.lanleto.tms.data.DataTable;
+
+import java.util.ArrayList;
+
+public class IncompleteTerminalsDetail extends AlertsDetailWrapper {
+
+    public IncompleteTerminalsDetail() {
+        super("GetIncompleteTerminalsPaged", R.layout.incomplete_terminals, R.layout.incomplete_terminals_row);
+        favoritesClassId = 14;
+    }
+
+    @Override
+    protected ArrayList<TMSAlertListData> buildArrayList(DataSet ds) {
+        ArrayList<TMSAlertListData> list = new ArrayList<TMSAlertListData>();
+        if (ds != null) {
+            ArrayList<DataTable> tables = ds.getTables();
+            if (tables.size() > 0) {
+                DataTable achTbl = tables.get(0);
+                for (DataRow row : achTbl.getRows()) {
+                    String tid = (String) row.getValue("TerminalID");
+                    String locName = (String) row.getValue("LocationName");
+                    String status = (String) row.getValue("StatusName");
+                    String diffDays = (String) row.getValue("diffDay");
+                    String url = (String) row.getValue("TerminalID");
+
+                    String formattedString = tid + "\n"
+                            + locName + "\n\n"
+                            + "Status:\t\t" + status + "\n"
+                            + "Days Left:\t" + diffDays;
+
+                    list.add(new TMSAlertListData(url, formattedString));
+                }
+            }
+        }
+        return list;
+    }
+}

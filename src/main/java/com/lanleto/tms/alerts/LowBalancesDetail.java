@@ -1,0 +1,43 @@
+package com.lanleto.tms.alerts;
+
+import com.lanleto.tms.R;
+import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.data.DataRow;
+import com.lanleto.tms.data.DataSet;
+import com.lanleto.tms.data.DataTable;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+
+public class LowBalancesDetail extends AlertsDetailWrapper {
+    public LowBalancesDetail() {
+        super("GetLowBalanceAlertsPaged", R.layout.low_balances, R.layout.low_balances_row);
+        favoritesClassId = 15;
+    }
+
+    @Override
+    protected ArrayList<TMSAlertListData> buildArrayList(DataSet ds) {
+        ArrayList<TMSAlertListData> list = new ArrayList<TMSAlertListData>();
+        if (ds != null) {
+            ArrayList<DataTable> tables = ds.getTables();
+            if (tables.size() > 0) {
+                DataTable achTbl = tables.get(0);
+                for (DataRow row : achTbl.getRows()) {
+                    String tid = (String) row.getValue("TerminalID");
+                    String locName = (String) row.getValue("LocationName");
+                    String amount = (String) row.getValue("CashAdj");
+                    double balance = Double.parseDouble(amount);
+                    String balanceAmount = NumberFormat.getCurrencyInstance().format(balance);
+                    String url = (String) row.getValue("TerminalID");
+
+                    String formattedString = tid + "\n"
+                            + locName + "\n"
+                            + balanceAmount;
+
+                    list.add(new TMSAlertListData(url, formattedString));
+                }
+            }
+        }
+        return list;
+    }
+}
