@@ -1,0 +1,6 @@
+// Stands in for Google Maps' (play-services-maps) OnMapReadyCallback
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+	void onMapReady(GoogleMap map);
+}
