@@ -19,7 +19,7 @@ import org.repackage.ksoap2.serialization.SoapObject;
 import org.repackage.ksoap2.serialization.SoapSerializationEnvelope;
 import org.repackage.ksoap2.transport.HttpTransportSE;
 
-public class AsyncDataSetRequest extends AsyncTask<Map<String, Object>, Void, DataSet> {
+public class AsyncDataSetRequest extends AsyncTask<Map<String, ?>, Void, DataSet> {
 	private final String LOG_TAG = "AsyncDataRequest";
 	private final Activity mCaller;
 	private final String mSessionID, mURI, mNamespace, mMethodName; 
@@ -39,7 +39,7 @@ public class AsyncDataSetRequest extends AsyncTask<Map<String, Object>, Void, Da
 	
 
 	@Override
-	protected DataSet doInBackground(Map<String, Object>... params) {
+	protected DataSet doInBackground(Map<String, ?>... params) {
 		Log.d(LOG_TAG, "doInBackground");
 		
 		SoapObject request = new SoapObject(mNamespace, mMethodName);
@@ -51,10 +51,10 @@ public class AsyncDataSetRequest extends AsyncTask<Map<String, Object>, Void, Da
 		
 		//Load parameters if specified...
 		if (params != null && params.length > 0) {
-			Map<String, Object> paramMap = params[0];
+			Map<String, ?> paramMap = params[0];
 			PropertyInfo propertyInfo;
 			
-			for (Map.Entry<String, Object> entry : paramMap.entrySet()) {
+			for (Map.Entry<String, ?> entry : paramMap.entrySet()) {
 				propertyInfo = new PropertyInfo();
 				propertyInfo.setName(entry.getKey());
 				if (entry.getValue() == null) {
