@@ -43,7 +43,7 @@ import com.lanleto.tms.data.AsyncDataSetRequest;
 import com.lanleto.tms.data.DataRow;
 import com.lanleto.tms.data.DataSet;
 import com.lanleto.tms.data.DataTable;
-import com.lanleto.tms.util.Base64;
+import org.kobjects.base64.Base64;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;
