@@ -233,7 +233,7 @@ public class TMSAlerts extends TMSActivity {
 		
 		if (webMethod != null) {
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("userID", global.getUserID());
+			params.put("userID", Integer.toString(global.getUserID()));
 	
 			countTasks[entry.id] = new AlertCountTask(this, entry, webMethod);
 			countTasks[entry.id].execute(params);
@@ -248,7 +248,7 @@ public class TMSAlerts extends TMSActivity {
 	private void getAlertsMenu() {
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("userID", global.getUserID());
+		params.put("userID", Integer.toString(global.getUserID()));
 
 		mTask = new TMSAlertsTask(this);
 		mTask.execute(params);	

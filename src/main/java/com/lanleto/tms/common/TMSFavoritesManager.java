@@ -14,6 +14,7 @@ import com.lanleto.tms.data.JSONHelper;
 import com.lanleto.tms.data.TMSDBHelper;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public class TMSFavoritesManager {
 
@@ -131,10 +132,10 @@ public class TMSFavoritesManager {
 	}
 	
 	
-	public void addFavorite(String suggestedDesc, int classId, HashMap<String, Object> loadData) {
+	public void addFavorite(String suggestedDesc, int classId, Map<String, Object> loadData) {
 		String jsonData;
 		
-		jsonData = jsonHelper.createJSONString(loadData);
+		jsonData = jsonHelper.createJSONString(new HashMap<String, Object>(loadData));
 		
 		addFavorite(suggestedDesc, classId, jsonData);
 	}

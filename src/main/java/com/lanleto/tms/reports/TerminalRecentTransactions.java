@@ -295,7 +295,7 @@ public class TerminalRecentTransactions extends TMSListActivity {
 		}
 
 		if (terminal != null) {
-			tables = terminal.getTables();
+			tables = terminal.getTables().toArray(new DataTable[0]);
 			for (DataTable table : tables) {
 				String tableName = table.getTableName();
 

@@ -49,7 +49,7 @@ public class PartnerHierarchy extends TMSListActivity {
 	
 	private void executeTask() {
 		Map<String, String> m = new HashMap<String, String>();
-		m.put("partnerID", global.getPartnerID());
+		m.put("partnerID", Integer.toString(global.getPartnerID()));
 		
 		Task task = new Task();
 		

@@ -143,7 +143,7 @@ public class TerminalAlerts extends TMSActivity {
 		
 		Map<String, String> m = new HashMap<String, String>();
 		m.put("terminalID", terminalStore.terminalID);
-		m.put("userID", global.getUserID());
+		m.put("userID", Integer.toString(global.getUserID()));
 		
 		TerminalAlertsTask task = new TerminalAlertsTask();
 		

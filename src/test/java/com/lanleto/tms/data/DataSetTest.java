@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,10 +23,8 @@ import org.repackage.ksoap2.serialization.SoapObject;
 import org.repackage.ksoap2.serialization.SoapSerializationEnvelope;
 import org.repackage.ksoap2.transport.HttpTransportSE;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DataSetTest {
 	private static final String NS = "http://localhost:8642/TMS";
 	private HttpServer server;
