@@ -48,6 +48,7 @@ public class StubServer {
 	static {
 		SignIn.register();
 		EmailReports.register();
+		Terminals.register();
 	}
 
 	/** Registers a web method; login: it needs the session of the SecuritySoapHeader. */

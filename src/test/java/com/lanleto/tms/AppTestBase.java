@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.lanleto.tms.common.TMSMainMenuEntry;
+
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
@@ -91,5 +93,16 @@ public abstract class AppTestBase {
 	/** Logs in and opens the main menu. */
 	protected MainMenu mainMenu(String user, String password) throws Exception {
 		return next(login(user, password));
+	}
+
+	/** Clicks the main menu's entry of this id and starts the screen it asks for. */
+	protected <T extends Activity> T menuEntry(MainMenu menu, int id) throws Exception {
+		waitFor(() -> menu.getListAdapter() != null && menu.getListAdapter().getCount() > 3);
+		for (int i = 0; i < menu.getListAdapter().getCount(); i++)
+			if (((TMSMainMenuEntry) menu.getListAdapter().getItem(i)).id == id) {
+				menu.getListView().performItemClick(null, i, i);
+				return next(menu);
+			}
+		throw new AssertionError("No main menu entry " + id);
 	}
 }

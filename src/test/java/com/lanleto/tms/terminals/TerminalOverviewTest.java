@@ -1,0 +1,197 @@
+package com.lanleto.tms.terminals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.lanleto.tms.AppTestBase;
+import com.lanleto.tms.R;
+import com.lanleto.tms.data.DataTable;
+import com.lanleto.tms.security.ReLogin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class TerminalOverviewTest extends AppTestBase {
+
+	private SearchableInfo searchable;
+
+	/** The suggestions the system's search asks the searchable's provider for, as it asks them. */
+	private Cursor suggest(String text) throws Exception {
+		searchable = SearchableInfo.getActivityMetaData(global, global.getPackageManager().getActivityInfo(
+				new ComponentName(global, TerminalOverview.class), PackageManager.GET_META_DATA), 0);
+		return ((SearchManager) global.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, text);
+	}
+
+	private List<String> texts(Cursor c) {
+		List<String> l = new ArrayList<>();
+		while (c.moveToNext())
+			l.add(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		return l;
+	}
+
+	/** The intent the search makes of the suggestion the cursor is on. */
+	private Intent pick(Cursor c) {
+		return new Intent(searchable.getSuggestIntentAction()).setComponent(searchable.getSearchActivity()).setData(Uri.parse(
+				searchable.getSuggestIntentData() + "/" + Uri.encode(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)))));
+	}
+
+	/** Logs in, opens the terminal search and picks the first suggestion for the text. */
+	private TerminalOverview overview(String user, String text) throws Exception {
+		TerminalOverview o = menuEntry(mainMenu(user, user + "1"), 1);
+		Cursor c = suggest(text);
+		c.moveToFirst();
+		o.onNewIntent(pick(c));
+		waitFor(() -> o.findViewById(R.id.terminal_last_communication) != null && !text(o, R.id.terminal_last_communication).equals("N/A")
+				&& o.findViewById(R.id.terminal_photo_terminal_progress).getVisibility() == View.GONE
+				&& o.findViewById(R.id.terminal_photo_location_progress).getVisibility() == View.GONE
+				&& o.findViewById(R.id.terminal_photo_signage_progress).getVisibility() == View.GONE);
+		return o;
+	}
+
+	private static String text(TerminalOverview o, int id) {
+		return ((TextView) o.findViewById(id)).getText().toString();
+	}
+
+	private static Intent click(TerminalOverview o, int id) {
+		o.findViewById(id).performClick();
+		return shadowOf(o).getNextStartedActivity();
+	}
+
+	@Test
+	public void searchSuggestsTheUsersTerminalsAndOpensThePickedOne() throws Exception {
+		TerminalOverview search = menuEntry(mainMenu("operator", "operator1"), 1);
+		assertEquals(Intent.ACTION_SEARCH, search.getIntent().getAction());
+		assertEquals(List.of(), texts(suggest("zzz")));
+		assertEquals(List.of(), texts(suggest("store")));
+		Cursor c = suggest("nw1");
+		assertEquals(List.of("NW100001 - Pike Market Deli", "NW100002 - Union Station Kiosk", "NW100003 - Capitol Hill Grocery"), texts(c));
+		c.moveToPosition(1);
+		search.onNewIntent(pick(c));
+		waitFor(() -> search.findViewById(R.id.terminal_id_location) != null);
+		assertEquals("NW100002 - Union Station Kiosk", text(search, R.id.terminal_id_location));
+	}
+
+	@Test
+	public void searchWithAnExpiredSessionSendsToReLogin() throws Exception {
+		menuEntry(mainMenu("operator", "operator1"), 1);
+		server.store.getAsJsonArray("sessions").remove(0);
+		assertNull(suggest("nw1"));
+		assertEquals(ReLogin.class.getName(), shadowOf(global).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void overviewShowsTheTerminal() throws Exception {
+		TerminalOverview o = overview("operator", "pike");
+		assertEquals("NW100001 - Pike Market Deli", text(o, R.id.terminal_id_location));
+		assertEquals("1501 Pike Pl\nSeattle,WA 98101", text(o, R.id.terminal_address));
+		assertEquals("Hyosung - HALO II", text(o, R.id.terminal_make_model));
+		assertEquals("$3.50 or 3.50% Lesser", text(o, R.id.terminal_credit_card_surcharge_markup));
+		assertEquals("Active", text(o, R.id.terminal_status));
+		assertEquals("Northwind Payments", text(o, R.id.terminal_partner));
+		assertFalse(o.findViewById(R.id.terminal_partner).isEnabled());
+		assertEquals(View.GONE, o.findViewById(R.id.terminal_alerts_table).getVisibility());
+		assertEquals("$12,840.00", text(o, R.id.terminal_balance));
+		assertEquals("12/10/2026 08:15 AM", text(o, R.id.terminal_last_communication));
+		assertEquals("12/10/2026 08:12 AM", text(o, R.id.terminal_last_transaction));
+		assertEquals("1111", text(o, R.id.terminal_last_transaction_card));
+		assertEquals("20", text(o, R.id.bday_total_trans));
+		assertEquals("$1,180.00", text(o, R.id.bday_total_dispensed));
+		assertEquals("172", text(o, R.id.mtd_total_approved));
+		assertEquals("17.2", text(o, R.id.avg_tran_rate_per_day));
+		assertEquals("10.4", text(o, R.id.avg_days_cash_load));
+		BitmapDrawable photo = (BitmapDrawable) ((ImageButton) o.findViewById(R.id.terminal_photo_location)).getDrawable();
+		assertEquals(3, photo.getBitmap().getWidth());
+		assertEquals(R.drawable.camera, shadowOf(((ImageButton) o.findViewById(R.id.terminal_photo_other)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void eachOptionOpensItsScreenForTheTerminal() throws Exception {
+		TerminalOverview o = overview("operator", "pike");
+		o.findViewById(R.id.terminal_options_label).performClick();
+		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+		List<Class<?>> screens = List.of(TerminalMasterKeys.class, TerminalGeneralInfo.class, TerminalSettlementDetails.class,
+				TerminalCashManagement.class, TerminalContacts.class, TerminalConfigurationDetails.class, TerminalDisputes.class,
+				TerminalNotes.class, TerminalClone.class, TerminalTransactions.class);
+		assertEquals(screens.size(), options.getListView().getAdapter().getCount());
+		for (int i = 0; i < screens.size(); i++) {
+			options.getListView().performItemClick(null, i, i);
+			Intent started = shadowOf(o).getNextStartedActivity();
+			assertEquals(screens.get(i).getName(), started.getComponent().getClassName());
+			assertEquals("NW100001", started.getStringExtra("TerminalId"));
+			assertEquals("Pike Market Deli", started.getStringExtra("Location"));
+			if (screens.get(i) == TerminalClone.class)
+				assertEquals("11", started.getStringExtra("Make"));
+		}
+	}
+
+	@Test
+	public void linksOpenTheirScreens() throws Exception {
+		TerminalOverview o = overview("operator", "pike");
+		Intent photo = click(o, R.id.terminal_photo_terminal);
+		assertEquals(TerminalViewPhoto.class.getName(), photo.getComponent().getClassName());
+		assertEquals(1, photo.getIntExtra("Category", 0));
+		assertTrue(photo.getBooleanExtra("ImageOnDB", false));
+		photo = click(o, R.id.terminal_photo_signage);
+		assertEquals(3, photo.getIntExtra("Category", 0));
+		assertFalse(photo.getBooleanExtra("ImageOnDB", true));
+		Intent transactions = click(o, R.id.terminal_last_transaction);
+		assertEquals(TerminalTransactions.class.getName(), transactions.getComponent().getClassName());
+		assertEquals("12/10/2026 08:12 AM", transactions.getStringExtra("LastTransactionDate"));
+		assertEquals(TerminalGeneralInfo.class.getName(), click(o, R.id.terminal_edit).getComponent().getClassName());
+	}
+
+	@Test
+	public void alertsAndPartnerLinksOpenTheirScreens() throws Exception {
+		server.find("users", "UserName", "operator").addProperty("PartnerID", 0);
+		TerminalOverview o = overview("operator", "grocery");
+		assertEquals("Alerts: Offline, Low Cash", text(o, R.id.terminal_alerts));
+		Intent alerts = click(o, R.id.terminal_alerts);
+		assertEquals(TerminalAlerts.class.getName(), alerts.getComponent().getClassName());
+		assertEquals("NW100003", alerts.getStringExtra("TerminalId"));
+		assertEquals(2, ((DataTable) global.getObjectHolder()).getRows().size());
+		Intent partner = click(o, R.id.terminal_partner);
+		assertEquals(PartnerHierarchy.class.getName(), partner.getComponent().getClassName());
+		assertEquals("Northwind Payments", partner.getStringExtra("PartnerName"));
+	}
+
+	@Test
+	public void aViewerGetsItsOptionsAndNoStatistics() throws Exception {
+		TerminalOverview o = overview("viewer", "ferry");
+		assertEquals("HB300001 - Harbor Ferry Terminal", text(o, R.id.terminal_id_location));
+		assertEquals(View.GONE, o.findViewById(R.id.terminal_statistics).getVisibility());
+		o.findViewById(R.id.terminal_options_label).performClick();
+		List<String> options = new ArrayList<>();
+		for (int i = 0; i < ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount(); i++)
+			options.add(ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(i).toString());
+		assertEquals(List.of("Settlement", "Contacts", "Disputes", "Notes", "Transactions"), options);
+	}
+
+	@Test
+	public void anotherPartnersTerminalIsRefused() throws Exception {
+		TerminalOverview o = menuEntry(mainMenu("viewer", "viewer1"), 1);
+		o.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://terminals/terminal/NW100001")));
+		waitFor(o::isFinishing);
+		assertEquals("No data was returned. Try again.", ShadowToast.getTextOfLatestToast());
+	}
+}

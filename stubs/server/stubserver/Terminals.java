@@ -1,0 +1,148 @@
+// TMS backend stand-in: terminal search, overview, statistics, last communication time and photos.
+package stubserver;
+
+import static stubserver.StubServer.*;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+class Terminals {
+
+	private static final String[] SECTIONS = { "isTerminalDetailsVisible", "isTerminalPhotosInfoVisible", "isTerminalImmediateHistoryVisible",
+			"isTerminalStatusVisible", "isTerminalAlertsVisible", "isTerminalStatisticsVisible" };
+
+	static void register() {
+		soap("GetFilteredTerminalListFromMAPI", true, Terminals::search);
+		soap("GetTerminalOverviewDetailsAndStatistics", true, Terminals::overview);
+		soap("GetTerminalStatistics", true, c -> statistics(c, terminal(c)));
+		soap("GetTerminalLastCommunicationTime", true, c -> table("Table", row("LastCommunicationTime",
+				LocalDateTime.parse(str(terminal(c), "LastCommunication")).format(DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm a", Locale.US)))));
+		soap("GetTerminalPhoto", true, Terminals::photo);
+	}
+
+	/** The terminal of the terminalID parameter, if the calling user (userID) may see it. */
+	static JsonObject terminal(Call c) throws Exception {
+		if (!c.param("userID").equals(str(c.user, "UserID")))
+			throw new Exception("The user does not match the session");
+		JsonObject t = c.server.find("terminals", "TerminalID", c.param("terminalID"));
+		if (t == null || !visible(c, t))
+			throw new Exception("Terminal " + c.param("terminalID") + " was not found");
+		return t;
+	}
+
+	/** A user of partner 0 sees every terminal, the others those of their partner. */
+	static boolean visible(Call c, JsonObject t) {
+		return str(c.user, "PartnerID").equals("0") || str(c.user, "PartnerID").equals(str(t, "PartnerID"));
+	}
+
+	/** The user's terminals whose id or location contains the text, as "ID - Location", at most numOfResults. */
+	private static List<Table> search(Call c) throws Exception {
+		if (c.server.user("AuthToken", c.param("apiToken")) != c.user)
+			throw new Exception("Invalid API token");
+		String text = c.param("prefixText").toLowerCase();
+		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
+		for (JsonElement e : c.store.getAsJsonArray("terminals")) {
+			JsonObject t = e.getAsJsonObject();
+			if (visible(c, t) && rows.size() < Integer.parseInt(c.param("numOfResults"))
+					&& (str(t, "TerminalID") + "\n" + str(t, "LocationName")).toLowerCase().contains(text))
+				rows.add(row("TerminalDisplayName", str(t, "TerminalID") + " - " + str(t, "LocationName")));
+		}
+		return List.of(new Table("Table", rows));
+	}
+
+	private static List<Table> overview(Call c) throws Exception {
+		JsonObject t = terminal(c), o = c.store.getAsJsonObject("overview").getAsJsonObject(str(t, "TerminalID"));
+		List<Table> tables = new ArrayList<>();
+		LinkedHashMap<String, Object> permissions = row();
+		JsonElement hidden = c.store.getAsJsonObject("overviewHidden").get(str(c.user, "UserID"));
+		for (String s : SECTIONS)
+			permissions.put(s, hidden == null || !hidden.getAsJsonArray().contains(new JsonPrimitive(s)));
+		tables.add(new Table("DisplayPermissions", List.of(permissions)));
+		LinkedHashMap<String, Object> details = row("TerminalID", t.get("TerminalID"), "LocationName", t.get("LocationName"),
+				"PartnerID", t.get("PartnerID"), "BusinessName", str(c.server.find("partners", "PartnerID", str(t, "PartnerID")), "PartnerName"),
+				"AddressLine1", t.get("Address"), "AddressLine2", o.get("AddressLine2"), "City", t.get("City"), "StateCode", t.get("State"),
+				"PostalCode", t.get("Zip"), "MakeName", t.get("Make"), "ModelName", t.get("Model"));
+		details.putAll(primitives(o));
+		tables.add(new Table("TerminalDetails", List.of(details)));
+		List<LinkedHashMap<String, Object>> photos = new ArrayList<>();
+		for (JsonElement p : photos(c, t))
+			photos.add(row("photoCategoryID", p.getAsJsonObject().get("photoCategoryID")));
+		tables.add(new Table("TerminalPhotosInfo", photos));
+		tables.add(new Table("TerminalImmediateHistory", List.of(row("cashBal", t.get("Balance")))));
+		if (o.has("LastTransaction"))
+			tables.add(new Table("TerminalStatus", List.of(primitives(o.getAsJsonObject("LastTransaction")))));
+		List<LinkedHashMap<String, Object>> alerts = new ArrayList<>();
+		if (!t.get("Online").getAsBoolean())
+			alerts.add(row("AlertID", 1, "AlertDescription", "Offline"));
+		if (t.get("Balance").getAsDouble() < 1000)
+			alerts.add(row("AlertID", 4, "AlertDescription", "Low Cash"));
+		tables.add(new Table("TerminalAlerts", alerts));
+		List<LinkedHashMap<String, Object>> options = new ArrayList<>();
+		for (JsonElement e : c.store.getAsJsonArray("overviewOptions"))
+			if (e.getAsJsonObject().getAsJsonArray("UserIDs").contains(c.user.get("UserID")))
+				options.add(row("MenuItemID", e.getAsJsonObject().get("MenuItemID"), "Text", e.getAsJsonObject().get("Text")));
+		if (!options.isEmpty())
+			tables.add(new Table("TerminalOptions", options));
+		tables.addAll(statistics(c, t));
+		return tables;
+	}
+
+	/** Business date and month to date counts of the overview record, and the averages over the month's days so far. */
+	private static List<Table> statistics(Call c, JsonObject t) {
+		JsonObject o = c.store.getAsJsonObject("overview").getAsJsonObject(str(t, "TerminalID"));
+		JsonObject d = o.getAsJsonObject("Today"), m = o.getAsJsonObject("MonthToDate");
+		int days = LocalDateTime.parse(str(t, "LastCommunication")).getDayOfMonth();
+		double perDay = m.get("Dispensed").getAsDouble() / days;
+		return List.of(new Table("BusinessDateTrans", List.of(row("totalAppWD", d.get("AppWD"), "totalSchgedWD", d.get("SchgedWD"),
+						"totalAppOther", d.get("AppOther"), "totalReversed", d.get("Reversed"), "totalDenied", d.get("Denied"),
+						"totalTrans", n(d, "AppWD") + n(d, "AppOther") + n(d, "Reversed") + n(d, "Denied"),
+						"totalDispensed", d.get("Dispensed"), "totalSurcharged", d.get("Surcharged")))),
+				new Table("MonthToDateTrans", List.of(row("totalAppWD", m.get("AppWD"), "totalSchgedWD", m.get("SchgedWD"),
+						"totalAppOther", m.get("AppOther"), "totalApproved", n(m, "AppWD") + n(m, "AppOther"),
+						"totalDispensed", m.get("Dispensed"), "totalSurcharged", m.get("Surcharged")))),
+				new Table("AveragesTrans", List.of(row(
+						"DispensedPerTran", String.format(Locale.US, "%.2f", n(m, "AppWD") == 0 ? 0 : m.get("Dispensed").getAsDouble() / n(m, "AppWD")),
+						"TranRatePerDay", String.format(Locale.US, "%.1f", (double) (n(m, "AppWD") + n(m, "AppOther")) / days),
+						"DispensedPerDay", String.format(Locale.US, "%.2f", perDay),
+						"SurchargedPerDay", String.format(Locale.US, "%.2f", m.get("Surcharged").getAsDouble() / days),
+						"DaysUntilCashLoad", String.format(Locale.US, "%.1f", perDay == 0 ? 0 : t.get("Balance").getAsDouble() / perDay)))));
+	}
+
+	private static LinkedHashMap<String, Object> primitives(JsonObject o) {
+		LinkedHashMap<String, Object> r = row();
+		for (Map.Entry<String, JsonElement> e : o.entrySet())
+			if (e.getValue().isJsonPrimitive())
+				r.put(e.getKey(), e.getValue());
+		return r;
+	}
+
+	private static int n(JsonObject o, String key) {
+		return o.get(key).getAsInt();
+	}
+
+	/** The photos of a terminal (photos: TerminalID → list of PhotoID, photoCategoryID, Description, photo as base64). */
+	static JsonArray photos(Call c, JsonObject t) {
+		JsonObject all = c.store.getAsJsonObject("photos");
+		if (!all.has(str(t, "TerminalID")))
+			all.add(str(t, "TerminalID"), new JsonArray());
+		return all.getAsJsonArray(str(t, "TerminalID"));
+	}
+
+	private static List<Table> photo(Call c) throws Exception {
+		for (JsonElement e : photos(c, terminal(c)))
+			if (str(e.getAsJsonObject(), "photoCategoryID").equals(c.param("photoCategoryID")))
+				return table("Table", row("photoCategoryID", e.getAsJsonObject().get("photoCategoryID"),
+						"Description", e.getAsJsonObject().get("Description"), "photo", e.getAsJsonObject().get("photo")));
+		throw new Exception("No photo of this category");
+	}
+}
