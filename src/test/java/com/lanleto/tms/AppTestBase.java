@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.common.TMSMainMenuEntry;
 
 import java.net.URI;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -38,6 +40,9 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		global = (Global) RuntimeEnvironment.getApplication();
 		server = StubServer.start(URI.create(global.getString(R.string.web_uri)).getPort());
+		// the favourites' database helpers are static: each test's app opens its own
+		ReflectionHelpers.setStaticField(TMSFavoritesManager.class, "dbHelper", null);
+		ReflectionHelpers.setStaticField(FavoriteShortcuts.class, "favManager", null);
 	}
 
 	@After
@@ -93,6 +98,12 @@ public abstract class AppTestBase {
 	/** Logs in and opens the main menu. */
 	protected MainMenu mainMenu(String user, String password) throws Exception {
 		return next(login(user, password));
+	}
+
+	/** Presses a button of the latest alert dialog and runs what the press posts. */
+	protected void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Clicks the main menu's entry of this id and starts the screen it asks for. */

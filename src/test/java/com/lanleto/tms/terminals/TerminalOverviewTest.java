@@ -11,16 +11,20 @@ import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.lanleto.tms.AppTestBase;
+import com.lanleto.tms.FavoriteShortcuts;
+import com.lanleto.tms.MainMenu;
 import com.lanleto.tms.R;
 import com.lanleto.tms.data.DataTable;
 import com.lanleto.tms.security.ReLogin;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class TerminalOverviewTest extends AppTestBase {
 
 	private SearchableInfo searchable;
+	private MainMenu menu;
 
 	/** The suggestions the system's search asks the searchable's provider for, as it asks them. */
 	private Cursor suggest(String text) throws Exception {
@@ -58,10 +63,11 @@ public class TerminalOverviewTest extends AppTestBase {
 
 	/** Logs in, opens the terminal search and picks the first suggestion for the text. */
 	private TerminalOverview overview(String user, String text) throws Exception {
-		TerminalOverview o = menuEntry(mainMenu(user, user + "1"), 1);
+		TerminalOverview o = menuEntry(menu = mainMenu(user, user + "1"), 1);
 		Cursor c = suggest(text);
 		c.moveToFirst();
 		o.onNewIntent(pick(c));
+		c.close();
 		waitFor(() -> o.findViewById(R.id.terminal_last_communication) != null && !text(o, R.id.terminal_last_communication).equals("N/A")
 				&& o.findViewById(R.id.terminal_photo_terminal_progress).getVisibility() == View.GONE
 				&& o.findViewById(R.id.terminal_photo_location_progress).getVisibility() == View.GONE
@@ -88,6 +94,7 @@ public class TerminalOverviewTest extends AppTestBase {
 		assertEquals(List.of("NW100001 - Pike Market Deli", "NW100002 - Union Station Kiosk", "NW100003 - Capitol Hill Grocery"), texts(c));
 		c.moveToPosition(1);
 		search.onNewIntent(pick(c));
+		c.close();
 		waitFor(() -> search.findViewById(R.id.terminal_id_location) != null);
 		assertEquals("NW100002 - Union Station Kiosk", text(search, R.id.terminal_id_location));
 	}
@@ -185,6 +192,27 @@ public class TerminalOverviewTest extends AppTestBase {
 		for (int i = 0; i < ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount(); i++)
 			options.add(ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(i).toString());
 		assertEquals(List.of("Settlement", "Contacts", "Disputes", "Notes", "Transactions"), options);
+	}
+
+	@Test
+	public void theFavouriteMenuItemSavesTheTerminalOnce() throws Exception {
+		TerminalOverview o = overview("operator", "pike");
+		shadowOf(o).clickMenuItem(R.id.menu_favorite);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Terminal Overview", ((EditText) d.findViewById(R.id.favorites_update_classname)).getText().toString());
+		EditText description = d.findViewById(R.id.favorites_update_description);
+		assertEquals("Pike Market Deli - NW100001", description.getText().toString());
+		description.setText("");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("The description can not be empty.", ShadowToast.getTextOfLatestToast());
+		shadowOf(o).clickMenuItem(R.id.menu_favorite);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Favorite saved!", ShadowToast.getTextOfLatestToast());
+		shadowOf(o).clickMenuItem(R.id.menu_favorite);
+		assertEquals("Favorite is already saved.", ShadowToast.getTextOfLatestToast());
+		FavoriteShortcuts favorites = menuEntry(menu, 3);
+		assertEquals(1, favorites.getListAdapter().getCount());
+		assertEquals("Pike Market Deli - NW100001", favorites.getListAdapter().getItem(0).toString());
 	}
 
 	@Test
