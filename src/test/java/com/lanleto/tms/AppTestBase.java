@@ -6,15 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.common.TMSMainMenuEntry;
+import com.lanleto.tms.terminals.TerminalOverview;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -115,5 +127,51 @@ public abstract class AppTestBase {
 				return next(menu);
 			}
 		throw new AssertionError("No main menu entry " + id);
+	}
+
+	protected SearchableInfo searchable;
+	protected MainMenu menu;
+
+	/** The suggestions the system's search asks the searchable's provider for, as it asks them. */
+	protected Cursor suggest(Class<? extends Activity> screen, String text) throws Exception {
+		searchable = SearchableInfo.getActivityMetaData(global, global.getPackageManager().getActivityInfo(
+				new ComponentName(global, screen), PackageManager.GET_META_DATA), 0);
+		return ((SearchManager) global.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, text);
+	}
+
+	protected static List<String> texts(Cursor c) {
+		List<String> l = new ArrayList<>();
+		while (c.moveToNext())
+			l.add(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		return l;
+	}
+
+	/** The intent the search makes of the suggestion the cursor is on. */
+	protected Intent pick(Cursor c) {
+		return new Intent(searchable.getSuggestIntentAction()).setComponent(searchable.getSearchActivity()).setData(Uri.parse(
+				searchable.getSuggestIntentData() + "/" + Uri.encode(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)))));
+	}
+
+	/** Logs in, opens the terminal search and picks the first suggestion for the text. */
+	protected TerminalOverview overview(String user, String text) throws Exception {
+		TerminalOverview o = menuEntry(menu = mainMenu(user, user + "1"), 1);
+		Cursor c = suggest(TerminalOverview.class, text);
+		c.moveToFirst();
+		newIntent(o, pick(c));
+		c.close();
+		waitFor(() -> o.findViewById(R.id.terminal_last_communication) != null && !text(o, R.id.terminal_last_communication).equals("N/A")
+				&& o.findViewById(R.id.terminal_photo_terminal_progress).getVisibility() == View.GONE
+				&& o.findViewById(R.id.terminal_photo_location_progress).getVisibility() == View.GONE
+				&& o.findViewById(R.id.terminal_photo_signage_progress).getVisibility() == View.GONE);
+		return o;
+	}
+
+	/** Hands a new intent to a running (singleTop) screen, as the system does. */
+	protected static void newIntent(Activity a, Intent intent) {
+		ReflectionHelpers.callInstanceMethod(a, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+	}
+
+	protected static String text(Activity o, int id) {
+		return ((TextView) o.findViewById(id)).getText().toString();
 	}
 }

@@ -7,24 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.SearchManager;
-import android.app.SearchableInfo;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.FavoriteShortcuts;
-import com.lanleto.tms.MainMenu;
 import com.lanleto.tms.R;
 import com.lanleto.tms.data.DataTable;
 import com.lanleto.tms.security.ReLogin;
@@ -38,46 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TerminalOverviewTest extends AppTestBase {
 
-	private SearchableInfo searchable;
-	private MainMenu menu;
-
-	/** The suggestions the system's search asks the searchable's provider for, as it asks them. */
-	private Cursor suggest(String text) throws Exception {
-		searchable = SearchableInfo.getActivityMetaData(global, global.getPackageManager().getActivityInfo(
-				new ComponentName(global, TerminalOverview.class), PackageManager.GET_META_DATA), 0);
-		return ((SearchManager) global.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, text);
-	}
-
-	private List<String> texts(Cursor c) {
-		List<String> l = new ArrayList<>();
-		while (c.moveToNext())
-			l.add(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-		return l;
-	}
-
-	/** The intent the search makes of the suggestion the cursor is on. */
-	private Intent pick(Cursor c) {
-		return new Intent(searchable.getSuggestIntentAction()).setComponent(searchable.getSearchActivity()).setData(Uri.parse(
-				searchable.getSuggestIntentData() + "/" + Uri.encode(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)))));
-	}
-
-	/** Logs in, opens the terminal search and picks the first suggestion for the text. */
-	private TerminalOverview overview(String user, String text) throws Exception {
-		TerminalOverview o = menuEntry(menu = mainMenu(user, user + "1"), 1);
-		Cursor c = suggest(text);
-		c.moveToFirst();
-		o.onNewIntent(pick(c));
-		c.close();
-		waitFor(() -> o.findViewById(R.id.terminal_last_communication) != null && !text(o, R.id.terminal_last_communication).equals("N/A")
-				&& o.findViewById(R.id.terminal_photo_terminal_progress).getVisibility() == View.GONE
-				&& o.findViewById(R.id.terminal_photo_location_progress).getVisibility() == View.GONE
-				&& o.findViewById(R.id.terminal_photo_signage_progress).getVisibility() == View.GONE);
-		return o;
-	}
-
-	private static String text(TerminalOverview o, int id) {
-		return ((TextView) o.findViewById(id)).getText().toString();
-	}
 
 	private static Intent click(TerminalOverview o, int id) {
 		o.findViewById(id).performClick();
@@ -88,9 +41,9 @@ public class TerminalOverviewTest extends AppTestBase {
 	public void searchSuggestsTheUsersTerminalsAndOpensThePickedOne() throws Exception {
 		TerminalOverview search = menuEntry(mainMenu("operator", "operator1"), 1);
 		assertEquals(Intent.ACTION_SEARCH, search.getIntent().getAction());
-		assertEquals(List.of(), texts(suggest("zzz")));
-		assertEquals(List.of(), texts(suggest("store")));
-		Cursor c = suggest("nw1");
+		assertEquals(List.of(), texts(suggest(TerminalOverview.class, "zzz")));
+		assertEquals(List.of(), texts(suggest(TerminalOverview.class, "store")));
+		Cursor c = suggest(TerminalOverview.class, "nw1");
 		assertEquals(List.of("NW100001 - Pike Market Deli", "NW100002 - Union Station Kiosk", "NW100003 - Capitol Hill Grocery"), texts(c));
 		c.moveToPosition(1);
 		search.onNewIntent(pick(c));
@@ -103,7 +56,7 @@ public class TerminalOverviewTest extends AppTestBase {
 	public void searchWithAnExpiredSessionSendsToReLogin() throws Exception {
 		menuEntry(mainMenu("operator", "operator1"), 1);
 		server.store.getAsJsonArray("sessions").remove(0);
-		assertNull(suggest("nw1"));
+		assertNull(suggest(TerminalOverview.class, "nw1"));
 		assertEquals(ReLogin.class.getName(), shadowOf(global).getNextStartedActivity().getComponent().getClassName());
 	}
 
