@@ -48,6 +48,7 @@ public class StubServer {
 	static {
 		SignIn.register();
 		EmailReports.register();
+		Locators.register();
 	}
 
 	/** Registers a web method; login: it needs the session of the SecuritySoapHeader. */
@@ -177,8 +178,10 @@ public class StubServer {
 		StringBuilder b = new StringBuilder("<" + method + "Response xmlns=\"" + esc(ns) + "\"><" + method + "Result>"
 				+ "<xs:schema id=\"NewDataSet\" xmlns=\"\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:msdata=\"urn:schemas-microsoft-com:xml-msdata\">"
 				+ "<xs:element name=\"NewDataSet\" msdata:IsDataSet=\"true\" /></xs:schema>"
-				+ "<diffgr:diffgram xmlns:msdata=\"urn:schemas-microsoft-com:xml-msdata\" xmlns:diffgr=\"urn:schemas-microsoft-com:xml-diffgram-v1\">"
-				+ "<NewDataSet xmlns=\"\">");
+				+ "<diffgr:diffgram xmlns:msdata=\"urn:schemas-microsoft-com:xml-msdata\" xmlns:diffgr=\"urn:schemas-microsoft-com:xml-diffgram-v1\">");
+		boolean empty = tables.stream().allMatch(t -> t.rows().isEmpty());
+		if (!empty)
+			b.append("<NewDataSet xmlns=\"\">");
 		for (Table t : tables)
 			for (int i = 0; i < t.rows().size(); i++) {
 				b.append("<" + t.name() + " diffgr:id=\"" + t.name() + (i + 1) + "\" msdata:rowOrder=\"" + i + "\">");
@@ -188,7 +191,7 @@ public class StubServer {
 				}
 				b.append("</" + t.name() + ">");
 			}
-		return b.append("</NewDataSet></diffgr:diffgram></" + method + "Result></" + method + "Response>").toString();
+		return b.append(empty ? "" : "</NewDataSet>").append("</diffgr:diffgram></" + method + "Result></" + method + "Response>").toString();
 	}
 
 	private static String envelope(String body) {

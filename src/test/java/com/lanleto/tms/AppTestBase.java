@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
+
+import com.lanleto.tms.common.TMSMainMenuEntry;
 
 import java.net.URI;
 import java.util.function.BooleanSupplier;
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import stubserver.StubServer;
 
@@ -91,5 +97,27 @@ public abstract class AppTestBase {
 	/** Logs in and opens the main menu. */
 	protected MainMenu mainMenu(String user, String password) throws Exception {
 		return next(login(user, password));
+	}
+
+	/** Chooses the main menu's entry of this id. */
+	protected void choose(MainMenu menu, int id) {
+		waitFor(() -> menu.getListAdapter() != null);
+		for (int i = 0; i < menu.getListAdapter().getCount(); i++)
+			if (((TMSMainMenuEntry) menu.getListAdapter().getItem(i)).id == id) {
+				menu.getListView().performItemClick(null, i, 0);
+				return;
+			}
+		fail("no menu entry " + id);
+	}
+
+	/** The device's location, from an enabled GPS. */
+	protected void locate(double latitude, double longitude) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setTime(System.currentTimeMillis());
+		ShadowLocationManager lm = shadowOf((LocationManager) global.getSystemService(Context.LOCATION_SERVICE));
+		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		lm.simulateLocation(l);
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
 public class SupportMapFragment extends Fragment {
-	private final GoogleMap map = new GoogleMap();
+	public final GoogleMap map = new GoogleMap();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
