@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -139,9 +142,10 @@ public abstract class AppTestBase {
 		return ((SearchManager) global.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, text);
 	}
 
+	/** The suggestions' texts: none where the provider answers no cursor (an answer without rows). */
 	protected static List<String> texts(Cursor c) {
 		List<String> l = new ArrayList<>();
-		while (c.moveToNext())
+		while (c != null && c.moveToNext())
 			l.add(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 		return l;
 	}
@@ -173,5 +177,16 @@ public abstract class AppTestBase {
 
 	protected static String text(Activity o, int id) {
 		return ((TextView) o.findViewById(id)).getText().toString();
+	}
+
+	/** The device's location, from an enabled GPS. */
+	protected void locate(double latitude, double longitude) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setTime(System.currentTimeMillis());
+		ShadowLocationManager lm = shadowOf((LocationManager) global.getSystemService(Context.LOCATION_SERVICE));
+		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		lm.simulateLocation(l);
 	}
 }
