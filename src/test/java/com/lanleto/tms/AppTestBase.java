@@ -10,8 +10,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
+import com.lanleto.tms.common.TMSMainMenuEntry;
+import com.lanleto.tms.security.ReLogin;
+
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -36,6 +44,9 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		global = (Global) RuntimeEnvironment.getApplication();
 		server = StubServer.start(URI.create(global.getString(R.string.web_uri)).getPort());
+		// a fresh process: Robolectric keeps the app's static fields from test to test
+		ReflectionHelpers.setStaticField(MainMenu.class, "adapter", null);
+		ReflectionHelpers.setStaticField(ReLogin.class, "showingMessage", false);
 	}
 
 	@After
@@ -71,6 +82,17 @@ public abstract class AppTestBase {
 		return start((Class<T>) Class.forName(intent[0].getComponent().getClassName()), intent[0]);
 	}
 
+	/** A browser's submit of a page's form: posts it and answers where it redirects to, or else the page. */
+	protected String submit(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		String location = c.getHeaderField("Location");
+		return location != null ? location : new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	/** The app's start screen. */
 	protected Entry entry() {
 		return start(Entry.class, new Intent(Intent.ACTION_MAIN));
@@ -86,6 +108,18 @@ public abstract class AppTestBase {
 		((EditText) dialog.findViewById(R.id.login_password)).setText(password);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return login;
+	}
+
+	/** Clicks the main menu's entry of this text, once the menu is loaded. */
+	protected void click(MainMenu menu, String text) {
+		waitFor(() -> menu.getListAdapter() != null);
+		ListAdapter a = menu.getListAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (((TMSMainMenuEntry) a.getItem(i)).text.equals(text)) {
+				menu.getListView().performItemClick(null, i, i);
+				return;
+			}
+		fail("No menu entry " + text);
 	}
 
 	/** Logs in and opens the main menu. */
