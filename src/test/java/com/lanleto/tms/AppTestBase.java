@@ -110,6 +110,13 @@ public abstract class AppTestBase {
 		return login;
 	}
 
+	/** Waits for the latest alert dialog to say this text, and answers it. */
+	protected AlertDialog dialogSaying(String text) {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	/** Clicks the main menu's entry of this text, once the menu is loaded. */
 	protected void click(MainMenu menu, String text) {
 		waitFor(() -> menu.getListAdapter() != null);

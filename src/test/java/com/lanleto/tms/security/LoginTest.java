@@ -28,8 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest extends AppTestBase {
 
 	private AlertDialog dialogSaying(int message) {
-		waitFor(() -> global.getString(message).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return dialogSaying(global.getString(message));
 	}
 
 	@Test
