@@ -2,6 +2,7 @@ package com.lanleto.tms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,9 +33,12 @@ public class EntryTest extends AppTestBase {
 		String scrambled = prefs.getString(LocalSettings.PASSWORD, "");
 		assertNotEquals("operator1", scrambled);
 		assertEquals("operator1", global.unScramblePassword(scrambled));
+		assertTrue(prefs.getBoolean(LocalSettings.SCRAMBLED, false));
 		waitFor(() -> prefs.contains("WebSiteStatus"));
 
+		prefs.edit().remove("WebSiteStatus").commit();
 		entry();
+		waitFor(() -> prefs.contains("WebSiteStatus"));
 		assertEquals(scrambled, prefs.getString(LocalSettings.PASSWORD, ""));
 		server.store.getAsJsonObject("settings").addProperty("webSiteStatus", true);
 		entry();
@@ -48,13 +52,11 @@ public class EntryTest extends AppTestBase {
 		Entry entry = entry();
 		entry.findViewById(R.id.entry_tools).performClick();
 		Tools tools = next(entry);
-		int[] buttons = { R.id.entry_finderbutton, R.id.entry_error_codes, R.id.entry_phonebook };
-		for (int id : buttons) {
-			tools.findViewById(id).performClick();
-			if (id != R.id.entry_phonebook)
-				assertEquals((id == R.id.entry_finderbutton ? TerminalLocatorPublic.class : TerminalErrorCodes_Make.class).getName(),
-						shadowOf(tools).getNextStartedActivity().getComponent().getClassName());
-		}
+		tools.findViewById(R.id.entry_finderbutton).performClick();
+		assertEquals(TerminalLocatorPublic.class.getName(), shadowOf(tools).getNextStartedActivity().getComponent().getClassName());
+		tools.findViewById(R.id.entry_error_codes).performClick();
+		assertEquals(TerminalErrorCodes_Make.class.getName(), shadowOf(tools).getNextStartedActivity().getComponent().getClassName());
+		tools.findViewById(R.id.entry_phonebook).performClick();
 		PhoneBook book = next(tools);
 		ListView list = book.getListView();
 		assertEquals(4, list.getCount());

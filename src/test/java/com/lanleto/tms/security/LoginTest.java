@@ -98,7 +98,7 @@ public class LoginTest extends AppTestBase {
 
 		entry = entry();
 		entry.findViewById(R.id.entry_loginbutton).performClick();
-		MainMenu menu = next(next(entry));
+		next(next(entry));
 		assertEquals(101, global.getUserID());
 	}
 
