@@ -24,9 +24,13 @@ import android.widget.TextView;
 
 import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.common.TMSMainMenuEntry;
+import com.lanleto.tms.security.ReLogin;
 import com.lanleto.tms.terminals.TerminalOverview;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -55,9 +59,11 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		global = (Global) RuntimeEnvironment.getApplication();
 		server = StubServer.start(URI.create(global.getString(R.string.web_uri)).getPort());
-		// the favourites' database helpers are static: each test's app opens its own
+		// a fresh process: Robolectric keeps the app's static fields from test to test
 		ReflectionHelpers.setStaticField(TMSFavoritesManager.class, "dbHelper", null);
 		ReflectionHelpers.setStaticField(FavoriteShortcuts.class, "favManager", null);
+		ReflectionHelpers.setStaticField(MainMenu.class, "adapter", null);
+		ReflectionHelpers.setStaticField(ReLogin.class, "showingMessage", false);
 	}
 
 	@After
@@ -93,6 +99,17 @@ public abstract class AppTestBase {
 		return start((Class<T>) Class.forName(intent[0].getComponent().getClassName()), intent[0]);
 	}
 
+	/** A browser's submit of a page's form: posts it and answers where it redirects to, or else the page. */
+	protected String submit(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		String location = c.getHeaderField("Location");
+		return location != null ? location : new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	/** The app's start screen. */
 	protected Entry entry() {
 		return start(Entry.class, new Intent(Intent.ACTION_MAIN));
@@ -110,6 +127,13 @@ public abstract class AppTestBase {
 		return login;
 	}
 
+	/** Waits for the latest alert dialog to say this text, and answers it. */
+	protected AlertDialog dialogSaying(String text) {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(text));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	/** Logs in and opens the main menu. */
 	protected MainMenu mainMenu(String user, String password) throws Exception {
 		return next(login(user, password));
@@ -121,15 +145,21 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Clicks the main menu's entry of this id and starts the screen it asks for. */
-	protected <T extends Activity> T menuEntry(MainMenu menu, int id) throws Exception {
+	/** Clicks the main menu's entry of this id (1-18, or R.id.menu_refresh, sidebar_whatsnew, sidebar_logout), once the menu is loaded. */
+	protected void click(MainMenu menu, int id) {
 		waitFor(() -> menu.getListAdapter() != null && menu.getListAdapter().getCount() > 3);
 		for (int i = 0; i < menu.getListAdapter().getCount(); i++)
 			if (((TMSMainMenuEntry) menu.getListAdapter().getItem(i)).id == id) {
 				menu.getListView().performItemClick(null, i, i);
-				return next(menu);
+				return;
 			}
-		throw new AssertionError("No main menu entry " + id);
+		fail("No main menu entry " + id);
+	}
+
+	/** Clicks the main menu's entry of this id and starts the screen it asks for. */
+	protected <T extends Activity> T menuEntry(MainMenu menu, int id) throws Exception {
+		click(menu, id);
+		return next(menu);
 	}
 
 	protected SearchableInfo searchable;
