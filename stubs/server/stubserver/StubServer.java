@@ -48,6 +48,8 @@ public class StubServer {
 	static {
 		SignIn.register();
 		EmailReports.register();
+		Reports.register();
+		ErrorCodes.register();
 	}
 
 	/** Registers a web method; login: it needs the session of the SecuritySoapHeader. */

@@ -6,10 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lanleto.tms.common.TMSMainMenuEntry;
 
 import java.net.URI;
 import java.util.function.BooleanSupplier;
@@ -91,5 +99,41 @@ public abstract class AppTestBase {
 	/** Logs in and opens the main menu. */
 	protected MainMenu mainMenu(String user, String password) throws Exception {
 		return next(login(user, password));
+	}
+
+	/** Clicks the main menu entry of this id and starts what it opens. */
+	protected <T extends Activity> T open(MainMenu menu, int id) throws Exception {
+		waitFor(() -> menu.getListAdapter() != null && menu.getListAdapter().getCount() > 3);
+		ListView list = menu.getListView();
+		int i = 0;
+		while (((TMSMainMenuEntry) list.getItemAtPosition(i)).id != id) i++;
+		shadowOf(list).performItemClick(i);
+		return next(menu);
+	}
+
+	/** An attribute of the searching screen's searchable metadata (res/xml/searchable_*.xml). */
+	protected String searchable(Activity searching, String attribute) throws Exception {
+		int res = searching.getPackageManager().getActivityInfo(searching.getComponentName(), PackageManager.GET_META_DATA)
+				.metaData.getInt("android.app.searchable");
+		XmlResourceParser xml = searching.getResources().getXml(res);
+		while (xml.next() != XmlResourceParser.START_TAG) ;
+		return xml.getAttributeValue("http://schemas.android.com/apk/res/android", attribute);
+	}
+
+	/** What the search system shows for the typed text: the suggestions' intent data ids from the screen's provider. */
+	protected String[] suggestions(Activity searching, String text) throws Exception {
+		Cursor c = searching.getContentResolver().query(Uri.parse("content://" + searchable(searching, "searchSuggestAuthority") + "/"
+				+ SearchManager.SUGGEST_URI_PATH_QUERY + "/" + Uri.encode(text)), null, null, null, null);
+		String[] ids = new String[c == null ? 0 : c.getCount()];
+		for (int i = 0; i < ids.length && c.moveToPosition(i); i++)
+			ids[i] = c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
+		return ids;
+	}
+
+	/** Picking a suggestion: the searching screen started with the VIEW intent the metadata makes of its id. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T pick(T searching, String id) throws Exception {
+		return start((Class<T>) searching.getClass(), new Intent(searchable(searching, "searchSuggestIntentAction"),
+				Uri.parse(searchable(searching, "searchSuggestIntentData") + "/" + Uri.encode(id))));
 	}
 }

@@ -1,0 +1,174 @@
+// TMS backend stand-in: the reports (ACH summary, transaction summary, terminal status, recent transactions).
+package stubserver;
+
+import static stubserver.StubServer.*;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
+
+class Reports {
+
+	/** The app sends dates in the long form of its locale. */
+	private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US);
+	private static final int RECENT = 5;
+
+	static void register() {
+		soap("GetFilteredACHList", true, Reports::achList);
+		soap("GetACHSummaryReport", true, Reports::achSummary);
+		soap("GetTerminalTransactionSummaryReport", true, Reports::transactionSummary);
+		soap("GetTerminalStatusReportSetupData", true, Reports::statusSetup);
+		soap("GetTerminalStatusReport", true, Reports::status);
+		soap("GetTerminalRecentTransactions", true, Reports::recent);
+	}
+
+	/** The records of a top-level array that pass the test. */
+	static List<JsonObject> records(Call c, String array, Predicate<JsonObject> test) {
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonElement e : c.store.getAsJsonArray(array))
+			if (test.test(e.getAsJsonObject()))
+				list.add(e.getAsJsonObject());
+		return list;
+	}
+
+	/** The records of one page (pages counted from 1). */
+	static <T> List<T> page(Call c, List<T> all) {
+		int n = Integer.parseInt(c.param("numOfResults")), from = Math.min(all.size(), (Integer.parseInt(c.param("pageNumber")) - 1) * n);
+		return all.subList(from, Math.min(all.size(), from + n));
+	}
+
+	private static boolean mine(Call c, JsonObject o) {
+		return str(o, "PartnerID").equals(str(c.user, "PartnerID"));
+	}
+
+	private static JsonObject terminal(Call c) throws Exception {
+		JsonObject t = c.server.find("terminals", "TerminalID", c.param("terminalID"));
+		if (t == null || !mine(c, t))
+			throw new Exception("Terminal " + c.param("terminalID") + " not found");
+		return t;
+	}
+
+	private static LocalDate day(Call c, String name) throws Exception {
+		try {
+			return LocalDate.parse(c.param(name), DAY);
+		} catch (Exception e) {
+			throw new Exception("Invalid date: " + c.param(name));
+		}
+	}
+
+	private static List<JsonObject> transactions(Call c, String terminalID) {
+		List<JsonObject> list = records(c, "transactions", t -> str(t, "TerminalID").equals(terminalID));
+		list.sort(Comparator.comparing((JsonObject t) -> str(t, "TransactionDateTime")).reversed());
+		return list;
+	}
+
+	/** The user's ACH accounts whose id or name holds the search text. */
+	private static List<Table> achList(Call c) {
+		String text = c.param("searchText").toLowerCase();
+		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
+		for (JsonObject a : records(c, "achAccounts", a -> mine(c, a)
+				&& (str(a, "AccountID") + " " + str(a, "DisplayAccountName")).toLowerCase().contains(text)))
+			rows.add(row("AccountID", a.get("AccountID"), "DisplayAccountName", a.get("DisplayAccountName")));
+		return List.of(new Table("ACHAccounts", rows.subList(0, Math.min(rows.size(), Integer.parseInt(c.param("numOfResults"))))));
+	}
+
+	/** The entries of an ACH account on a day, each with its total. */
+	private static List<Table> achSummary(Call c) throws Exception {
+		JsonObject a = c.server.find("achAccounts", "AccountID", c.param("accountID"));
+		if (a == null || !mine(c, a))
+			throw new Exception("ACH account " + c.param("accountID") + " not found");
+		String date = day(c, "summaryDate").toString();
+		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
+		for (JsonObject e : records(c, "achEntries", e -> str(e, "AccountID").equals(str(a, "AccountID")) && str(e, "Date").equals(date)))
+			rows.add(row("AccountName", e.get("AccountName"), "ABA", e.get("ABA"), "AccountNumber", e.get("AccountNumber"), "Cash", e.get("Cash"),
+					"Surcharge", e.get("Surcharge"), "Total", e.get("Cash").getAsDouble() + e.get("Surcharge").getAsDouble()));
+		return List.of(new Table("ACHSummary", rows));
+	}
+
+	/** The counts and sums of a terminal's transactions from the start to the stop day. */
+	private static List<Table> transactionSummary(Call c) throws Exception {
+		JsonObject t = terminal(c);
+		String start = day(c, "startDate").toString(), stop = day(c, "stopDate").toString();
+		if (start.compareTo(stop) > 0)
+			throw new Exception("The start date must not be after the stop date");
+		int appWD = 0, schgWD = 0, appOther = 0, denied = 0, reversed = 0, total = 0;
+		double dispensed = 0, surcharged = 0;
+		for (JsonObject x : transactions(c, str(t, "TerminalID"))) {
+			String d = str(x, "TransactionDateTime").substring(0, 10), r = str(x, "Response");
+			if (d.compareTo(start) < 0 || d.compareTo(stop) > 0)
+				continue;
+			boolean wd = str(x, "TransactionType").equals("Withdrawal"), ok = r.equals("Approved");
+			total++;
+			appWD += ok && wd ? 1 : 0;
+			schgWD += ok && wd && x.get("AmountSurcharged").getAsDouble() > 0 ? 1 : 0;
+			appOther += ok && !wd ? 1 : 0;
+			denied += r.equals("Denied") ? 1 : 0;
+			reversed += r.equals("Reversed") ? 1 : 0;
+			dispensed += x.get("AmountDispensed").getAsDouble();
+			surcharged += x.get("AmountSurcharged").getAsDouble();
+		}
+		return table("TransactionSummary", row("TerminalID", t.get("TerminalID"), "LocationName", t.get("LocationName"),
+				"totalAppWD", appWD, "totalSchgedWD", schgWD, "totalAppOther", appOther, "totalDenied", denied, "Reversed", reversed,
+				"totalTranactions", total, "totalDispensed", dispensed, "totalSurcharged", surcharged));
+	}
+
+	/** The user's partner and its reporting groups. */
+	private static List<Table> statusSetup(Call c) {
+		List<LinkedHashMap<String, Object>> partners = new ArrayList<>(), groups = new ArrayList<>();
+		for (JsonObject p : records(c, "partners", p -> mine(c, p)))
+			partners.add(row("PartnerID", p.get("PartnerID"), "BusinessName", p.get("PartnerName")));
+		for (JsonObject g : records(c, "reportingGroups", g -> mine(c, g)))
+			groups.add(row("terminalReportGroupID", g.get("ReportingGroupID"), "groupName", g.get("Name")));
+		return List.of(new Table("MyPartnersList", partners), new Table("MyReportingGroupsList", groups));
+	}
+
+	/** A page of the user's terminals (filtered by partner and reporting group) in the sort order asked for. */
+	private static List<Table> status(Call c) {
+		List<JsonObject> list = records(c, "terminals", t -> mine(c, t)
+				&& (!c.param("usePartnerIDFilter").equals("true") || str(t, "PartnerID").equals(c.param("partnerID")))
+				&& (!c.param("useReportGroupFilter").equals("true") || str(t, "ReportingGroupID").equals(c.param("reportingGroupID"))));
+		String[] sort = c.param("sortOption").split(" ");
+		if (sort.length == 2) {
+			Comparator<JsonObject> by = sort[0].equals("CashBalance") ? Comparator.comparingDouble(t -> t.get("Balance").getAsDouble())
+					: Comparator.comparing(t -> str(t, sort[0]));
+			list.sort(sort[1].equals("DESC") ? by.reversed() : by);
+		}
+		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
+		for (JsonObject t : page(c, list)) {
+			List<JsonObject> trans = transactions(c, str(t, "TerminalID"));
+			double dispensed = 0;
+			for (JsonObject x : trans)
+				dispensed += x.get("AmountDispensed").getAsDouble();
+			long days = trans.isEmpty() ? 1 : LocalDate.parse(str(trans.get(0), "TransactionDateTime").substring(0, 10)).toEpochDay()
+					- LocalDate.parse(str(trans.get(trans.size() - 1), "TransactionDateTime").substring(0, 10)).toEpochDay() + 1;
+			double balance = t.get("Balance").getAsDouble();
+			rows.add(row("terminalID", t.get("TerminalID"), "LocationName", t.get("LocationName"),
+					"cashBalanceString", String.format(Locale.US, "$%,.2f", balance),
+					"daysUntilCashLoadString", dispensed == 0 ? "N/A" : String.valueOf((long) (balance / (dispensed / days))),
+					"lastTransactionDateTimeString", trans.isEmpty() ? "" : str(trans.get(0), "TransactionDateTime").replace('T', ' '),
+					"lastCommTimeString", str(t, "LastCommunication").replace('T', ' ')));
+		}
+		return List.of(new Table("TerminalStatusReport", rows));
+	}
+
+	/** The latest transactions of a terminal, newest first. */
+	private static List<Table> recent(Call c) throws Exception {
+		JsonObject t = terminal(c);
+		List<JsonObject> trans = transactions(c, str(t, "TerminalID"));
+		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
+		for (JsonObject x : trans.subList(0, Math.min(RECENT, trans.size())))
+			rows.add(row("TransactionDateTime", x.get("TransactionDateTime"), "TransactionType", x.get("TransactionType"), "PAN", x.get("PAN"),
+					"SequenceNumber", x.get("SequenceNumber"), "Response", x.get("Response"), "AmountDispensed", x.get("AmountDispensed"),
+					"PANEntryMethod", x.get("PANEntryMethod")));
+		return List.of(new Table("TerminalTransStatus", List.of(row("TerminalID", t.get("TerminalID"),
+				"LastTransDateAndTime", trans.isEmpty() ? "" : trans.get(0).get("TransactionDateTime")))), new Table("TransactionDetails", rows));
+	}
+}
