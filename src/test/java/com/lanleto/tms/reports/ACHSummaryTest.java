@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.lanleto.tms.AppTestBase;
@@ -13,7 +11,6 @@ import com.lanleto.tms.R;
 import com.lanleto.tms.security.ReLogin;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class ACHSummaryTest extends AppTestBase {
 
@@ -27,11 +24,8 @@ public class ACHSummaryTest extends AppTestBase {
 		assertEquals("Northwind Downtown Settlement", ((TextView) ach.findViewById(R.id.terminal_id_location)).getText().toString());
 		assertEquals(1, ach.getListAdapter().getCount()); // today: no entries
 
-		ach.findViewById(R.id.date).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2026, 11, 9);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ((TextView) ach.findViewById(R.id.date)).getText().toString().equals("December 9, 2026"));
+		pickDate(ach.findViewById(R.id.date), 2026, 11, 9);
+		assertEquals("December 9, 2026", ((TextView) ach.findViewById(R.id.date)).getText().toString());
 		ach.findViewById(R.id.search).performClick();
 		waitFor(() -> ach.getListAdapter().getCount() == 3);
 		String first = (String) ach.getListAdapter().getItem(1);

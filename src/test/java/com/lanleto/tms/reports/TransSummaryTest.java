@@ -1,0 +1,56 @@
+package com.lanleto.tms.reports;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.lanleto.tms.AppTestBase;
+import com.lanleto.tms.R;
+
+import org.junit.Test;
+
+public class TransSummaryTest extends AppTestBase {
+
+	private TransSummary summary(int startDay, int stopDay) throws Exception {
+		TransSummary search = open(mainMenu("operator", "operator1"), 13);
+		TransSummary summary = pick(search, "NW100001 - Pike Market Deli");
+		waitFor(() -> summary.getListAdapter() != null);
+		pickDate(summary.findViewById(R.id.start_date), 2026, 11, startDay);
+		pickDate(summary.findViewById(R.id.stop_date), 2026, 11, stopDay);
+		ListAdapter first = summary.getListAdapter();
+		summary.findViewById(R.id.search).performClick();
+		waitFor(() -> summary.getListAdapter() != first);
+		return summary;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void summarizesTheTerminalsTransactionsOfThePeriod() throws Exception {
+		TransSummary summary = summary(8, 9);
+		ListAdapter list = summary.getListAdapter();
+		View header = list.getView(0, null, summary.getListView()), row = list.getView(1, null, summary.getListView());
+		assertEquals("NW100001 - Pike Market Deli", text(header, R.id.terminal_id_location));
+		assertEquals("December 8, 2026", text(header, R.id.start_date));
+		assertEquals("December 9, 2026", text(header, R.id.stop_date));
+		assertEquals(2, list.getCount());
+		assertEquals("2", text(row, R.id.approved_wd));
+		assertEquals("1", text(row, R.id.surcharged_wd));
+		assertEquals("0", text(row, R.id.approved_other));
+		assertEquals("1", text(row, R.id.denied));
+		assertEquals("1", text(row, R.id.reversed));
+		assertEquals("4", text(row, R.id.total_trans));
+		assertEquals("$300.00", text(row, R.id.dispensed));
+		assertEquals("$3.00", text(row, R.id.surcharged));
+	}
+
+	@Test
+	public void refusesAStartDateAfterTheStopDate() throws Exception {
+		TransSummary summary = summary(9, 8);
+		assertEquals(1, summary.getListAdapter().getCount());
+	}
+}
