@@ -8,20 +8,26 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.TextView;
 
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.common.TMSMainMenuEntry;
+import com.lanleto.tms.terminals.TerminalOverview;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -47,6 +54,9 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		global = (Global) RuntimeEnvironment.getApplication();
 		server = StubServer.start(URI.create(global.getString(R.string.web_uri)).getPort());
+		// the favourites' database helpers are static: each test's app opens its own
+		ReflectionHelpers.setStaticField(TMSFavoritesManager.class, "dbHelper", null);
+		ReflectionHelpers.setStaticField(FavoriteShortcuts.class, "favManager", null);
 	}
 
 	@After
@@ -104,40 +114,67 @@ public abstract class AppTestBase {
 		return next(login(user, password));
 	}
 
-	/** Clicks the main menu entry of this id and starts what it opens. */
-	protected <T extends Activity> T open(MainMenu menu, int id) throws Exception {
+	/** Presses a button of the latest alert dialog and runs what the press posts. */
+	protected void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the main menu's entry of this id and starts the screen it asks for. */
+	protected <T extends Activity> T menuEntry(MainMenu menu, int id) throws Exception {
 		waitFor(() -> menu.getListAdapter() != null && menu.getListAdapter().getCount() > 3);
-		ListView list = menu.getListView();
-		int i = 0;
-		while (((TMSMainMenuEntry) list.getItemAtPosition(i)).id != id) i++;
-		shadowOf(list).performItemClick(i);
-		return next(menu);
+		for (int i = 0; i < menu.getListAdapter().getCount(); i++)
+			if (((TMSMainMenuEntry) menu.getListAdapter().getItem(i)).id == id) {
+				menu.getListView().performItemClick(null, i, i);
+				return next(menu);
+			}
+		throw new AssertionError("No main menu entry " + id);
 	}
 
-	/** An attribute of the searching screen's searchable metadata (res/xml/searchable_*.xml). */
-	protected String searchable(Activity searching, String attribute) throws Exception {
-		int res = searching.getPackageManager().getActivityInfo(searching.getComponentName(), PackageManager.GET_META_DATA)
-				.metaData.getInt("android.app.searchable");
-		XmlResourceParser xml = searching.getResources().getXml(res);
-		while (xml.next() != XmlResourceParser.START_TAG) ;
-		return xml.getAttributeValue("http://schemas.android.com/apk/res/android", attribute);
+	protected SearchableInfo searchable;
+	protected MainMenu menu;
+
+	/** The suggestions the system's search asks the searchable's provider for, as it asks them. */
+	protected Cursor suggest(Class<? extends Activity> screen, String text) throws Exception {
+		searchable = SearchableInfo.getActivityMetaData(global, global.getPackageManager().getActivityInfo(
+				new ComponentName(global, screen), PackageManager.GET_META_DATA), 0);
+		return ((SearchManager) global.getSystemService(Context.SEARCH_SERVICE)).getSuggestions(searchable, text);
 	}
 
-	/** What the search system shows for the typed text: the suggestions' intent data ids from the screen's provider. */
-	protected String[] suggestions(Activity searching, String text) throws Exception {
-		Cursor c = searching.getContentResolver().query(Uri.parse("content://" + searchable(searching, "searchSuggestAuthority") + "/"
-				+ SearchManager.SUGGEST_URI_PATH_QUERY + "/" + Uri.encode(text)), null, null, null, null);
-		String[] ids = new String[c == null ? 0 : c.getCount()];
-		for (int i = 0; i < ids.length && c.moveToPosition(i); i++)
-			ids[i] = c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
-		return ids;
+	protected static List<String> texts(Cursor c) {
+		List<String> l = new ArrayList<>();
+		while (c.moveToNext())
+			l.add(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		return l;
 	}
 
-	/** Picking a suggestion: the searching screen started with the VIEW intent the metadata makes of its id. */
-	@SuppressWarnings("unchecked")
-	protected <T extends Activity> T pick(T searching, String id) throws Exception {
-		return start((Class<T>) searching.getClass(), new Intent(searchable(searching, "searchSuggestIntentAction"),
-				Uri.parse(searchable(searching, "searchSuggestIntentData") + "/" + Uri.encode(id))));
+	/** The intent the search makes of the suggestion the cursor is on. */
+	protected Intent pick(Cursor c) {
+		return new Intent(searchable.getSuggestIntentAction()).setComponent(searchable.getSearchActivity()).setData(Uri.parse(
+				searchable.getSuggestIntentData() + "/" + Uri.encode(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)))));
+	}
+
+	/** Logs in, opens the terminal search and picks the first suggestion for the text. */
+	protected TerminalOverview overview(String user, String text) throws Exception {
+		TerminalOverview o = menuEntry(menu = mainMenu(user, user + "1"), 1);
+		Cursor c = suggest(TerminalOverview.class, text);
+		c.moveToFirst();
+		newIntent(o, pick(c));
+		c.close();
+		waitFor(() -> o.findViewById(R.id.terminal_last_communication) != null && !text(o, R.id.terminal_last_communication).equals("N/A")
+				&& o.findViewById(R.id.terminal_photo_terminal_progress).getVisibility() == View.GONE
+				&& o.findViewById(R.id.terminal_photo_location_progress).getVisibility() == View.GONE
+				&& o.findViewById(R.id.terminal_photo_signage_progress).getVisibility() == View.GONE);
+		return o;
+	}
+
+	/** Hands a new intent to a running (singleTop) screen, as the system does. */
+	protected static void newIntent(Activity a, Intent intent) {
+		ReflectionHelpers.callInstanceMethod(a, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+	}
+
+	protected static String text(Activity o, int id) {
+		return ((TextView) o.findViewById(id)).getText().toString();
 	}
 
 	/** Taps a date field and sets the date picker it opens (month from 0). */

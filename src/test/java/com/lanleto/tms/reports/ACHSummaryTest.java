@@ -1,14 +1,17 @@
 package com.lanleto.tms.reports;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
+import android.database.Cursor;
 
 import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
 import com.lanleto.tms.security.ReLogin;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -16,30 +19,30 @@ public class ACHSummaryTest extends AppTestBase {
 
 	@Test
 	public void listsTheEntriesOfTheChosenAccountAndDate() throws Exception {
-		ACHSummary search = open(mainMenu("operator", "operator1"), 12);
-		String[] ids = suggestions(search, "northwind");
-		assertArrayEquals(new String[] { "5001 - Northwind Downtown Settlement", "5002 - Northwind Airport Settlement" }, ids);
-		ACHSummary ach = pick(search, ids[0]);
+		ACHSummary ach = menuEntry(mainMenu("operator", "operator1"), 12);
+		Cursor c = suggest(ACHSummary.class, "northwind");
+		assertEquals(List.of("Northwind Downtown Settlement", "Northwind Airport Settlement"), texts(c));
+		c.moveToFirst();
+		newIntent(ach, pick(c));
 		waitFor(() -> ach.getListAdapter() != null);
-		assertEquals("Northwind Downtown Settlement", ((TextView) ach.findViewById(R.id.terminal_id_location)).getText().toString());
+		assertEquals("Northwind Downtown Settlement", text(ach, R.id.terminal_id_location));
 		assertEquals(1, ach.getListAdapter().getCount()); // today: no entries
 
 		pickDate(ach.findViewById(R.id.date), 2026, 11, 9);
-		assertEquals("December 9, 2026", ((TextView) ach.findViewById(R.id.date)).getText().toString());
+		assertEquals("December 9, 2026", text(ach, R.id.date));
 		ach.findViewById(R.id.search).performClick();
 		waitFor(() -> ach.getListAdapter().getCount() == 3);
-		String first = (String) ach.getListAdapter().getItem(1);
 		assertEquals("Account Name:\nPike Market Deli LLC\n\nRouting #:\t125000024\nAccount #:\t4401229981\nVault Cash:\t$3,260.00\n"
-				+ "Other:\t\t\t$87.50\nTotal:\t\t\t$3,347.50", first);
-		assertEquals(true, ((String) ach.getListAdapter().getItem(2)).contains("Union Station Retail"));
+				+ "Other:\t\t\t$87.50\nTotal:\t\t\t$3,347.50", ach.getListAdapter().getItem(1));
+		assertTrue(((String) ach.getListAdapter().getItem(2)).contains("Union Station Retail"));
 	}
 
 	@Test
 	public void suggestsOnlyTheUsersAccountsAndSendsAnExpiredSessionToReLogin() throws Exception {
-		ACHSummary search = open(mainMenu("operator", "operator1"), 12);
-		assertEquals(0, suggestions(search, "harbor").length); // partner 20's account
+		menuEntry(mainMenu("operator", "operator1"), 12);
+		assertEquals(List.of(), texts(suggest(ACHSummary.class, "harbor"))); // partner 20's account
 		server.store.getAsJsonArray("sessions").remove(0);
-		assertEquals(0, suggestions(search, "northwind").length);
+		assertNull(suggest(ACHSummary.class, "northwind"));
 		assertEquals(ReLogin.class.getName(), shadowOf(global).getNextStartedActivity().getComponent().getClassName());
 	}
 }

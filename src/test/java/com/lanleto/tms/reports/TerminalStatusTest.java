@@ -19,7 +19,7 @@ public class TerminalStatusTest extends AppTestBase {
 
 	private TerminalStatus status() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(global).edit().putString("pref_results_load", "2").commit();
-		return open(mainMenu("operator", "operator1"), 11);
+		return menuEntry(mainMenu("operator", "operator1"), 11);
 	}
 
 	/** Scrolls to the end of the list; the terminal ids it shows once no more pages are pending. */

@@ -2,6 +2,7 @@ package com.lanleto.tms.reports;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -14,8 +15,10 @@ import org.junit.Test;
 public class TransSummaryTest extends AppTestBase {
 
 	private TransSummary summary(int startDay, int stopDay) throws Exception {
-		TransSummary search = open(mainMenu("operator", "operator1"), 13);
-		TransSummary summary = pick(search, "NW100001 - Pike Market Deli");
+		TransSummary summary = menuEntry(mainMenu("operator", "operator1"), 13);
+		Cursor c = suggest(TransSummary.class, "pike");
+		c.moveToFirst();
+		newIntent(summary, pick(c));
 		waitFor(() -> summary.getListAdapter() != null);
 		pickDate(summary.findViewById(R.id.start_date), 2026, 11, startDay);
 		pickDate(summary.findViewById(R.id.stop_date), 2026, 11, stopDay);
