@@ -50,6 +50,8 @@ public class StubServer {
 		EmailReports.register();
 		Terminals.register();
 		Locators.register();
+		Reports.register();
+		ErrorCodes.register();
 	}
 
 	/** Registers a web method; login: it needs the session of the SecuritySoapHeader. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -218,5 +220,14 @@ public abstract class AppTestBase {
 		ShadowLocationManager lm = shadowOf((LocationManager) global.getSystemService(Context.LOCATION_SERVICE));
 		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		lm.simulateLocation(l);
+	}
+
+	/** Taps a date field and sets the date picker it opens (month from 0). */
+	protected void pickDate(View field, int year, int month, int day) {
+		field.performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
