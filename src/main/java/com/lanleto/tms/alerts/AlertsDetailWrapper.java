@@ -166,7 +166,7 @@ public abstract class AlertsDetailWrapper extends TMSListActivity {
 	protected class CurrentData {
 
 		ArrayList<TMSAlertListData> currentList;
-		int currentPage;
+		int currentPage = 1;
 		boolean canAppend = true;
 
 		public int getCurrentPage() {

@@ -124,7 +124,7 @@ public class PendingDisputeDetail extends TMSActivity implements View.OnClickLis
 
 		TextView amount_varianceTV = (TextView) findViewById(R.id.amount_variance);
 		try {
-			double value = Double.parseDouble(rawData.get("amountVariance"));
+			double value = Double.parseDouble(rawData.get("amountVarience"));
 			amount_varianceTV.setText(NumberFormat.getCurrencyInstance().format(
 					value));
 		} catch (Exception e) {
