@@ -30,7 +30,7 @@ class TerminalEdit {
 		soap("CloneTerminalWithDeviceType", true, TerminalEdit::cloneTerminal);
 		soap("GetMasterKeyData", true, c -> table("MasterKeyInfo", keys(c)));
 		soap("BindNewMasterKey", true, TerminalEdit::bind);
-		soap("GetPartnerHierarchy", true, c -> List.of(new Table("Table", partners(c, c.param("partnerID")))));
+		soap("GetPartnerHierarchy", true, TerminalEdit::hierarchy);
 	}
 
 	/** The terminal of this id, if the session's user may see it. */
@@ -80,6 +80,16 @@ class TerminalEdit {
 			if (partnerID.equals("0") || partnerID.equals(str(e.getAsJsonObject(), "PartnerID")))
 				rows.add(row("PartnerID", e.getAsJsonObject().get("PartnerID"), "BusinessName", e.getAsJsonObject().get("PartnerName")));
 		return rows;
+	}
+
+	/** The partner and the partners above it (partnerParents: PartnerID → its parent's), from the top down. */
+	private static List<Table> hierarchy(Call c) {
+		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
+		for (String id = c.param("partnerID"); !id.isEmpty(); id = str(c.store.getAsJsonObject("partnerParents"), id)) {
+			JsonObject p = c.server.find("partners", "PartnerID", id);
+			rows.add(0, row("PartnerID", p.get("PartnerID"), "BusinessName", p.get("PartnerName")));
+		}
+		return List.of(new Table("Table", rows));
 	}
 
 	private static List<Table> generalInfo(Call c) throws Exception {
@@ -241,29 +251,29 @@ class TerminalEdit {
 		return result(true, id);
 	}
 
-	/** The terminal's key record (masterKeys: TerminalID → SerialNumber1/2, CheckDigit, Date1AssignedString, InstNbr) and device type. */
-	private static LinkedHashMap<String, Object> keys(Call c) throws Exception {
-		JsonObject t = own(c, c.param("terminalID")), k = rec(c, "masterKeys", t);
+	/** The terminal's key record (masterKeys: TerminalID → SerialNumber1/2, CheckDigit, Date1AssignedString, InstNbr). */
+	private static JsonObject keyRecord(Call c, JsonObject t) throws Exception {
+		JsonObject k = rec(c, "masterKeys", t);
 		if (k == null)
 			throw new Exception("No master key information for terminal " + str(t, "TerminalID"));
+		return k;
+	}
+
+	private static LinkedHashMap<String, Object> keys(Call c) throws Exception {
+		JsonObject t = own(c, c.param("terminalID"));
 		LinkedHashMap<String, Object> r = row("TerminalID", t.get("TerminalID"), "DeviceTypeID", rec(c, "generalInfo", t).get("DeviceTypeID"));
-		r.putAll(primitives(k));
+		r.putAll(primitives(keyRecord(c, t)));
 		return r;
 	}
 
 	/** Binds the key of the two serials: its check digits are derived from them, its date is now. */
 	private static List<Table> bind(Call c) throws Exception {
-		keys(c);
-		JsonObject k = rec(c, "masterKeys", own(c, c.param("terminalID")));
+		JsonObject k = keyRecord(c, own(c, c.param("terminalID")));
 		long serial1 = Long.parseLong(c.param("serial1")), serial2 = Long.parseLong(c.param("serial2"));
 		k.addProperty("SerialNumber1", serial1);
 		k.addProperty("SerialNumber2", serial2);
-		k.addProperty("CheckDigit", checkDigit(serial1, serial2));
+		k.addProperty("CheckDigit", String.format("%06X", (serial1 * 2654435761L ^ serial2 * 40503L) & 0xFFFFFF));
 		k.addProperty("Date1AssignedString", LocalDateTime.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm a", Locale.US)));
 		return result(true, "");
-	}
-
-	private static String checkDigit(long serial1, long serial2) {
-		return String.format("%06X", (serial1 * 2654435761L ^ serial2 * 40503L) & 0xFFFFFF);
 	}
 }
