@@ -53,6 +53,7 @@ public class StubServer {
 		Reports.register();
 		ErrorCodes.register();
 		Alerts.register();
+		TerminalEdit.register();
 	}
 
 	/** Registers a web method; login: it needs the session of the SecuritySoapHeader. */
