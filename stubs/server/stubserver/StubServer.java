@@ -50,6 +50,7 @@ public class StubServer {
 		EmailReports.register();
 		Terminals.register();
 		Locators.register();
+		TerminalRecords.register();
 	}
 
 	/** Registers a web method; login: it needs the session of the SecuritySoapHeader. */

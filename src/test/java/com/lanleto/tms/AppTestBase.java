@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
@@ -20,10 +21,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.common.TMSMainMenuEntry;
+import com.lanleto.tms.controls.EndlessAdapter;
 import com.lanleto.tms.terminals.TerminalOverview;
 
 import java.net.URI;
@@ -177,6 +181,40 @@ public abstract class AppTestBase {
 
 	protected static String text(Activity o, int id) {
 		return ((TextView) o.findViewById(id)).getText().toString();
+	}
+
+	/** Picks the overview's option of this text and starts its screen. */
+	protected <T extends Activity> T overviewOption(TerminalOverview o, String text) throws Exception {
+		o.findViewById(R.id.terminal_options_label).performClick();
+		ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < options.getAdapter().getCount(); i++)
+			if (options.getAdapter().getItem(i).toString().equals(text)) {
+				options.performItemClick(null, i, i);
+				return next(o);
+			}
+		throw new AssertionError("No option " + text);
+	}
+
+	/** A line of each row of an endless list (without its pending row). */
+	protected static List<String> rows(ListActivity a, int line) {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < ((EndlessAdapter) a.getListAdapter()).superGetCount(); i++)
+			l.add(a.getListAdapter().getItem(i).toString().split("\n")[line]);
+		return l;
+	}
+
+	/** Scrolls an endless list to its end: the list asks for its last row, a pending row that loads the next page. */
+	protected void scrollToEnd(ListActivity a) {
+		View last = a.getListAdapter().getView(a.getListAdapter().getCount() - 1, null, a.getListView());
+		waitFor(() -> last.findViewById(R.id.throbber).getVisibility() == View.GONE);
+	}
+
+	/** Waits for a screen started for a result to finish and hands its result to its caller (a list: waits for its reload). */
+	protected void finishInto(Activity caller, Activity started) {
+		waitFor(started::isFinishing);
+		ListAdapter before = caller instanceof ListActivity ? ((ListActivity) caller).getListAdapter() : null;
+		shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+		waitFor(() -> before == null || ((ListActivity) caller).getListAdapter() != null && ((ListActivity) caller).getListAdapter() != before);
 	}
 
 	/** The device's location, from an enabled GPS. */

@@ -405,7 +405,7 @@ public class TerminalContacts extends TMSListActivity
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("terminalID", currentData.terminalID);
 		params.put("userID", global.getUserID());
-		params.put("pageNumber", 1);
+		params.put("pageNumber", currentData.currentPage = 1);
 		params.put("numOfResults", resultSize);
 		params.put("getDataFromCache", false);
 		

@@ -280,7 +280,7 @@ public class TerminalNotes extends TMSListActivity {
 		Map <String,Object> propMap = new HashMap<String, Object>(); 
 		propMap.put("terminalID", currentData.terminalID);  
 		propMap.put("userID", global.getUserID()); 
-		propMap.put("pageNumber", 1);  
+		propMap.put("pageNumber", currentData.currentPage = 1);  
 		propMap.put("numOfResults", resultSize);
 		propMap.put("getDataFromCache", false);
 		
