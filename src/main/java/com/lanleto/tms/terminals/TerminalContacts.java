@@ -603,6 +603,7 @@ public class TerminalContacts extends TMSListActivity
 			{
 				((TextView)having).setText(getWrappedAdapter().getItem(childpos).toString());
 			}
+			catch (Exception e) { e.printStackTrace(); }
 			finally
 			{
 				row.findViewById(R.id.throbber).setVisibility(View.GONE);

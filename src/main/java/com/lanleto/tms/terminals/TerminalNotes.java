@@ -411,6 +411,7 @@ public class TerminalNotes extends TMSListActivity {
 			try{
 				((TextView)textView).setText(getWrappedAdapter().getItem(position).toString());
 			}
+			catch(Exception e){ e.printStackTrace(); }
 			finally{
 				row.findViewById(R.id.throbber).setVisibility(View.GONE);
 			}

@@ -59,6 +59,17 @@ public class TerminalContactsTest extends AppTestBase {
 	}
 
 	@Test
+	public void wholePagesEndAtTheEmptyPageAfterThem() throws Exception {
+		server.store.getAsJsonObject("contacts").getAsJsonArray("NW100001").remove(4);
+		TerminalContacts c = contacts("operator", "pike", 2);
+		scrollToEnd(c);
+		scrollToEnd(c);
+		scrollToEnd(c);
+		assertEquals(List.of("Dana Whitfield", "Luis Ortega", "Priya Nair", "Sam Becker"), rows(c, 0));
+		assertEquals(4, c.getListAdapter().getCount());
+	}
+
+	@Test
 	public void aContactIsAddedEditedAndDeleted() throws Exception {
 		TerminalContacts list = contacts("operator", "pike", 25);
 		TerminalContactUpdate u = editor(list, -1);

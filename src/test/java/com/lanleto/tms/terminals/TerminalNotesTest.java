@@ -49,11 +49,13 @@ public class TerminalNotesTest extends AppTestBase {
 
 	@Test
 	public void theListLoadsPageAfterPageUpToTheLastNote() throws Exception {
+		server.store.getAsJsonObject("notes").getAsJsonArray("NW100001").remove(4);
 		TerminalNotes n = notes(2);
 		scrollToEnd(n);
 		scrollToEnd(n);
-		assertEquals(SEEDED, rows(n, 3));
-		assertEquals(5, n.getListAdapter().getCount());
+		scrollToEnd(n);
+		assertEquals(SEEDED.subList(0, 4), rows(n, 3));
+		assertEquals(4, n.getListAdapter().getCount());
 		assertEquals("Status: Open Issue", rows(n, 0).get(0));
 		assertEquals("operator\t12/09/2026 04:20 PM", rows(n, 2).get(0));
 	}
