@@ -54,6 +54,7 @@ public class StubServer {
 		ErrorCodes.register();
 		Alerts.register();
 		TerminalEdit.register();
+		TerminalRecords.register();
 	}
 
 	/** Registers a web method; login: it needs the session of the SecuritySoapHeader. */

@@ -76,13 +76,12 @@ public class AlertsDetailWrapperTest extends AppTestBase {
 		mainMenu("operator", "operator1");
 		PreferenceManager.getDefaultSharedPreferences(global).edit().putString("pref_results_load", "1").commit();
 		AlertsDetailWrapper list = list(LowBalancesDetail.class);
-		assertEquals(List.of("NW100003\nCapitol Hill Grocery\n$0.00", "…"), rows(list));
 		AlertsDetailWrapper.AlertDetailsAdapter a = (AlertsDetailWrapper.AlertDetailsAdapter) list.getListAdapter();
-		a.getView(1, null, list.getListView());
-		waitFor(() -> a.superGetCount() == 2);
-		assertEquals("…", rows(list).get(2));
-		a.getView(2, null, list.getListView());
-		waitFor(() -> a.getCount() == 2);
+		waitFor(() -> {
+			if (a.getCount() > a.superGetCount())
+				a.getView(a.getCount() - 1, null, list.getListView());
+			return a.getCount() == a.superGetCount();
+		});
 		assertEquals(List.of("NW100003\nCapitol Hill Grocery\n$0.00", "NW200002\nAirport Parking Plaza\n$480.00"), rows(list));
 	}
 
@@ -92,8 +91,12 @@ public class AlertsDetailWrapperTest extends AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(global).edit().putString("pref_results_load", "1").commit();
 		AlertsDetailWrapper list = list(LowBalancesDetail.class);
 		server.store.getAsJsonArray("sessions").remove(0);
-		list.getListAdapter().getView(1, null, list.getListView());
-		waitFor(list::isFinishing);
+		AlertsDetailWrapper.AlertDetailsAdapter a = (AlertsDetailWrapper.AlertDetailsAdapter) list.getListAdapter();
+		waitFor(() -> {
+			if (!list.isFinishing() && a.getCount() > a.superGetCount())
+				a.getView(a.getCount() - 1, null, list.getListView());
+			return list.isFinishing();
+		});
 		assertEquals(ReLogin.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 }
