@@ -52,6 +52,7 @@ public class StubServer {
 		Locators.register();
 		Reports.register();
 		ErrorCodes.register();
+		TerminalDetails.register();
 	}
 
 	/** Registers a web method; login: it needs the session of the SecuritySoapHeader. */

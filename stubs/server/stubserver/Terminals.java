@@ -86,6 +86,10 @@ class Terminals {
 			alerts.add(row("AlertID", 1, "AlertDescription", "Offline"));
 		if (t.get("Balance").getAsDouble() < 1000)
 			alerts.add(row("AlertID", 4, "AlertDescription", "Low Cash"));
+		if (c.store.getAsJsonObject("settlementChanges").has(str(t, "TerminalID")))
+			alerts.add(row("AlertID", 7, "AlertDescription", "Settlement Change"));
+		if (TerminalDetails.disputePending(c, t))
+			alerts.add(row("AlertID", 5, "AlertDescription", "Pending Dispute"));
 		tables.add(new Table("TerminalAlerts", alerts));
 		List<LinkedHashMap<String, Object>> options = new ArrayList<>();
 		for (JsonElement e : c.store.getAsJsonArray("overviewOptions"))

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanleto.tms.common.TMSFavoritesManager;
@@ -200,6 +201,18 @@ public abstract class AppTestBase {
 				&& o.findViewById(R.id.terminal_photo_location_progress).getVisibility() == View.GONE
 				&& o.findViewById(R.id.terminal_photo_signage_progress).getVisibility() == View.GONE);
 		return o;
+	}
+
+	/** Picks the overview's option of this text and starts its screen. */
+	protected <T extends Activity> T option(TerminalOverview o, String text) throws Exception {
+		o.findViewById(R.id.terminal_options_label).performClick();
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i).toString().equals(text)) {
+				list.performItemClick(null, i, i);
+				return next(o);
+			}
+		throw new AssertionError("No option " + text);
 	}
 
 	/** Hands a new intent to a running (singleTop) screen, as the system does. */

@@ -70,7 +70,7 @@ public class TerminalOverviewTest extends AppTestBase {
 		assertEquals("Active", text(o, R.id.terminal_status));
 		assertEquals("Northwind Payments", text(o, R.id.terminal_partner));
 		assertFalse(o.findViewById(R.id.terminal_partner).isEnabled());
-		assertEquals(View.GONE, o.findViewById(R.id.terminal_alerts_table).getVisibility());
+		assertEquals("Alerts: Settlement Change, Pending Dispute", text(o, R.id.terminal_alerts));
 		assertEquals("$12,840.00", text(o, R.id.terminal_balance));
 		assertEquals("12/10/2026 08:15 AM", text(o, R.id.terminal_last_communication));
 		assertEquals("12/10/2026 08:12 AM", text(o, R.id.terminal_last_transaction));

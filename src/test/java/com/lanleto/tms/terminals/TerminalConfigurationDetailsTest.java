@@ -1,0 +1,60 @@
+package com.lanleto.tms.terminals;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+import android.view.View;
+
+import com.lanleto.tms.AppTestBase;
+import com.lanleto.tms.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class TerminalConfigurationDetailsTest extends AppTestBase {
+
+	@Test
+	public void showsTheConfigurationOfTheTerminalPickedInTheConfigurationSearch() throws Exception {
+		TerminalConfigurationDetails conf = menuEntry(mainMenu("operator", "operator1"), 15);
+		Cursor c = suggest(TerminalConfigurationDetails.class, "union");
+		c.moveToFirst();
+		newIntent(conf, pick(c));
+		c.close();
+		waitFor(() -> conf.findViewById(R.id.terminal_make) != null);
+		assertEquals("NW100002", text(conf, R.id.terminal_id));
+		assertEquals("Union Station Kiosk", text(conf, R.id.location_name));
+		assertEquals("Triton", text(conf, R.id.terminal_make));
+		assertEquals("RL5000", text(conf, R.id.terminal_model));
+		assertEquals("$2.50", text(conf, R.id.terminal_surcharge_fee));
+		assertEquals("$2.00", text(conf, R.id.terminal_credit_card_surcharge_markup));
+		assertEquals("$20.00", text(conf, R.id.cassette1));
+		assertEquals("$0.00", text(conf, R.id.cassette2));
+		assertEquals("NO KEYS BOUND", text(conf, R.id.key_part1));
+		assertEquals(View.VISIBLE, conf.findViewById(R.id.triton).getVisibility());
+		assertEquals("800-555-0143", text(conf, R.id.phone2_triton));
+		assertEquals("Visa II", text(conf, R.id.comms_header_triton));
+		assertEquals("Key part 2 of 2", text(conf, R.id.master_keys_entry2_triton));
+		assertEquals(View.GONE, conf.findViewById(R.id.nh_tcpip).getVisibility());
+	}
+
+	@Test
+	public void theOverviewOptionShowsTheKeysAndTheTcpIpSettings() throws Exception {
+		TerminalConfigurationDetails conf = option(overview("operator", "pike"), "Configuration");
+		waitFor(() -> conf.findViewById(R.id.terminal_make) != null);
+		assertEquals("Pike Market Deli", text(conf, R.id.location_name));
+		assertEquals("$20.00", text(conf, R.id.cassette2));
+		assertEquals("10452", text(conf, R.id.key_part1));
+		assertEquals("96B895", text(conf, R.id.check_digit));
+		assertEquals(View.VISIBLE, conf.findViewById(R.id.nh_tcpip).getVisibility());
+		assertEquals(View.GONE, conf.findViewById(R.id.triton).getVisibility());
+		assertEquals("tms.northwind.example", text(conf, R.id.host_url_nh_tcpip));
+		assertEquals("Dual", text(conf, R.id.master_keys_entry_nh_tcpip));
+	}
+
+	@Test
+	public void aTerminalWithoutConfigurationSaysSo() throws Exception {
+		TerminalConfigurationDetails conf = option(overview("operator", "grocery"), "Configuration");
+		waitFor(conf::isFinishing);
+		assertEquals("No data to display", ShadowToast.getTextOfLatestToast());
+	}
+}

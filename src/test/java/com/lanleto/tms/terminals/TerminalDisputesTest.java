@@ -1,0 +1,57 @@
+package com.lanleto.tms.terminals;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lanleto.tms.AppTestBase;
+import com.lanleto.tms.R;
+import com.lanleto.tms.alerts.disputes.PendingDisputeDetail;
+
+import org.junit.Test;
+
+public class TerminalDisputesTest extends AppTestBase {
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Chooses a month and year in the header and searches, waiting for that many disputes. */
+	private void month(TerminalDisputes d, int month, String year, int count) {
+		View header = d.getListAdapter().getView(0, null, d.getListView());
+		Spinner years = header.findViewById(R.id.year);
+		((Spinner) header.findViewById(R.id.month)).setSelection(month);
+		for (int i = 0; i < years.getCount(); i++)
+			if (years.getItemAtPosition(i).equals(year))
+				years.setSelection(i);
+		shadowOf(Looper.getMainLooper()).idle();
+		header.findViewById(R.id.search).performClick();
+		waitFor(() -> d.getListAdapter().getCount() == count + 1 && (count == 0
+				|| text(d.getListAdapter().getView(1, null, d.getListView()), R.id.date_time).startsWith(String.format("%02d/", month + 1))));
+	}
+
+	@Test
+	public void listsTheDisputesOfTheMonthChosenAndOpensOne() throws Exception {
+		TerminalDisputes d = option(overview("operator", "union"), "Disputes");
+		waitFor(() -> d.getListAdapter() != null);
+		month(d, 11, "2026", 2);
+		View first = d.getListAdapter().getView(1, null, d.getListView()), second = d.getListAdapter().getView(2, null, d.getListView());
+		assertEquals("12/01/2026 07:40 PM", text(first, R.id.date_time));
+		assertEquals("1187", text(first, R.id.sequence));
+		assertEquals("$60.00", text(first, R.id.dispute_amount));
+		assertEquals("12/21/2026", text(first, R.id.last_day_represent));
+		assertEquals("455600******2231", text(second, R.id.pan));
+		month(d, 9, "2026", 0);
+		month(d, 10, "2026", 1);
+		d.getListAdapter().getView(1, null, d.getListView()).performClick();
+		PendingDisputeDetail detail = next(d);
+		assertEquals("NW100002", text(detail, R.id.terminal_id));
+		assertEquals("M-87990", text(detail, R.id.message_number));
+		assertEquals("Duplicate transaction", text(detail, R.id.dispute_type));
+		assertEquals("$80.00", text(detail, R.id.amount_requested));
+	}
+}
