@@ -55,6 +55,7 @@ public class StubServer {
 		Alerts.register();
 		TerminalEdit.register();
 		TerminalRecords.register();
+		TerminalDetails.register();
 	}
 
 	/** Registers a web method; login: it needs the session of the SecuritySoapHeader. */

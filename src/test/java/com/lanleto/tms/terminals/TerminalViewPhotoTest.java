@@ -54,7 +54,7 @@ public class TerminalViewPhotoTest extends AppTestBase {
 	}
 
 	/** Picks an item of the photo options dialog and returns the intent the screen started for it. */
-	private static Intent option(TerminalViewPhoto p, int item) {
+	private static Intent overviewOption(TerminalViewPhoto p, int item) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		return shadowOf(p).getNextStartedActivity();
 	}
@@ -72,7 +72,7 @@ public class TerminalViewPhotoTest extends AppTestBase {
 	@Test
 	public void aPickedPictureIsUploadedAndShown() throws Exception {
 		TerminalViewPhoto p = photo(R.id.terminal_photo_other);
-		Intent pick = option(p, 0);
+		Intent pick = overviewOption(p, 0);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Uri picture = Uri.parse("content://media/external/images/media/7");
 		shadowOf(p.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png(40, 30)));
@@ -89,7 +89,7 @@ public class TerminalViewPhotoTest extends AppTestBase {
 	@Test
 	public void aTakenPictureIsUploadedWithItsTime() throws Exception {
 		TerminalViewPhoto p = photo(R.id.terminal_photo_signage);
-		Intent camera = option(p, 1);
+		Intent camera = overviewOption(p, 1);
 		Files.write(new File(Environment.getExternalStorageDirectory(), "scpic.jpg").toPath(), png(60, 80));
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		confirm(true);
@@ -120,7 +120,7 @@ public class TerminalViewPhotoTest extends AppTestBase {
 	@Test
 	public void anUploadCancelledAtItsConfirmationSavesNothing() throws Exception {
 		TerminalViewPhoto p = photo(R.id.terminal_photo_other);
-		Intent pick = option(p, 0);
+		Intent pick = overviewOption(p, 0);
 		Uri picture = Uri.parse("content://media/external/images/media/7");
 		shadowOf(p.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png(40, 30)));
 		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
