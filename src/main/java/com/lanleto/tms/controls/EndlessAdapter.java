@@ -63,16 +63,19 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 
 
     public class AppendTask extends AsyncTask<Void, Void, Void> {
+        private boolean more;
+
         @Override
         protected Void doInBackground(Void... params) {
     
-        	keepOnAppending.set(cacheInBackground());
+        	more = cacheInBackground();
                 
         	return(null);
           }
   
       @Override
       protected void onPostExecute(Void unused) {
+    	  keepOnAppending.set(more);
     	// Apply cached data to the adapter
     	  appendCachedData();
          rebindPendingView(pendingPosition,pendingView);
