@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class AlertsDetailWrapperTest extends AppTestBase {
 
@@ -89,14 +91,15 @@ public class AlertsDetailWrapperTest extends AppTestBase {
 	public void aLaterPageWithAnExpiredSessionSendsToReLogin() throws Exception {
 		mainMenu("operator", "operator1");
 		PreferenceManager.getDefaultSharedPreferences(global).edit().putString("pref_results_load", "1").commit();
-		AlertsDetailWrapper list = list(LowBalancesDetail.class);
+		PausedExecutorService requests = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(requests); // the list's requests go when the test lets them
+		AlertsDetailWrapper list = start(LowBalancesDetail.class, new Intent(global, LowBalancesDetail.class));
+		requests.runAll();
+		waitFor(() -> list.getListAdapter() != null);
 		server.store.getAsJsonArray("sessions").remove(0);
-		AlertsDetailWrapper.AlertDetailsAdapter a = (AlertsDetailWrapper.AlertDetailsAdapter) list.getListAdapter();
-		waitFor(() -> {
-			if (!list.isFinishing() && a.getCount() > a.superGetCount())
-				a.getView(a.getCount() - 1, null, list.getListView());
-			return list.isFinishing();
-		});
+		list.getListAdapter().getView(1, null, list.getListView());
+		requests.runAll();
+		waitFor(list::isFinishing);
 		assertEquals(ReLogin.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 }
