@@ -7,66 +7,50 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
 class Alerts {
 
-	/** A balance under this is a low cash alert. */
-	private static final double LOW_BALANCE = 1000;
 	/** A terminal silent for this many hours is inactive. */
 	private static final long INACTIVE_HOURS = 12;
-	private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("MM/dd/yyyy", Locale.US),
-			TIME = DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm a", Locale.US);
 
 	static void register() {
 		soap("GetAllowedAlertsForUser", true, Alerts::allowed);
-		kind("GetOfflineTerminalAlertCounts", "GetOfflineTerminalsPaged", c -> each(c, null, (t, r) -> t.get("Online").getAsBoolean() ? null
-				: row("TerminalID", t.get("TerminalID"), "description", str(t, "LocationName") + ". Last communication " + TIME.format(last(t)), "diffHour", hours(c, t))));
-		kind("GetInactiveAlertCounts", "GetInactiveTerminalsPaged", c -> each(c, null, (t, r) -> hours(c, t) < INACTIVE_HOURS ? null
-				: row("TerminalID", t.get("TerminalID"), "LocationName", t.get("LocationName"), "hourInactive", hours(c, t))));
-		kind("GetLowCashAlertCounts", "GetLowBalanceAlertsPaged", c -> each(c, null, (t, r) -> t.get("Balance").getAsDouble() >= LOW_BALANCE ? null
+		kind("GetOfflineTerminalAlertCounts", "GetOfflineTerminalsPaged", c -> each(c, null, (t, r) -> !Terminals.offline(t) ? null
+				: row("TerminalID", t.get("TerminalID"), "description", str(t, "LocationName") + ". Last communication " + TIME.format(Terminals.last(t)),
+						"diffHour", Terminals.hours(c, t))));
+		kind("GetInactiveAlertCounts", "GetInactiveTerminalsPaged", c -> each(c, null, (t, r) -> Terminals.hours(c, t) < INACTIVE_HOURS ? null
+				: row("TerminalID", t.get("TerminalID"), "LocationName", t.get("LocationName"), "hourInactive", Terminals.hours(c, t))));
+		kind("GetLowCashAlertCounts", "GetLowBalanceAlertsPaged", c -> each(c, null, (t, r) -> !Terminals.lowCash(t) ? null
 				: row("TerminalID", t.get("TerminalID"), "LocationName", t.get("LocationName"), "CashAdj", t.get("Balance"))));
 		kind("GetExpiringContractAlertCounts", "GetExpiringContractsPaged", c -> each(c, "expiringContracts", (t, r) ->
 				row("TerminalID", t.get("TerminalID"), "LocationName", t.get("LocationName"), "terminationDateString", DAY.format(LocalDate.parse(r.getAsString())))));
 		kind("GetIncompleteTerminalAlertCounts", "GetIncompleteTerminalsPaged", c -> each(c, "incompleteTerminals", (t, r) ->
 				row("TerminalID", t.get("TerminalID"), "LocationName", t.get("LocationName"), "StatusName", r.getAsJsonObject().get("StatusName"),
-						"diffDay", ChronoUnit.DAYS.between(now(c).toLocalDate(), LocalDate.parse(str(r.getAsJsonObject(), "DueDate"))))));
+						"diffDay", ChronoUnit.DAYS.between(Terminals.now(c).toLocalDate(), LocalDate.parse(str(r.getAsJsonObject(), "DueDate"))))));
 		kind("GetSettlementChangeAlertCounts", "GetSettlementChangesPaged", c -> each(c, "settlementChanges", (t, r) -> {
-			int cash = 0, surcharge = 0;
-			LocalDateTime latest = LocalDateTime.MIN;
-			for (JsonElement e : r.getAsJsonArray()) {
-				if (str(e.getAsJsonObject(), "Type").equals("Cash")) cash++;
-				else surcharge++;
-				LocalDateTime d = LocalDateTime.parse(str(e.getAsJsonObject(), "Date"));
-				latest = d.isAfter(latest) ? d : latest;
-			}
-			return row("TerminalID", t.get("TerminalID"), "LocationName", t.get("LocationName"), "CashSettlementChanges", cash,
-					"SurchargeSplitChanges", surcharge, "latestUpdateString", TIME.format(latest));
+			LinkedHashMap<String, Object> row = row("TerminalID", t.get("TerminalID"), "LocationName", t.get("LocationName"));
+			row.putAll(changes(r.getAsJsonArray(), "CashSettlementChanges", "SurchargeSplitChanges", "latestUpdateString"));
+			return row;
 		}));
 		kind("GetUnsettledFundsAlertCounts", "GetUnsettledFundsPaged", c -> each(c, "unsettledFunds", (t, r) ->
 				row("terminalID", t.get("TerminalID"), "LocationName", t.get("LocationName"), "cash", r.getAsJsonObject().get("Cash"), "surcharge",
-						r.getAsJsonObject().get("Surcharge"), "daysUnsettled", ChronoUnit.DAYS.between(LocalDate.parse(str(r.getAsJsonObject(), "Since")), now(c).toLocalDate()))));
+						r.getAsJsonObject().get("Surcharge"), "daysUnsettled", ChronoUnit.DAYS.between(LocalDate.parse(str(r.getAsJsonObject(), "Since")), Terminals.now(c).toLocalDate()))));
 		kind("GetACHReturnAlertCounts", "GetACHReturnsPaged", Alerts::achReturns);
 		kind("GetPendingDisputeAlertCounts", "GetPendingDisputesPaged", c -> {
 			List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
 			for (JsonObject t : terminals(c))
-				for (JsonObject d : pending(c, t))
-					rows.add(row("termID", t.get("TerminalID"), "LocationName", t.get("LocationName"), "messageNumber", d.get("messageNumber"),
-							"networkAdjustmentID", d.get("networkAdjustmentID"), "tranDtTimString", TIME.format(LocalDateTime.parse(str(d, "TranDateTime"))),
-							"gatewayNetwork", d.get("gatewayNetwork"), "reasonDescription", d.get("reasonDescription"), "PAN", d.get("PAN"),
-							"sequenceNumber", d.get("sequenceNumber"), "AmtReq", d.get("AmtReq"), "amountVarience", d.get("amountVariance"),
-							"lastDayToRepresentString", DAY.format(LocalDate.parse(str(d, "LastDayToRepresent")))));
+				for (JsonObject d : pending(c, t)) {
+					rows.add(row("termID", t.get("TerminalID"), "LocationName", t.get("LocationName")));
+					rows.get(rows.size() - 1).putAll(dispute(d, "amountVarience"));
+				}
 			return rows;
 		});
 		soap("SendPendingDisputeEmail", true, Alerts::represent);
@@ -75,17 +59,7 @@ class Alerts {
 	/** A kind of alert: its count (for the userID parameter) and its rows page by page (pageNumber from 1, numOfResults a page). */
 	private static void kind(String counts, String paged, Function<Call, List<LinkedHashMap<String, Object>>> rows) {
 		soap(counts, true, c -> table("Table", row("Alerts", rows.apply(self(c)).size())));
-		soap(paged, true, c -> {
-			List<LinkedHashMap<String, Object>> all = rows.apply(c);
-			int size = Integer.parseInt(c.param("numOfResults")), from = Math.min((Integer.parseInt(c.param("pageNumber")) - 1) * size, all.size());
-			return List.of(new Table("Table", all.subList(from, Math.min(from + size, all.size()))));
-		});
-	}
-
-	private static Call self(Call c) throws Exception {
-		if (!c.param("userID").equals(str(c.user, "UserID")))
-			throw new Exception("The user does not match the session");
-		return c;
+		soap(paged, true, c -> List.of(new Table("Table", page(c, rows.apply(c)))));
 	}
 
 	/** The alert kinds the user may see (alertsAllowed: UserID → AlertIDs), with their names. */
@@ -97,19 +71,15 @@ class Alerts {
 		return List.of(new Table("Table", rows));
 	}
 
-	static List<JsonObject> terminals(Call c) {
-		List<JsonObject> l = new ArrayList<>();
-		for (JsonElement e : c.store.getAsJsonArray("terminals"))
-			if (Terminals.visible(c, e.getAsJsonObject()))
-				l.add(e.getAsJsonObject());
-		return l;
+	private static List<JsonObject> terminals(Call c) {
+		return records(c, "terminals", t -> Terminals.visible(c, t));
 	}
 
 	/** The rows the function makes of the user's terminals and their records under the key (the terminal itself without a key); null makes none. */
 	private static List<LinkedHashMap<String, Object>> each(Call c, String key, BiFunction<JsonObject, JsonElement, LinkedHashMap<String, Object>> f) {
 		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
 		for (JsonObject t : terminals(c)) {
-			JsonElement r = key == null ? t : c.store.getAsJsonObject(key).get(str(t, "TerminalID"));
+			JsonElement r = key == null ? t : rec(c, key, t);
 			LinkedHashMap<String, Object> row = r == null ? null : f.apply(t, r);
 			if (row != null)
 				rows.add(row);
@@ -117,44 +87,47 @@ class Alerts {
 		return rows;
 	}
 
-	private static LocalDateTime last(JsonObject t) {
-		return LocalDateTime.parse(str(t, "LastCommunication"));
-	}
-
-	/** The stand-in's clock: the latest communication of any terminal, so that the seed's hours and days stay as they are. */
-	private static LocalDateTime now(Call c) {
-		LocalDateTime now = LocalDateTime.MIN;
-		for (JsonElement e : c.store.getAsJsonArray("terminals"))
-			now = last(e.getAsJsonObject()).isAfter(now) ? last(e.getAsJsonObject()) : now;
-		return now;
-	}
-
-	private static long hours(Call c, JsonObject t) {
-		return Duration.between(last(t), now(c)).toHours();
-	}
-
 	/** The returned ACH debits of the user's partner (achReturns: PartnerID → returns), every partner's for partner 0. */
 	private static List<LinkedHashMap<String, Object>> achReturns(Call c) {
 		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
-		for (Map.Entry<String, JsonElement> p : c.store.getAsJsonObject("achReturns").entrySet())
-			if (str(c.user, "PartnerID").equals("0") || str(c.user, "PartnerID").equals(p.getKey()))
-				for (JsonElement e : p.getValue().getAsJsonArray()) {
+		for (JsonObject p : records(c, "partners", p -> Terminals.visible(c, p)))
+			if (c.store.getAsJsonObject("achReturns").has(str(p, "PartnerID")))
+				for (JsonElement e : c.store.getAsJsonObject("achReturns").getAsJsonArray(str(p, "PartnerID"))) {
 					JsonObject a = e.getAsJsonObject();
-					rows.add(row("BusinessName", c.server.find("partners", "PartnerID", p.getKey()).get("PartnerName"), "AccountName", a.get("AccountName"),
+					rows.add(row("BusinessName", p.get("PartnerName"), "AccountName", a.get("AccountName"),
 							"ABA", a.get("ABA"), "MaskedAccountNumber", "******" + str(a, "AccountNumber").substring(str(a, "AccountNumber").length() - 4),
 							"returnDateString", DAY.format(LocalDate.parse(str(a, "ReturnDate"))), "reason", a.get("Reason"), "amount", a.get("Amount")));
 				}
 		return rows;
 	}
 
+	/** The counts of a terminal's cash and surcharge settlement changes and the time of the latest, under the names the screen reads. */
+	static LinkedHashMap<String, Object> changes(JsonArray changes, String cash, String surcharge, String latest) {
+		int n = 0;
+		LocalDateTime last = LocalDateTime.MIN;
+		for (JsonElement e : changes) {
+			n += str(e.getAsJsonObject(), "Type").equals("Cash") ? 1 : 0;
+			LocalDateTime d = LocalDateTime.parse(str(e.getAsJsonObject(), "Date"));
+			last = d.isAfter(last) ? d : last;
+		}
+		return row(cash, n, surcharge, changes.size() - n, latest, TIME.format(last));
+	}
+
 	/** The terminal's disputes (disputes: TerminalID → disputes) still pending. */
 	static List<JsonObject> pending(Call c, JsonObject t) {
 		List<JsonObject> l = new ArrayList<>();
-		JsonElement all = c.store.getAsJsonObject("disputes").get(str(t, "TerminalID"));
-		for (JsonElement e : all == null ? new JsonArray() : all.getAsJsonArray())
+		for (JsonElement e : records(c, "disputes", t))
 			if (str(e.getAsJsonObject(), "Status").equals("Pending"))
 				l.add(e.getAsJsonObject());
 		return l;
+	}
+
+	/** A dispute's columns, its amount variance under the name the screen reads. */
+	static LinkedHashMap<String, Object> dispute(JsonObject d, String variance) {
+		return row("messageNumber", d.get("messageNumber"), "networkAdjustmentID", d.get("networkAdjustmentID"),
+				"tranDtTimString", TIME.format(LocalDateTime.parse(str(d, "TranDateTime"))), "gatewayNetwork", d.get("gatewayNetwork"),
+				"reasonDescription", d.get("reasonDescription"), "PAN", d.get("PAN"), "sequenceNumber", d.get("sequenceNumber"), "AmtReq", d.get("AmtReq"),
+				variance, d.get("amountVariance"), "lastDayToRepresentString", DAY.format(LocalDate.parse(str(d, "LastDayToRepresent"))));
 	}
 
 	/** Records the representment of a pending dispute with its note, CC address and pictures, and marks the dispute represented. */
@@ -181,6 +154,6 @@ class Alerts {
 			c.store.getAsJsonArray("representments").add(sent);
 			d.addProperty("Status", "Represented");
 		}
-		return table("Table", row("isSuccess", error.isEmpty(), "errorMsg", error));
+		return result(error.isEmpty(), error);
 	}
 }

@@ -14,13 +14,13 @@ class ErrorCodes {
 	static void register() {
 		soap("GetTerminalMakesForErrorCodeLookup", false, c -> {
 			List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
-			for (JsonObject m : Reports.records(c, "errorCodeMakes", m -> true))
+			for (JsonObject m : records(c, "errorCodeMakes", m -> true))
 				rows.add(row("MakeID", m.get("MakeID"), "MakeName", m.get("MakeName")));
 			return List.of(new Table("Makes", rows));
 		});
 		soap("GetTerminalModelsForErrorCodeLookup", false, c -> {
 			List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
-			for (JsonObject m : Reports.records(c, "errorCodeModels", m -> str(m, "MakeID").equals(c.param("terminalMakeID"))))
+			for (JsonObject m : records(c, "errorCodeModels", m -> str(m, "MakeID").equals(c.param("terminalMakeID"))))
 				rows.add(row("modelID", m.get("ModelID"), "ModelName", m.get("ModelName")));
 			return List.of(new Table("Models", rows));
 		});
@@ -33,7 +33,7 @@ class ErrorCodes {
 		if (model == null || !str(model, "MakeID").equals(c.param("makeID")))
 			throw new Exception("No model " + c.param("modelID") + " of make " + c.param("makeID"));
 		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
-		for (JsonObject e : Reports.page(c, Reports.records(c, "errorCodes", e -> str(e, "ModelID").equals(c.param("modelID"))
+		for (JsonObject e : page(c, records(c, "errorCodes", e -> str(e, "ModelID").equals(c.param("modelID"))
 				&& str(e, "ErrorCode").toUpperCase().startsWith(c.param("errorCode").trim().toUpperCase()))))
 			rows.add(row("ErrorCode", e.get("ErrorCode"), "Error", e.get("Error"), "Solution", e.get("Solution")));
 		return List.of(new Table("ErrorDesc", rows));

@@ -3,68 +3,38 @@ package stubserver;
 
 import static stubserver.StubServer.*;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Predicate;
 
 class Reports {
 
-	/** The app sends dates in the long form of its locale. */
-	private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US);
 	private static final int RECENT = 5;
 
 	static void register() {
 		soap("GetFilteredACHList", true, Reports::achList);
 		soap("GetACHSummaryReport", true, Reports::achSummary);
 		soap("GetTerminalTransactionSummaryReport", true, Reports::transactionSummary);
-		soap("GetTerminalStatusReportSetupData", true, Reports::statusSetup);
+		soap("GetTerminalStatusReportSetupData", true, Reports::setupData);
 		soap("GetTerminalStatusReport", true, Reports::status);
 		soap("GetTerminalRecentTransactions", true, Reports::recent);
 	}
 
-	/** The records of a top-level array that pass the test. */
-	static List<JsonObject> records(Call c, String array, Predicate<JsonObject> test) {
-		List<JsonObject> list = new ArrayList<>();
-		for (JsonElement e : c.store.getAsJsonArray(array))
-			if (test.test(e.getAsJsonObject()))
-				list.add(e.getAsJsonObject());
-		return list;
-	}
-
-	/** The records of one page (pages counted from 1). */
-	static <T> List<T> page(Call c, List<T> all) {
-		int n = Integer.parseInt(c.param("numOfResults")), from = Math.min(all.size(), (Integer.parseInt(c.param("pageNumber")) - 1) * n);
-		return all.subList(from, Math.min(all.size(), from + n));
-	}
-
-	private static boolean mine(Call c, JsonObject o) {
-		return str(o, "PartnerID").equals(str(c.user, "PartnerID"));
-	}
-
-	private static JsonObject terminal(Call c) throws Exception {
-		JsonObject t = c.server.find("terminals", "TerminalID", c.param("terminalID"));
-		if (t == null || !mine(c, t))
-			throw new Exception("Terminal " + c.param("terminalID") + " not found");
-		return t;
-	}
-
 	private static LocalDate day(Call c, String name) throws Exception {
 		try {
-			return LocalDate.parse(c.param(name), DAY);
+			return LocalDate.parse(c.param(name), LONG_DAY);
 		} catch (Exception e) {
 			throw new Exception("Invalid date: " + c.param(name));
 		}
 	}
 
-	private static List<JsonObject> transactions(Call c, String terminalID) {
+	/** The terminal's transactions, newest first. */
+	static List<JsonObject> transactions(Call c, String terminalID) {
 		List<JsonObject> list = records(c, "transactions", t -> str(t, "TerminalID").equals(terminalID));
 		list.sort(Comparator.comparing((JsonObject t) -> str(t, "TransactionDateTime")).reversed());
 		return list;
@@ -74,7 +44,7 @@ class Reports {
 	private static List<Table> achList(Call c) {
 		String text = c.param("searchText").toLowerCase();
 		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
-		for (JsonObject a : records(c, "achAccounts", a -> mine(c, a)
+		for (JsonObject a : records(c, "achAccounts", a -> Terminals.visible(c, a)
 				&& (str(a, "AccountID") + " " + str(a, "DisplayAccountName")).toLowerCase().contains(text)))
 			rows.add(row("AccountID", a.get("AccountID"), "DisplayAccountName", a.get("DisplayAccountName")));
 		return List.of(new Table("ACHAccounts", rows.subList(0, Math.min(rows.size(), Integer.parseInt(c.param("numOfResults"))))));
@@ -83,7 +53,7 @@ class Reports {
 	/** The entries of an ACH account on a day, each with its total. */
 	private static List<Table> achSummary(Call c) throws Exception {
 		JsonObject a = c.server.find("achAccounts", "AccountID", c.param("accountID"));
-		if (a == null || !mine(c, a))
+		if (a == null || !Terminals.visible(c, a))
 			throw new Exception("ACH account " + c.param("accountID") + " not found");
 		String date = day(c, "summaryDate").toString();
 		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
@@ -95,7 +65,7 @@ class Reports {
 
 	/** The counts and sums of a terminal's transactions from the start to the stop day. */
 	private static List<Table> transactionSummary(Call c) throws Exception {
-		JsonObject t = terminal(c);
+		JsonObject t = Terminals.terminal(c, c.param("terminalID"));
 		String start = day(c, "startDate").toString(), stop = day(c, "stopDate").toString();
 		if (start.compareTo(stop) > 0)
 			throw new Exception("The start date must not be after the stop date");
@@ -120,21 +90,25 @@ class Reports {
 				"totalTranactions", total, "totalDispensed", dispensed, "totalSurcharged", surcharged));
 	}
 
-	/** The user's partner and its reporting groups. */
-	private static List<Table> statusSetup(Call c) {
-		List<LinkedHashMap<String, Object>> partners = new ArrayList<>(), groups = new ArrayList<>();
-		for (JsonObject p : records(c, "partners", p -> mine(c, p)))
+	/** The user's partners (all of them for partner 0). */
+	static Table partners(Call c) {
+		List<LinkedHashMap<String, Object>> partners = new ArrayList<>();
+		for (JsonObject p : records(c, "partners", p -> Terminals.visible(c, p)))
 			partners.add(row("PartnerID", p.get("PartnerID"), "BusinessName", p.get("PartnerName")));
-		for (JsonObject g : records(c, "reportingGroups", g -> mine(c, g)))
+		return new Table("MyPartnersList", partners);
+	}
+
+	/** The user's partners and their reporting groups. */
+	static List<Table> setupData(Call c) {
+		List<LinkedHashMap<String, Object>> groups = new ArrayList<>();
+		for (JsonObject g : records(c, "reportingGroups", g -> Terminals.visible(c, g)))
 			groups.add(row("terminalReportGroupID", g.get("ReportingGroupID"), "groupName", g.get("Name")));
-		return List.of(new Table("MyPartnersList", partners), new Table("MyReportingGroupsList", groups));
+		return List.of(partners(c), new Table("MyReportingGroupsList", groups));
 	}
 
 	/** A page of the user's terminals (filtered by partner and reporting group) in the sort order asked for. */
 	private static List<Table> status(Call c) {
-		List<JsonObject> list = records(c, "terminals", t -> mine(c, t)
-				&& (!c.param("usePartnerIDFilter").equals("true") || str(t, "PartnerID").equals(c.param("partnerID")))
-				&& (!c.param("useReportGroupFilter").equals("true") || str(t, "ReportingGroupID").equals(c.param("reportingGroupID"))));
+		List<JsonObject> list = records(c, "terminals", t -> Terminals.visible(c, t) && Locators.passes(c, t));
 		String[] sort = c.param("sortOption").split(" ");
 		if (sort.length == 2) {
 			Comparator<JsonObject> by = sort[0].equals("CashBalance") ? Comparator.comparingDouble(t -> t.get("Balance").getAsDouble())
@@ -161,7 +135,7 @@ class Reports {
 
 	/** The latest transactions of a terminal, newest first. */
 	private static List<Table> recent(Call c) throws Exception {
-		JsonObject t = terminal(c);
+		JsonObject t = Terminals.terminal(c);
 		List<JsonObject> trans = transactions(c, str(t, "TerminalID"));
 		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
 		for (JsonObject x : trans.subList(0, Math.min(RECENT, trans.size())))

@@ -108,10 +108,8 @@ class SignIn {
 
 	/** The menu entries of the user's rights, one table per menu group. */
 	private static List<Table> menu(Call c) throws Exception {
-		if (!c.param("userID").equals(str(c.user, "UserID")))
-			throw new Exception("The user does not match the session");
 		List<Table> tables = new ArrayList<>();
-		JsonArray rights = c.user.getAsJsonArray("Rights");
+		JsonArray rights = self(c).user.getAsJsonArray("Rights");
 		for (Map.Entry<String, JsonElement> group : c.store.getAsJsonObject("menuGroups").entrySet()) {
 			List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
 			for (JsonElement id : group.getValue().getAsJsonArray())

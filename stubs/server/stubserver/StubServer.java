@@ -16,11 +16,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -42,6 +46,10 @@ public class StubServer {
 	private record Reg(boolean login, Method method, Page page) {}
 
 	public static final String SOAP_PATH = "/MobileAppWs/PhoneApp.asmx";
+
+	/** Dates and times as the service formats them, and dates as the app sends them (the long form of its locale). */
+	public static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("MM/dd/yyyy", Locale.US),
+			TIME = DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm a", Locale.US), LONG_DAY = DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US);
 
 	private static final Map<String, Reg> SOAP = new HashMap<>(), WEB = new HashMap<>();
 
@@ -173,6 +181,63 @@ public class StubServer {
 	/** A single table of a single row. */
 	public static List<Table> table(String name, LinkedHashMap<String, Object> row) {
 		return List.of(new Table(name, List.of(row)));
+	}
+
+	/** The answer of a write: its success, and the error the screen shows (or what it reads there on success). */
+	public static List<Table> result(boolean success, String message) {
+		return table("Table", row("isSuccess", success, "errorMsg", message));
+	}
+
+	/** A row of the primitive values of a record. */
+	public static LinkedHashMap<String, Object> primitives(JsonObject o) {
+		LinkedHashMap<String, Object> r = row();
+		for (Map.Entry<String, JsonElement> e : o.entrySet())
+			if (e.getValue().isJsonPrimitive())
+				r.put(e.getKey(), e.getValue());
+		return r;
+	}
+
+	/** A row of each record's primitive values. */
+	public static List<LinkedHashMap<String, Object>> rows(JsonArray records) {
+		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
+		for (JsonElement e : records)
+			rows.add(primitives(e.getAsJsonObject()));
+		return rows;
+	}
+
+	/** The caller, if the userID parameter is the session's user. */
+	public static Call self(Call c) throws Exception {
+		if (!c.param("userID").equals(str(c.user, "UserID")))
+			throw new Exception("The user does not match the session");
+		return c;
+	}
+
+	/** The records of a top-level array that pass the test. */
+	public static List<JsonObject> records(Call c, String array, Predicate<JsonObject> test) {
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonElement e : c.store.getAsJsonArray(array))
+			if (test.test(e.getAsJsonObject()))
+				list.add(e.getAsJsonObject());
+		return list;
+	}
+
+	/** The terminal's record in a top-level object of the store keyed by TerminalID, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends JsonElement> T rec(Call c, String key, JsonObject t) {
+		return (T) c.store.getAsJsonObject(key).get(str(t, "TerminalID"));
+	}
+
+	/** The terminal's list in a top-level object of the store keyed by TerminalID, made empty if it has none. */
+	public static JsonArray records(Call c, String key, JsonObject t) {
+		if (rec(c, key, t) == null)
+			c.store.getAsJsonObject(key).add(str(t, "TerminalID"), new JsonArray());
+		return rec(c, key, t);
+	}
+
+	/** The records of one page (pageNumber from 1, numOfResults a page). */
+	public static <T> List<T> page(Call c, List<T> all) {
+		int n = Integer.parseInt(c.param("numOfResults")), from = Math.max(0, Math.min(all.size(), (Integer.parseInt(c.param("pageNumber")) - 1) * n));
+		return all.subList(from, Math.min(all.size(), from + n));
 	}
 
 	public static String esc(Object v) {

@@ -8,24 +8,20 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 class TerminalEdit {
 
 	static void register() {
 		soap("GetTerminalGeneralInfoDetails", true, TerminalEdit::generalInfo);
 		soap("UpdateTerminalWithTableVersion", true, c -> {
-			save(c, own(c, c.param("terminalID")));
+			save(c, Terminals.terminal(c, c.param("terminalID")));
 			return result(true, "");
 		});
 		soap("InsertNewTerminalWithTableVersion", true, TerminalEdit::insert);
-		soap("InsertNewTerminalContact", true, TerminalEdit::contact);
 		soap("GetCloneTerminalData", true, TerminalEdit::cloneData);
 		soap("CloneTerminalWithDeviceType", true, TerminalEdit::cloneTerminal);
 		soap("GetMasterKeyData", true, c -> table("MasterKeyInfo", keys(c)));
@@ -33,37 +29,19 @@ class TerminalEdit {
 		soap("GetPartnerHierarchy", true, TerminalEdit::hierarchy);
 	}
 
-	/** The terminal of this id, if the session's user may see it. */
-	private static JsonObject own(Call c, String id) throws Exception {
-		JsonObject t = c.server.find("terminals", "TerminalID", id);
-		if (t == null || !Terminals.visible(c, t))
-			throw new Exception("Terminal " + id + " was not found");
-		return t;
+	/** The terminal's cassette denominations (its general information's CassDenom, written by the general information save). */
+	static JsonArray denominations(Call c, JsonObject t) {
+		return rec(c, "generalInfo", t).getAsJsonObject().getAsJsonArray("CassDenom");
 	}
 
-	/** The terminal's record in a top-level object of the store keyed by TerminalID (overview, generalInfo, masterKeys). */
-	private static JsonObject rec(Call c, String key, JsonObject t) {
-		return c.store.getAsJsonObject(key).getAsJsonObject(str(t, "TerminalID"));
-	}
-
-	private static List<Table> result(boolean success, String message) {
-		return table("Table", row("isSuccess", success, "errorMsg", message));
-	}
-
-	private static LinkedHashMap<String, Object> primitives(JsonObject o) {
-		LinkedHashMap<String, Object> r = row();
-		for (Map.Entry<String, JsonElement> e : o.entrySet())
-			if (e.getValue().isJsonPrimitive())
-				r.put(e.getKey(), e.getValue());
-		return r;
+	/** The terminal's vault cash account (vaultAccounts) of its general information. */
+	static JsonObject vaultAccount(Call c, JsonObject t) {
+		return c.server.find("vaultAccounts", "AccountID", str(rec(c, "generalInfo", t), "VaultAccountID"));
 	}
 
 	/** The rows of a list of generalInfoLists (LocationsList, StatesList, CommTypeList, TermStatusesList, TerminalMakeModels). */
 	private static List<LinkedHashMap<String, Object>> list(Call c, String name) {
-		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
-		for (JsonElement e : c.store.getAsJsonObject("generalInfoLists").getAsJsonArray(name))
-			rows.add(primitives(e.getAsJsonObject()));
-		return rows;
+		return rows(c.store.getAsJsonObject("generalInfoLists").getAsJsonArray(name));
 	}
 
 	private static JsonObject item(Call c, String name, String key, String value) {
@@ -71,15 +49,6 @@ class TerminalEdit {
 			if (str(e.getAsJsonObject(), key).equals(value))
 				return e.getAsJsonObject();
 		return new JsonObject();
-	}
-
-	/** Partner 0 stands for all partners. */
-	private static List<LinkedHashMap<String, Object>> partners(Call c, String partnerID) {
-		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
-		for (JsonElement e : c.store.getAsJsonArray("partners"))
-			if (partnerID.equals("0") || partnerID.equals(str(e.getAsJsonObject(), "PartnerID")))
-				rows.add(row("PartnerID", e.getAsJsonObject().get("PartnerID"), "BusinessName", e.getAsJsonObject().get("PartnerName")));
-		return rows;
 	}
 
 	/** The partner and the partners above it (partnerParents: PartnerID → its parent's), from the top down. */
@@ -93,7 +62,7 @@ class TerminalEdit {
 	}
 
 	private static List<Table> generalInfo(Call c) throws Exception {
-		List<Table> tables = new ArrayList<>(List.of(new Table("MyPartnersList", partners(c, str(c.user, "PartnerID")))));
+		List<Table> tables = new ArrayList<>(List.of(Reports.partners(c)));
 		for (String name : c.store.getAsJsonObject("generalInfoLists").keySet())
 			tables.add(new Table(name, list(c, name)));
 		if (Boolean.parseBoolean(c.param("isNewTerminal")))
@@ -107,7 +76,7 @@ class TerminalEdit {
 			if (k.startsWith("CreditMarkup"))
 				d.put(k, o.get(k));
 		d.putAll(primitives(g));
-		JsonArray denominations = g.getAsJsonArray("CassDenom");
+		JsonArray denominations = denominations(c, t);
 		for (int i = 1; i <= 8; i++) {
 			d.put("CassCont" + i, i <= denominations.size() ? 1 : 0);
 			d.put("CassDenom" + i, i <= denominations.size() ? denominations.get(i - 1) : 0);
@@ -173,7 +142,7 @@ class TerminalEdit {
 		t.addProperty("TerminalID", id);
 		t.addProperty("Balance", 0.0);
 		t.addProperty("Online", false);
-		t.addProperty("LastCommunication", LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES).toString());
+		t.addProperty("LastCommunication", Terminals.now(c).toString());
 		JsonObject none = new JsonObject();
 		for (String k : List.of("AppWD", "SchgedWD", "AppOther", "Reversed", "Denied", "Dispensed", "Surcharged"))
 			none.addProperty(k, 0);
@@ -206,38 +175,24 @@ class TerminalEdit {
 		return result(true, id);
 	}
 
-	/** The owner of a new terminal (terminalOwners: TerminalID → contact). */
-	private static List<Table> contact(Call c) throws Exception {
-		JsonObject contact = new JsonObject();
-		for (String p : List.of("contactTypeID", "partnerID", "firstName", "lastName", "phoneNumber", "email", "addressLine1", "addressLine2", "city", "stateCode", "postalCode"))
-			contact.addProperty(p, c.param(p));
-		c.store.getAsJsonObject("terminalOwners").add(str(own(c, c.param("terminalID")), "TerminalID"), contact);
-		return result(true, "");
-	}
-
 	/** The vault cash accounts of the terminal's partner (vaultAccounts), its current one and the make and models. */
 	private static List<Table> cloneData(Call c) throws Exception {
 		JsonObject t = Terminals.terminal(c);
-		List<LinkedHashMap<String, Object>> accounts = new ArrayList<>(), current = new ArrayList<>();
-		for (JsonElement e : c.store.getAsJsonArray("vaultAccounts")) {
-			LinkedHashMap<String, Object> a = primitives(e.getAsJsonObject());
-			if (str(e.getAsJsonObject(), "PartnerID").equals(str(t, "PartnerID")))
-				accounts.add(a);
-			if (str(e.getAsJsonObject(), "AccountID").equals(str(rec(c, "generalInfo", t), "VaultAccountID"))) {
-				current.add(new LinkedHashMap<>(a));
-				current.get(0).put("StatusDescription", a.get("StatusName"));
-			}
-		}
+		List<LinkedHashMap<String, Object>> accounts = new ArrayList<>();
+		for (JsonObject a : records(c, "vaultAccounts", a -> str(a, "PartnerID").equals(str(t, "PartnerID"))))
+			accounts.add(primitives(a));
+		LinkedHashMap<String, Object> current = primitives(vaultAccount(c, t));
+		current.put("StatusDescription", current.get("StatusName"));
 		return List.of(new Table("VaultCashAccountsList", accounts), new Table("TerminalMakeModels", list(c, "TerminalMakeModels")),
-				new Table("CurrentVaultCashAccount", current));
+				new Table("CurrentVaultCashAccount", List.of(current)));
 	}
 
 	private static List<Table> cloneTerminal(Call c) throws Exception {
-		JsonObject s = own(c, c.param("terminalID"));
+		JsonObject s = Terminals.terminal(c, c.param("terminalID"));
 		String id = nextID(c, str(s, "PartnerID"));
 		if (id == null)
 			return result(false, "Terminal ID " + str(c.store.getAsJsonObject("terminalIdSequence"), str(s, "PartnerID")) + " is already in use.");
-		JsonObject t = s.deepCopy(), o = rec(c, "overview", s).deepCopy(), g = rec(c, "generalInfo", s).deepCopy();
+		JsonObject t = s.deepCopy(), o = rec(c, "overview", s).deepCopy().getAsJsonObject(), g = rec(c, "generalInfo", s).deepCopy().getAsJsonObject();
 		if (!Boolean.parseBoolean(c.param("copyAddresses")))
 			for (String k : List.of("Address", "City", "State", "Zip"))
 				t.addProperty(k, "");
@@ -260,20 +215,20 @@ class TerminalEdit {
 	}
 
 	private static LinkedHashMap<String, Object> keys(Call c) throws Exception {
-		JsonObject t = own(c, c.param("terminalID"));
-		LinkedHashMap<String, Object> r = row("TerminalID", t.get("TerminalID"), "DeviceTypeID", rec(c, "generalInfo", t).get("DeviceTypeID"));
+		JsonObject t = Terminals.terminal(c, c.param("terminalID"));
+		LinkedHashMap<String, Object> r = row("TerminalID", t.get("TerminalID"), "DeviceTypeID", rec(c, "generalInfo", t).getAsJsonObject().get("DeviceTypeID"));
 		r.putAll(primitives(keyRecord(c, t)));
 		return r;
 	}
 
 	/** Binds the key of the two serials: its check digits are derived from them, its date is now. */
 	private static List<Table> bind(Call c) throws Exception {
-		JsonObject k = keyRecord(c, own(c, c.param("terminalID")));
+		JsonObject k = keyRecord(c, Terminals.terminal(c, c.param("terminalID")));
 		long serial1 = Long.parseLong(c.param("serial1")), serial2 = Long.parseLong(c.param("serial2"));
 		k.addProperty("SerialNumber1", serial1);
 		k.addProperty("SerialNumber2", serial2);
 		k.addProperty("CheckDigit", String.format("%06X", (serial1 * 2654435761L ^ serial2 * 40503L) & 0xFFFFFF));
-		k.addProperty("Date1AssignedString", LocalDateTime.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm a", Locale.US)));
+		k.addProperty("Date1AssignedString", TIME.format(LocalDateTime.now()));
 		return result(true, "");
 	}
 }

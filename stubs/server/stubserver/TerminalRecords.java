@@ -8,12 +8,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 class TerminalRecords {
@@ -27,14 +25,14 @@ class TerminalRecords {
 			"AddressLine2", "City", "StateCode", "PostalCode" };
 
 	static void register() {
-		soap("GetTerminalContactsPaged", true, c -> page(c, "contacts", "TerminalContacts", TerminalRecords::contact));
-		soap("GetDropListDataForContactEdit", true, c -> List.of(new Table("StatesList", rows(c, "contactStates")),
-				new Table("ContactTypeList", rows(c, "contactTypes"))));
+		soap("GetTerminalContactsPaged", true, c -> paged(c, "contacts", "TerminalContacts", TerminalRecords::contact));
+		soap("GetDropListDataForContactEdit", true, c -> List.of(new Table("StatesList", rows(c.store.getAsJsonArray("contactStates"))),
+				new Table("ContactTypeList", rows(c.store.getAsJsonArray("contactTypes")))));
 		soap("InsertNewTerminalContact", true, c -> saveContact(c, new JsonObject()));
 		soap("UpdateTerminalContact", true, c -> saveContact(c, record(c, "contacts", "ContactID", c.param("contactID"))));
 		soap("DeleteTerminalContact", true, c -> delete(c, "contacts", record(c, "contacts", "ContactID", c.param("contactID"))));
-		soap("GetTerminalNotesPaged", true, c -> page(c, "notes", "TerminalNotes", TerminalRecords::note));
-		soap("GetTerminalNoteStatuses", true, c -> List.of(new Table("TerminalNotesStatuses", rows(c, "noteStatuses"))));
+		soap("GetTerminalNotesPaged", true, c -> paged(c, "notes", "TerminalNotes", TerminalRecords::note));
+		soap("GetTerminalNoteStatuses", true, c -> List.of(new Table("TerminalNotesStatuses", rows(c.store.getAsJsonArray("noteStatuses")))));
 		soap("InsertNewTerminalNote", true, c -> saveNote(c, new JsonObject()));
 		soap("UpdateTerminalNote", true, c -> saveNote(c, record(c, "notes", "NoteID", c.param("noteID"))));
 		soap("DeleteTerminalNote", true, c -> delete(c, "notes", record(c, "notes", "NoteID", c.param("noteID"))));
@@ -43,41 +41,16 @@ class TerminalRecords {
 		soap("DeleteTerminalPhoto", true, TerminalRecords::deletePhoto);
 	}
 
-	/** The answer of a write: its success, or the error the screen shows. */
-	private static List<Table> result(String error) {
-		return table("Table", row("isSuccess", error == null, "errorMsg", error == null ? "" : error));
-	}
-
-	private static List<LinkedHashMap<String, Object>> rows(Call c, String key) {
-		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
-		for (JsonElement e : c.store.getAsJsonArray(key)) {
-			rows.add(row());
-			for (Map.Entry<String, JsonElement> x : e.getAsJsonObject().entrySet())
-				rows.get(rows.size() - 1).put(x.getKey(), x.getValue());
-		}
-		return rows;
-	}
-
-	/** The records (contacts or notes) of a terminal, kept in the store under key, TerminalID. */
-	private static JsonArray records(Call c, String key, String terminalID) {
-		JsonObject all = c.store.getAsJsonObject(key);
-		if (!all.has(terminalID))
-			all.add(terminalID, new JsonArray());
-		return all.getAsJsonArray(terminalID);
-	}
-
 	/** Whether the user may change the records of key (recordEditors: key → UserIDs). */
 	private static boolean mayEdit(Call c, String key) {
 		return c.store.getAsJsonObject("recordEditors").getAsJsonArray(key).contains(c.user.get("UserID"));
 	}
 
 	/** Page pageNumber (from 1) of numOfResults records of the terminal, and whether the user may edit them. */
-	private static List<Table> page(Call c, String key, String name, Columns columns) throws Exception {
-		JsonArray all = records(c, key, str(Terminals.terminal(c), "TerminalID"));
-		int size = Integer.parseInt(c.param("numOfResults")), from = (Integer.parseInt(c.param("pageNumber")) - 1) * size;
+	private static List<Table> paged(Call c, String key, String name, Columns columns) throws Exception {
 		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
-		for (int i = Math.max(from, 0); i < Math.min(from + size, all.size()); i++)
-			rows.add(columns.of(c, all.get(i).getAsJsonObject()));
+		for (JsonElement e : page(c, records(c, key, Terminals.terminal(c)).asList()))
+			rows.add(columns.of(c, e.getAsJsonObject()));
 		return List.of(new Table(name, rows), new Table("Permissions", List.of(row("Edit" + name, mayEdit(c, key)))));
 	}
 
@@ -88,14 +61,6 @@ class TerminalRecords {
 				if (str(r.getAsJsonObject(), idKey).equals(id) && Terminals.visible(c, c.server.find("terminals", "TerminalID", e.getKey())))
 					return r.getAsJsonObject();
 		throw new Exception("Record " + id + " was not found");
-	}
-
-	/** The terminal of the terminalID parameter for a new record, if the user sees it. */
-	private static String terminalID(Call c) throws Exception {
-		JsonObject t = c.server.find("terminals", "TerminalID", c.param("terminalID"));
-		if (t == null || !Terminals.visible(c, t))
-			throw new Exception("Terminal " + c.param("terminalID") + " was not found");
-		return str(t, "TerminalID");
 	}
 
 	/** A new id: one more than the highest idKey of all terminals' records of key. */
@@ -109,10 +74,10 @@ class TerminalRecords {
 
 	private static List<Table> delete(Call c, String key, JsonObject record) {
 		if (!mayEdit(c, key))
-			return result("You may not change this terminal's " + key + ".");
+			return result(false, "You may not change this terminal's " + key + ".");
 		for (Map.Entry<String, JsonElement> e : c.store.getAsJsonObject(key).entrySet())
 			e.getValue().getAsJsonArray().remove(record);
-		return result(null);
+		return result(true, "");
 	}
 
 	private static LinkedHashMap<String, Object> contact(Call c, JsonObject r) {
@@ -127,28 +92,28 @@ class TerminalRecords {
 
 	/** Inserts (a record without ContactID) or updates a contact of the terminal; a terminal has one owner (type 1). */
 	private static List<Table> saveContact(Call c, JsonObject contact) throws Exception {
-		JsonArray all = records(c, "contacts", terminalID(c));
+		JsonArray all = records(c, "contacts", Terminals.terminal(c, c.param("terminalID")));
 		if (!mayEdit(c, "contacts"))
-			return result("You may not change this terminal's contacts.");
+			return result(false, "You may not change this terminal's contacts.");
 		if (contact.has("ContactID") && !all.contains(contact))
 			throw new Exception("Contact " + c.param("contactID") + " is not a contact of terminal " + c.param("terminalID"));
 		for (JsonElement e : all)
 			if (c.param("contactTypeID").equals("1") && str(e.getAsJsonObject(), "ContactTypeID").equals("1") && e != contact)
-				return result("The terminal already has an owner.");
+				return result(false, "The terminal already has an owner.");
 		for (int i = 0; i < PARAMS.length; i++)
 			contact.addProperty(COLUMNS[i], c.param(PARAMS[i]));
 		if (!contact.has("ContactID")) {
 			contact.addProperty("ContactID", nextID(c, "contacts", "ContactID"));
 			all.add(contact);
 		}
-		return result(null);
+		return result(true, "");
 	}
 
 	private static LinkedHashMap<String, Object> note(Call c, JsonObject r) {
 		String note = str(r, "Note");
 		return row("noteID", r.get("NoteID"), "terminalID", c.param("terminalID"), "status", status(c, str(r, "StatusID")), "note", note,
 				"shortNote", note.length() > 40 ? note.substring(0, 40) + "..." : note,
-				"updatedDateString", LocalDateTime.parse(str(r, "Updated")).format(DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm a", Locale.US)),
+				"updatedDateString", TIME.format(LocalDateTime.parse(str(r, "Updated"))),
 				"updateName", str(c.server.find("users", "UserID", str(r, "UpdatedBy")), "UserName"));
 	}
 
@@ -164,23 +129,23 @@ class TerminalRecords {
 		String error = !mayEdit(c, "notes") ? "You may not change this terminal's notes." : c.param("noteText").trim().isEmpty()
 				? "The note can not be empty." : status(c, c.param("statusID")) == null ? "Choose the note's status." : null;
 		if (error != null)
-			return result(error);
+			return result(false, error);
 		if (!note.has("NoteID")) {
 			note.addProperty("NoteID", nextID(c, "notes", "NoteID"));
-			records(c, "notes", terminalID(c)).asList().add(0, note);
+			records(c, "notes", Terminals.terminal(c, c.param("terminalID"))).asList().add(0, note);
 		}
 		note.addProperty("StatusID", Integer.parseInt(c.param("statusID")));
 		note.addProperty("Note", c.param("noteText"));
 		note.addProperty("Updated", LocalDateTime.now().withSecond(0).withNano(0).toString());
 		note.add("UpdatedBy", c.user.get("UserID"));
-		return result(null);
+		return result(true, "");
 	}
 
 	/** Keeps the picture as the terminal's photo of its category, in place of the one before. */
 	private static List<Table> savePhoto(Call c) throws Exception {
-		JsonArray photos = Terminals.photos(c, Terminals.terminal(c));
+		JsonArray photos = records(c, "photos", Terminals.terminal(c));
 		if (Base64.getMimeDecoder().decode(c.param("base64ImageString")).length == 0)
-			return result("The picture is empty.");
+			return result(false, "The picture is empty.");
 		deletePhoto(c);
 		JsonObject p = new JsonObject();
 		p.addProperty("PhotoID", nextID(c, "photos", "PhotoID"));
@@ -190,16 +155,16 @@ class TerminalRecords {
 		if (!c.param("timestampDate").isEmpty())
 			p.addProperty("Taken", c.param("timestampDate"));
 		photos.add(p);
-		return result(null);
+		return result(true, "");
 	}
 
 	private static List<Table> deletePhoto(Call c) throws Exception {
-		JsonArray photos = Terminals.photos(c, Terminals.terminal(c));
+		JsonArray photos = records(c, "photos", Terminals.terminal(c));
 		for (JsonElement p : photos)
 			if (str(p.getAsJsonObject(), "photoCategoryID").equals(c.param("photoCategoryID"))) {
 				photos.remove(p);
-				return result(null);
+				return result(true, "");
 			}
-		return result("The terminal has no photo of this category.");
+		return result(false, "The terminal has no photo of this category.");
 	}
 }

@@ -3,20 +3,21 @@ package stubserver;
 
 import static stubserver.StubServer.*;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 class Terminals {
+
+	/** A balance under this is a low cash alert. */
+	private static final double LOW_BALANCE = 1000;
 
 	private static final String[] SECTIONS = { "isTerminalDetailsVisible", "isTerminalPhotosInfoVisible", "isTerminalImmediateHistoryVisible",
 			"isTerminalStatusVisible", "isTerminalAlertsVisible", "isTerminalStatisticsVisible" };
@@ -25,24 +26,51 @@ class Terminals {
 		soap("GetFilteredTerminalListFromMAPI", true, Terminals::search);
 		soap("GetTerminalOverviewDetailsAndStatistics", true, Terminals::overview);
 		soap("GetTerminalStatistics", true, c -> statistics(c, terminal(c)));
-		soap("GetTerminalLastCommunicationTime", true, c -> table("Table", row("LastCommunicationTime",
-				LocalDateTime.parse(str(terminal(c), "LastCommunication")).format(DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm a", Locale.US)))));
+		soap("GetTerminalLastCommunicationTime", true, c -> table("Table", row("LastCommunicationTime", TIME.format(last(terminal(c))))));
 		soap("GetTerminalPhoto", true, Terminals::photo);
 	}
 
 	/** The terminal of the terminalID parameter, if the calling user (userID) may see it. */
 	static JsonObject terminal(Call c) throws Exception {
-		if (!c.param("userID").equals(str(c.user, "UserID")))
-			throw new Exception("The user does not match the session");
-		JsonObject t = c.server.find("terminals", "TerminalID", c.param("terminalID"));
+		return terminal(self(c), c.param("terminalID"));
+	}
+
+	/** The terminal of this id, if the session's user may see it. */
+	static JsonObject terminal(Call c, String id) throws Exception {
+		JsonObject t = c.server.find("terminals", "TerminalID", id);
 		if (t == null || !visible(c, t))
-			throw new Exception("Terminal " + c.param("terminalID") + " was not found");
+			throw new Exception("Terminal " + id + " was not found");
 		return t;
 	}
 
-	/** A user of partner 0 sees every terminal, the others those of their partner. */
-	static boolean visible(Call c, JsonObject t) {
-		return str(c.user, "PartnerID").equals("0") || str(c.user, "PartnerID").equals(str(t, "PartnerID"));
+	/** A user of partner 0 sees every terminal (partner, account…), the others those of their partner. */
+	static boolean visible(Call c, JsonObject o) {
+		return str(c.user, "PartnerID").equals("0") || str(c.user, "PartnerID").equals(str(o, "PartnerID"));
+	}
+
+	static boolean offline(JsonObject t) {
+		return !t.get("Online").getAsBoolean();
+	}
+
+	static boolean lowCash(JsonObject t) {
+		return t.get("Balance").getAsDouble() < LOW_BALANCE;
+	}
+
+	static LocalDateTime last(JsonObject t) {
+		return LocalDateTime.parse(str(t, "LastCommunication"));
+	}
+
+	/** The stand-in's clock: the latest communication of any terminal, so that the seed's hours and days stay as they are. */
+	static LocalDateTime now(Call c) {
+		LocalDateTime now = LocalDateTime.MIN;
+		for (JsonElement e : c.store.getAsJsonArray("terminals"))
+			now = last(e.getAsJsonObject()).isAfter(now) ? last(e.getAsJsonObject()) : now;
+		return now;
+	}
+
+	/** The hours since the terminal's last communication. */
+	static long hours(Call c, JsonObject t) {
+		return Duration.between(last(t), now(c)).toHours();
 	}
 
 	/** The user's terminals whose id or location contains the text, as "ID - Location", at most numOfResults. */
@@ -51,17 +79,14 @@ class Terminals {
 			throw new Exception("Invalid API token");
 		String text = c.param("prefixText").toLowerCase();
 		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
-		for (JsonElement e : c.store.getAsJsonArray("terminals")) {
-			JsonObject t = e.getAsJsonObject();
-			if (visible(c, t) && rows.size() < Integer.parseInt(c.param("numOfResults"))
-					&& (str(t, "TerminalID") + "\n" + str(t, "LocationName")).toLowerCase().contains(text))
+		for (JsonObject t : records(c, "terminals", t -> visible(c, t)))
+			if (rows.size() < Integer.parseInt(c.param("numOfResults")) && (str(t, "TerminalID") + "\n" + str(t, "LocationName")).toLowerCase().contains(text))
 				rows.add(row("TerminalDisplayName", str(t, "TerminalID") + " - " + str(t, "LocationName")));
-		}
 		return List.of(new Table("Table", rows));
 	}
 
 	private static List<Table> overview(Call c) throws Exception {
-		JsonObject t = terminal(c), o = c.store.getAsJsonObject("overview").getAsJsonObject(str(t, "TerminalID"));
+		JsonObject t = terminal(c), o = rec(c, "overview", t);
 		List<Table> tables = new ArrayList<>();
 		LinkedHashMap<String, Object> permissions = row();
 		JsonElement hidden = c.store.getAsJsonObject("overviewHidden").get(str(c.user, "UserID"));
@@ -75,20 +100,20 @@ class Terminals {
 		details.putAll(primitives(o));
 		tables.add(new Table("TerminalDetails", List.of(details)));
 		List<LinkedHashMap<String, Object>> photos = new ArrayList<>();
-		for (JsonElement p : photos(c, t))
+		for (JsonElement p : records(c, "photos", t))
 			photos.add(row("photoCategoryID", p.getAsJsonObject().get("photoCategoryID")));
 		tables.add(new Table("TerminalPhotosInfo", photos));
 		tables.add(new Table("TerminalImmediateHistory", List.of(row("cashBal", t.get("Balance")))));
 		if (o.has("LastTransaction"))
 			tables.add(new Table("TerminalStatus", List.of(primitives(o.getAsJsonObject("LastTransaction")))));
 		List<LinkedHashMap<String, Object>> alerts = new ArrayList<>();
-		if (!t.get("Online").getAsBoolean())
+		if (offline(t))
 			alerts.add(row("AlertID", 1, "AlertDescription", "Offline"));
-		if (t.get("Balance").getAsDouble() < 1000)
+		if (lowCash(t))
 			alerts.add(row("AlertID", 4, "AlertDescription", "Low Cash"));
-		if (c.store.getAsJsonObject("settlementChanges").has(str(t, "TerminalID")))
+		if (rec(c, "settlementChanges", t) != null)
 			alerts.add(row("AlertID", 7, "AlertDescription", "Settlement Change"));
-		if (TerminalDetails.disputePending(c, t))
+		if (!Alerts.pending(c, t).isEmpty())
 			alerts.add(row("AlertID", 5, "AlertDescription", "Pending Dispute"));
 		tables.add(new Table("TerminalAlerts", alerts));
 		List<LinkedHashMap<String, Object>> options = new ArrayList<>();
@@ -103,9 +128,8 @@ class Terminals {
 
 	/** Business date and month to date counts of the overview record, and the averages over the month's days so far. */
 	private static List<Table> statistics(Call c, JsonObject t) {
-		JsonObject o = c.store.getAsJsonObject("overview").getAsJsonObject(str(t, "TerminalID"));
-		JsonObject d = o.getAsJsonObject("Today"), m = o.getAsJsonObject("MonthToDate");
-		int days = LocalDateTime.parse(str(t, "LastCommunication")).getDayOfMonth();
+		JsonObject o = rec(c, "overview", t), d = o.getAsJsonObject("Today"), m = o.getAsJsonObject("MonthToDate");
+		int days = last(t).getDayOfMonth();
 		double perDay = m.get("Dispensed").getAsDouble() / days;
 		return List.of(new Table("BusinessDateTrans", List.of(row("totalAppWD", d.get("AppWD"), "totalSchgedWD", d.get("SchgedWD"),
 						"totalAppOther", d.get("AppOther"), "totalReversed", d.get("Reversed"), "totalDenied", d.get("Denied"),
@@ -122,28 +146,13 @@ class Terminals {
 						"DaysUntilCashLoad", String.format(Locale.US, "%.1f", perDay == 0 ? 0 : t.get("Balance").getAsDouble() / perDay)))));
 	}
 
-	private static LinkedHashMap<String, Object> primitives(JsonObject o) {
-		LinkedHashMap<String, Object> r = row();
-		for (Map.Entry<String, JsonElement> e : o.entrySet())
-			if (e.getValue().isJsonPrimitive())
-				r.put(e.getKey(), e.getValue());
-		return r;
-	}
-
 	private static int n(JsonObject o, String key) {
 		return o.get(key).getAsInt();
 	}
 
-	/** The photos of a terminal (photos: TerminalID → list of PhotoID, photoCategoryID, Description, photo as base64). */
-	static JsonArray photos(Call c, JsonObject t) {
-		JsonObject all = c.store.getAsJsonObject("photos");
-		if (!all.has(str(t, "TerminalID")))
-			all.add(str(t, "TerminalID"), new JsonArray());
-		return all.getAsJsonArray(str(t, "TerminalID"));
-	}
-
+	/** The terminal's photo of the category (photos: TerminalID → list of PhotoID, photoCategoryID, Description, photo as base64). */
 	private static List<Table> photo(Call c) throws Exception {
-		for (JsonElement e : photos(c, terminal(c)))
+		for (JsonElement e : records(c, "photos", terminal(c)))
 			if (str(e.getAsJsonObject(), "photoCategoryID").equals(c.param("photoCategoryID")))
 				return table("Table", row("photoCategoryID", e.getAsJsonObject().get("photoCategoryID"),
 						"Description", e.getAsJsonObject().get("Description"), "photo", e.getAsJsonObject().get("photo")));

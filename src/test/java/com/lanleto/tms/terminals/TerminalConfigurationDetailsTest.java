@@ -29,7 +29,7 @@ public class TerminalConfigurationDetailsTest extends AppTestBase {
 		assertEquals("$2.00", text(conf, R.id.terminal_credit_card_surcharge_markup));
 		assertEquals("$20.00", text(conf, R.id.cassette1));
 		assertEquals("$0.00", text(conf, R.id.cassette2));
-		assertEquals("NO KEYS BOUND", text(conf, R.id.key_part1));
+		assertEquals("31007", text(conf, R.id.key_part1));
 		assertEquals(View.VISIBLE, conf.findViewById(R.id.triton).getVisibility());
 		assertEquals("800-555-0143", text(conf, R.id.phone2_triton));
 		assertEquals("Visa II", text(conf, R.id.comms_header_triton));
@@ -52,8 +52,15 @@ public class TerminalConfigurationDetailsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aTerminalWithoutConfigurationSaysSo() throws Exception {
+	public void aTerminalWithoutKeysSaysSo() throws Exception {
 		TerminalConfigurationDetails conf = overviewOption(overview("operator", "grocery"), "Configuration");
+		waitFor(() -> conf.findViewById(R.id.terminal_make) != null);
+		assertEquals("NO KEYS BOUND", text(conf, R.id.key_part1));
+	}
+
+	@Test
+	public void aTerminalWithoutConfigurationSaysSo() throws Exception {
+		TerminalConfigurationDetails conf = overviewOption(overview("operator", "seatac"), "Configuration");
 		waitFor(conf::isFinishing);
 		assertEquals("No data to display", ShadowToast.getTextOfLatestToast());
 	}

@@ -93,6 +93,7 @@ public class TerminalLocatorPrivateTest extends AppTestBase {
 		assertEquals("NW100001|Pike Market Deli|$12,840.00|N/A|0.03 miles\n"
 				+ "NW100003|Capitol Hill Grocery|$0.00|Offline, Low Balance|0.91 miles\n"
 				+ "NW100002|Union Station Kiosk|$1,520.00|N/A|0.95 miles\n", rows(list));
+		assertEquals("34", ((TextView) list.getListAdapter().getView(1, null, list.getListView()).findViewById(R.id.hours_inactive)).getText().toString());
 		list.getListView().performItemClick(null, 1, 1);
 		Intent overview = shadowOf(list).getNextStartedActivity();
 		assertEquals(TerminalOverview.class.getName(), overview.getComponent().getClassName());
