@@ -192,13 +192,18 @@ public abstract class AppTestBase {
 				searchable.getSuggestIntentData() + "/" + Uri.encode(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)))));
 	}
 
+	/** Picks the first suggestion for the text in a searching screen's search, as the user does. */
+	protected void search(Activity screen, String text) throws Exception {
+		Cursor c = suggest(screen.getClass(), text);
+		c.moveToFirst();
+		newIntent(screen, pick(c));
+		c.close();
+	}
+
 	/** Logs in, opens the terminal search and picks the first suggestion for the text. */
 	protected TerminalOverview overview(String user, String text) throws Exception {
 		TerminalOverview o = menuEntry(menu = mainMenu(user, user + "1"), 1);
-		Cursor c = suggest(TerminalOverview.class, text);
-		c.moveToFirst();
-		newIntent(o, pick(c));
-		c.close();
+		search(o, text);
 		waitFor(() -> o.findViewById(R.id.terminal_last_communication) != null && !text(o, R.id.terminal_last_communication).equals("N/A")
 				&& o.findViewById(R.id.terminal_photo_terminal_progress).getVisibility() == View.GONE
 				&& o.findViewById(R.id.terminal_photo_location_progress).getVisibility() == View.GONE

@@ -3,7 +3,6 @@ package com.lanleto.tms.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -17,9 +16,7 @@ public class TerminalRecentTransactionsTest extends AppTestBase {
 	@Test
 	public void listsTheLatestTransactionsNewestFirst() throws Exception {
 		TerminalRecentTransactions recent = menuEntry(mainMenu("operator", "operator1"), 14);
-		Cursor c = suggest(TerminalRecentTransactions.class, "pike");
-		c.moveToFirst();
-		newIntent(recent, pick(c));
+		search(recent, "pike");
 		waitFor(() -> recent.getListAdapter() != null);
 		ListAdapter list = recent.getListAdapter();
 		assertEquals("NW100001 - Pike Market Deli",

@@ -2,7 +2,6 @@ package com.lanleto.tms.reports;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -16,9 +15,7 @@ public class TransSummaryTest extends AppTestBase {
 
 	private TransSummary summary(int startDay, int stopDay) throws Exception {
 		TransSummary summary = menuEntry(mainMenu("operator", "operator1"), 13);
-		Cursor c = suggest(TransSummary.class, "pike");
-		c.moveToFirst();
-		newIntent(summary, pick(c));
+		search(summary, "pike");
 		waitFor(() -> summary.getListAdapter() != null);
 		pickDate(summary.findViewById(R.id.start_date), 2026, 11, startDay);
 		pickDate(summary.findViewById(R.id.stop_date), 2026, 11, stopDay);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.widget.EditText;
 
 import com.lanleto.tms.AppTestBase;
@@ -18,9 +17,7 @@ public class TerminalBindKeysTest extends AppTestBase {
 
 	private TerminalBindKeys bindKeys(String text) throws Exception {
 		TerminalBindKeys bind = menuEntry(mainMenu("operator", "operator1"), 6);
-		Cursor c = suggest(TerminalBindKeys.class, text);
-		c.moveToFirst();
-		newIntent(bind, pick(c));
+		search(bind, text);
 		return bind;
 	}
 

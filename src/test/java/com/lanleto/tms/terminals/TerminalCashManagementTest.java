@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -30,10 +29,7 @@ public class TerminalCashManagementTest extends AppTestBase {
 
 	private TerminalCashManagement search(String text) throws Exception {
 		TerminalCashManagement cash = menuEntry(mainMenu("operator", "operator1"), 10);
-		Cursor c = suggest(TerminalCashManagement.class, text);
-		c.moveToFirst();
-		newIntent(cash, pick(c));
-		c.close();
+		search(cash, text);
 		waitFor(() -> cash.getListAdapter() != null);
 		return cash;
 	}

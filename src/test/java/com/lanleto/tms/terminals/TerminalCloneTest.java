@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.Spinner;
 
 import com.lanleto.tms.AppTestBase;
@@ -34,9 +33,7 @@ public class TerminalCloneTest extends AppTestBase {
 	public void cloneFromTheMainMenuSearchMakesANewTerminal() throws Exception {
 		MainMenu menu = mainMenu("operator", "operator1");
 		TerminalClone clone = menuEntry(menu, 8);
-		Cursor c = suggest(TerminalClone.class, "airport");
-		c.moveToFirst();
-		newIntent(clone, pick(c));
+		search(clone, "airport");
 		waitFor(() -> clone.findViewById(R.id.terminal_id_location) != null);
 		assertEquals("NW200002 - Airport Parking Plaza", text(clone, R.id.terminal_id_location));
 		assertEquals("Northwind Airport Vault", text(clone, R.id.account_name));

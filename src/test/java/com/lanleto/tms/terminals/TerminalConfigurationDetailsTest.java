@@ -2,7 +2,6 @@ package com.lanleto.tms.terminals;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
 import android.view.View;
 
 import com.lanleto.tms.AppTestBase;
@@ -16,10 +15,7 @@ public class TerminalConfigurationDetailsTest extends AppTestBase {
 	@Test
 	public void showsTheConfigurationOfTheTerminalPickedInTheConfigurationSearch() throws Exception {
 		TerminalConfigurationDetails conf = menuEntry(mainMenu("operator", "operator1"), 15);
-		Cursor c = suggest(TerminalConfigurationDetails.class, "union");
-		c.moveToFirst();
-		newIntent(conf, pick(c));
-		c.close();
+		search(conf, "union");
 		waitFor(() -> conf.findViewById(R.id.terminal_make) != null);
 		assertEquals("NW100002", text(conf, R.id.terminal_id));
 		assertEquals("Union Station Kiosk", text(conf, R.id.location_name));

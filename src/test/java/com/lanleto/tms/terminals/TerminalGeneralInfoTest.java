@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -42,9 +41,7 @@ public class TerminalGeneralInfoTest extends AppTestBase {
 	public void editFromTheMainMenuSearchShowsInTheOverview() throws Exception {
 		MainMenu menu = mainMenu("operator", "operator1");
 		TerminalGeneralInfo gi = menuEntry(menu, 9);
-		Cursor c = suggest(TerminalGeneralInfo.class, "union");
-		c.moveToFirst();
-		newIntent(gi, pick(c));
+		search(gi, "union");
 		loaded(gi);
 		assertEquals("NW100002", text(gi, R.id.terminal_id));
 		assertEquals("Union Station Kiosk", text(gi, R.id.location_name));
