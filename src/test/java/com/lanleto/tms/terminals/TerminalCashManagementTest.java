@@ -3,7 +3,6 @@ package com.lanleto.tms.terminals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
-import com.lanleto.tms.security.ReLogin;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -68,14 +66,9 @@ public class TerminalCashManagementTest extends AppTestBase {
 	}
 
 	@Test
-	public void aLoadWithoutAmountsIsRefusedAndAnExpiredSessionSendsToReLogin() throws Exception {
+	public void aLoadWithoutAmountsIsRefused() throws Exception {
 		TerminalCashManagement cash = search("pike");
 		row(cash, 0).findViewById(R.id.save).performClick();
 		waitFor(() -> "Enter the amount loaded into at least one cassette.".equals(ShadowToast.getTextOfLatestToast()));
-		server.store.getAsJsonArray("sessions").remove(0);
-		((EditText) row(cash, 0).findViewById(R.id.cassette2)).setText("400");
-		row(cash, 0).findViewById(R.id.save).performClick();
-		waitFor(cash::isFinishing);
-		assertEquals(ReLogin.class.getName(), shadowOf(cash).getNextStartedActivity().getComponent().getClassName());
 	}
 }

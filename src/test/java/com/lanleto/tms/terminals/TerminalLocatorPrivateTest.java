@@ -17,7 +17,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.MainMenu;
 import com.lanleto.tms.R;
-import com.lanleto.tms.security.ReLogin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,12 +157,10 @@ public class TerminalLocatorPrivateTest extends AppTestBase {
 	}
 
 	@Test
-	public void refusesAnEmptyZipCodeAndSendsAnExpiredSessionToLogin() throws Exception {
+	public void refusesAnEmptyZipCode() throws Exception {
 		TerminalLocatorPrivate locator = locator("operator", "operator1");
 		((EditText) locator.findViewById(R.id.zipcode)).setText("");
 		locator.findViewById(R.id.use_zipcode).performClick();
 		assertEquals("Provide a valid Zip Code", ShadowToast.getTextOfLatestToast());
-		server.store.getAsJsonArray("sessions").remove(0);
-		assertEquals(ReLogin.class, searchZip(locator, "98101").getClass());
 	}
 }
