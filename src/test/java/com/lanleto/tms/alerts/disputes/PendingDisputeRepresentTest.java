@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -72,12 +73,15 @@ public class PendingDisputeRepresentTest extends AppTestBase {
 	}
 
 	@Test
-	public void theDetailShowsTheDisputeAndOpensItsTerminalAndRepresentment() throws Exception {
+	public void theDetailShowsTheDisputeSavesItsFavouriteAndOpensItsTerminal() throws Exception {
 		PendingDisputeDetail d = detail();
 		assertEquals("NW100002 M-88127 ADJ-4415 12/01/2026 07:40 PM PULSE Partial dispense 550000******0004 1187 $100.00 $60.00 12/21/2026",
 				String.join(" ", text(d, R.id.terminal_id), text(d, R.id.message_number), text(d, R.id.network_adjustment), text(d, R.id.transaction_date),
 						text(d, R.id.network), text(d, R.id.dispute_type), text(d, R.id.pan), text(d, R.id.sequence), text(d, R.id.amount_requested),
 						text(d, R.id.amount_variance), text(d, R.id.last_day)));
+		shadowOf(d).clickMenuItem(R.id.menu_favorite);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Favorite saved!", ShadowToast.getTextOfLatestToast());
 		d.findViewById(R.id.overview).performClick();
 		Intent overview = shadowOf(d).getNextStartedActivity();
 		assertEquals("com.lanleto.tms.terminals.TerminalOverview NW100002", overview.getComponent().getClassName() + " " + overview.getStringExtra("TerminalId"));
