@@ -1,5 +1,6 @@
 package com.lanleto.tms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -272,5 +274,21 @@ public abstract class AppTestBase {
 		picker.updateDate(year, month, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Saves the screen's favourite from its menu item, with the description the dialog suggests. */
+	protected void saveFavourite(Activity screen) {
+		shadowOf(screen).clickMenuItem(R.id.menu_favorite);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Favorite saved!", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The descriptions main menu entry 3 lists. */
+	protected List<String> favourites(MainMenu menu) throws Exception {
+		FavoriteShortcuts favorites = menuEntry(menu, 3);
+		List<String> saved = new ArrayList<>();
+		for (int i = 0; i < favorites.getListAdapter().getCount(); i++)
+			saved.add(favorites.getListAdapter().getItem(i).toString());
+		return saved;
 	}
 }

@@ -3,7 +3,6 @@ package com.lanleto.tms.alerts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -19,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 public class TMSAlertsTest extends AppTestBase {
 
@@ -61,9 +59,7 @@ public class TMSAlertsTest extends AppTestBase {
 	public void theFavouriteMenuItemSavesTheListAndFavouritesReopenIt() throws Exception {
 		menu = mainMenu("operator", "operator1");
 		LowBalancesDetail list = start(LowBalancesDetail.class, new Intent(global, LowBalancesDetail.class));
-		shadowOf(list).clickMenuItem(R.id.menu_favorite);
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Favorite saved!", ShadowToast.getTextOfLatestToast());
+		saveFavourite(list);
 		FavoriteShortcuts f = menuEntry(menu, 3);
 		assertEquals("Low Cash Balance", f.getListAdapter().getItem(0).toString());
 		f.getListAdapter().getView(0, null, f.getListView()).performClick();

@@ -142,9 +142,7 @@ public class TerminalContactsTest extends AppTestBase {
 	@Test
 	public void theFavouriteMenuItemSavesTheContactsScreen() throws Exception {
 		TerminalContacts list = contacts("operator", "pike", 25);
-		shadowOf(list).clickMenuItem(R.id.menu_favorite);
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Favorite saved!", ShadowToast.getTextOfLatestToast());
+		saveFavourite(list);
 		FavoriteShortcuts favorites = menuEntry(menu, 3);
 		assertEquals(1, favorites.getListAdapter().getCount());
 		assertEquals("NW100001 - Pike Market Deli", favorites.getListAdapter().getItem(0).toString());

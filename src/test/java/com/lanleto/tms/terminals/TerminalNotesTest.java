@@ -3,7 +3,6 @@ package com.lanleto.tms.terminals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
@@ -106,9 +105,7 @@ public class TerminalNotesTest extends AppTestBase {
 	@Test
 	public void theFavouriteMenuItemSavesTheNotesScreen() throws Exception {
 		TerminalNotes list = notes(25);
-		shadowOf(list).clickMenuItem(R.id.menu_favorite);
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Favorite saved!", ShadowToast.getTextOfLatestToast());
+		saveFavourite(list);
 		FavoriteShortcuts favorites = menuEntry(menu, 3);
 		assertEquals(1, favorites.getListAdapter().getCount());
 		assertEquals("Pike Market Deli - NW100001", favorites.getListAdapter().getItem(0).toString());

@@ -158,9 +158,7 @@ public class TerminalOverviewTest extends AppTestBase {
 		description.setText("");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("The description can not be empty.", ShadowToast.getTextOfLatestToast());
-		shadowOf(o).clickMenuItem(R.id.menu_favorite);
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Favorite saved!", ShadowToast.getTextOfLatestToast());
+		saveFavourite(o);
 		shadowOf(o).clickMenuItem(R.id.menu_favorite);
 		assertEquals("Favorite is already saved.", ShadowToast.getTextOfLatestToast());
 		FavoriteShortcuts favorites = menuEntry(menu, 3);

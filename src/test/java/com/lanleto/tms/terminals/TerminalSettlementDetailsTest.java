@@ -1,20 +1,16 @@
 package com.lanleto.tms.terminals;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.lanleto.tms.AppTestBase;
-import com.lanleto.tms.FavoriteShortcuts;
 import com.lanleto.tms.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,15 +58,9 @@ public class TerminalSettlementDetailsTest extends AppTestBase {
 		for (String option : List.of("Settlement", "Cash Management", "Configuration", "Disputes", "Transactions")) {
 			Activity screen = overviewOption(o, option);
 			waitFor(() -> screen instanceof ListActivity ? ((ListActivity) screen).getListAdapter() != null : screen.findViewById(R.id.terminal_id) != null);
-			shadowOf(screen).clickMenuItem(R.id.menu_favorite);
-			press(DialogInterface.BUTTON_POSITIVE);
-			assertEquals("Favorite saved!", ShadowToast.getTextOfLatestToast());
+			saveFavourite(screen);
 		}
-		FavoriteShortcuts favorites = menuEntry(menu, 3);
-		List<String> saved = new ArrayList<>();
-		for (int i = 0; i < favorites.getListAdapter().getCount(); i++)
-			saved.add(favorites.getListAdapter().getItem(i).toString());
 		assertEquals(List.of("NW100001 - Pike Market Deli", "NW100001 - Pike Market Deli", "NW100001 - Pike Market Deli",
-				"Pike Market Deli - NW100001", "Pike Market Deli - NW100001"), saved);
+				"Pike Market Deli - NW100001", "Pike Market Deli - NW100001"), favourites(menu));
 	}
 }

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -79,9 +77,7 @@ public class PendingDisputeRepresentTest extends AppTestBase {
 				String.join(" ", text(d, R.id.terminal_id), text(d, R.id.message_number), text(d, R.id.network_adjustment), text(d, R.id.transaction_date),
 						text(d, R.id.network), text(d, R.id.dispute_type), text(d, R.id.pan), text(d, R.id.sequence), text(d, R.id.amount_requested),
 						text(d, R.id.amount_variance), text(d, R.id.last_day)));
-		shadowOf(d).clickMenuItem(R.id.menu_favorite);
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Favorite saved!", ShadowToast.getTextOfLatestToast());
+		saveFavourite(d);
 		d.findViewById(R.id.overview).performClick();
 		Intent overview = shadowOf(d).getNextStartedActivity();
 		assertEquals("com.lanleto.tms.terminals.TerminalOverview NW100002", overview.getComponent().getClassName() + " " + overview.getStringExtra("TerminalId"));
