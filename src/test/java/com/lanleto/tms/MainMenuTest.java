@@ -16,6 +16,8 @@ import com.google.gson.JsonParser;
 import com.lanleto.tms.common.TMSMainMenuEntry;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -91,6 +93,11 @@ public class MainMenuTest extends AppTestBase {
 
 	@Test
 	public void popupsDueTodayShowOnceAndRecordTheirDate() throws Exception {
+		// one day for the whole test: near midnight it waits for the new day, then reads the day once
+		LocalTime now = LocalTime.now();
+		if (now.isAfter(LocalTime.of(23, 59)))
+			Thread.sleep(Duration.between(now, LocalTime.MAX).toMillis() + 1000);
+		String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
 		server.store.getAsJsonObject("settings").addProperty("ShowPopup", true);
 		server.store.getAsJsonObject("settings").addProperty("ShowPrivacyPolicyPopup", true);
 		MainMenu menu = mainMenu("viewer", "viewer1");
@@ -100,7 +107,6 @@ public class MainMenuTest extends AppTestBase {
 		}
 		waitFor(() -> menu.getListAdapter() != null);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(global);
-		String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
 		assertEquals(today, prefs.getString("showDate", ""));
 		assertEquals(today, prefs.getString("privacyPolicyshowDate", ""));
 		assertEquals("true", prefs.getString("ShowPopup", ""));

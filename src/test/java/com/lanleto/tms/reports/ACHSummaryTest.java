@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.widget.ListAdapter;
 
 import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
@@ -26,7 +27,12 @@ public class ACHSummaryTest extends AppTestBase {
 		newIntent(ach, pick(c));
 		waitFor(() -> ach.getListAdapter() != null);
 		assertEquals("Northwind Downtown Settlement", text(ach, R.id.terminal_id_location));
-		assertEquals(1, ach.getListAdapter().getCount()); // today: no entries
+
+		pickDate(ach.findViewById(R.id.date), 2026, 11, 10);
+		ListAdapter first = ach.getListAdapter();
+		ach.findViewById(R.id.search).performClick();
+		waitFor(() -> ach.getListAdapter() != first);
+		assertEquals(1, ach.getListAdapter().getCount()); // a day without entries
 
 		pickDate(ach.findViewById(R.id.date), 2026, 11, 9);
 		assertEquals("December 9, 2026", text(ach, R.id.date));

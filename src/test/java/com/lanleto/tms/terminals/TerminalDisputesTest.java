@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
 import com.lanleto.tms.alerts.disputes.PendingDisputeDetail;
@@ -38,15 +39,19 @@ public class TerminalDisputesTest extends AppTestBase {
 	public void listsTheDisputesOfTheMonthChosenAndOpensOne() throws Exception {
 		TerminalDisputes d = overviewOption(overview("operator", "union"), "Disputes");
 		waitFor(() -> d.getListAdapter() != null);
-		month(d, 11, "2026", 2);
+		// the terminal's disputes move to the first year that the screen offers (the device's), so that any year can pick them
+		String year = (String) ((Spinner) d.getListAdapter().getView(0, null, d.getListView()).findViewById(R.id.year)).getItemAtPosition(0);
+		for (JsonElement e : server.store.getAsJsonObject("disputes").getAsJsonArray("NW100002"))
+			e.getAsJsonObject().addProperty("TranDateTime", year + e.getAsJsonObject().get("TranDateTime").getAsString().substring(4));
+		month(d, 11, year, 2);
 		View first = d.getListAdapter().getView(1, null, d.getListView()), second = d.getListAdapter().getView(2, null, d.getListView());
-		assertEquals("12/01/2026 07:40 PM", text(first, R.id.date_time));
+		assertEquals("12/01/" + year + " 07:40 PM", text(first, R.id.date_time));
 		assertEquals("1187", text(first, R.id.sequence));
 		assertEquals("$60.00", text(first, R.id.dispute_amount));
 		assertEquals("12/21/2026", text(first, R.id.last_day_represent));
 		assertEquals("455600******2231", text(second, R.id.pan));
-		month(d, 9, "2026", 0);
-		month(d, 10, "2026", 1);
+		month(d, 9, year, 0);
+		month(d, 10, year, 1);
 		d.getListAdapter().getView(1, null, d.getListView()).performClick();
 		PendingDisputeDetail detail = next(d);
 		assertEquals("NW100002", text(detail, R.id.terminal_id));
