@@ -47,7 +47,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 		bodyIn = read(xp);
 		if (fault) {
 			SoapObject f = (SoapObject) bodyIn;
-			bodyIn = new SoapFault(String.valueOf(f.getProperty("faultcode")), String.valueOf(f.getProperty("faultstring")));
+			bodyIn = new SoapFault(String.valueOf(f.getProperty("faultstring")));
 		}
 	}
 

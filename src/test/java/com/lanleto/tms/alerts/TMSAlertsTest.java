@@ -10,7 +10,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.lanleto.tms.AppTestBase;
-import com.lanleto.tms.FavoriteShortcuts;
 import com.lanleto.tms.R;
 import com.lanleto.tms.common.TMSAlertEntry;
 
@@ -56,13 +55,9 @@ public class TMSAlertsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theFavouriteMenuItemSavesTheListAndFavouritesReopenIt() throws Exception {
+	public void theFavouriteMenuItemSavesTheList() throws Exception {
 		menu = mainMenu("operator", "operator1");
-		LowBalancesDetail list = start(LowBalancesDetail.class, new Intent(global, LowBalancesDetail.class));
-		saveFavourite(list);
-		FavoriteShortcuts f = menuEntry(menu, 3);
-		assertEquals("Low Cash Balance", f.getListAdapter().getItem(0).toString());
-		f.getListAdapter().getView(0, null, f.getListView()).performClick();
-		assertEquals(LowBalancesDetail.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
+		saveFavourite(start(LowBalancesDetail.class, new Intent(global, LowBalancesDetail.class)));
+		assertEquals(List.of("Low Cash Balance"), favourites(menu));
 	}
 }

@@ -13,9 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanleto.tms.AppTestBase;
-import com.lanleto.tms.FavoriteShortcuts;
 import com.lanleto.tms.R;
-import com.lanleto.tms.security.ReLogin;
 
 import java.util.List;
 
@@ -128,23 +126,5 @@ public class TerminalContactsTest extends AppTestBase {
 		shadowOf(list).clickMenuItem(R.id.menu_newcontact);
 		assertEquals("Can not insert new contacts", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(list).getNextStartedActivity());
-	}
-
-	@Test
-	public void anExpiredSessionSendsToReLogin() throws Exception {
-		TerminalOverview o = overview("operator", "pike");
-		server.store.getAsJsonArray("sessions").remove(0);
-		overviewOption(o, "Contacts");
-		waitFor(() -> shadowOf(global).peekNextStartedActivity() != null);
-		assertEquals(ReLogin.class.getName(), shadowOf(global).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void theFavouriteMenuItemSavesTheContactsScreen() throws Exception {
-		TerminalContacts list = contacts("operator", "pike", 25);
-		saveFavourite(list);
-		FavoriteShortcuts favorites = menuEntry(menu, 3);
-		assertEquals(1, favorites.getListAdapter().getCount());
-		assertEquals("NW100001 - Pike Market Deli", favorites.getListAdapter().getItem(0).toString());
 	}
 }

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.lanleto.tms.AppTestBase;
-import com.lanleto.tms.FavoriteShortcuts;
 import com.lanleto.tms.R;
 
 import java.util.List;
@@ -100,14 +99,5 @@ public class TerminalNotesTest extends AppTestBase {
 		assertEquals("Enter the text of the note.", ShadowToast.getTextOfLatestToast());
 		assertFalse(u.isFinishing());
 		assertEquals(5, server.store.getAsJsonObject("notes").getAsJsonArray("NW100001").size());
-	}
-
-	@Test
-	public void theFavouriteMenuItemSavesTheNotesScreen() throws Exception {
-		TerminalNotes list = notes(25);
-		saveFavourite(list);
-		FavoriteShortcuts favorites = menuEntry(menu, 3);
-		assertEquals(1, favorites.getListAdapter().getCount());
-		assertEquals("Pike Market Deli - NW100001", favorites.getListAdapter().getItem(0).toString());
 	}
 }

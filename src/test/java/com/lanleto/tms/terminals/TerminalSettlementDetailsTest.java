@@ -55,12 +55,12 @@ public class TerminalSettlementDetailsTest extends AppTestBase {
 	@Test
 	public void eachTerminalDetailScreenSavesItsFavourite() throws Exception {
 		TerminalOverview o = overview("operator", "pike");
-		for (String option : List.of("Settlement", "Cash Management", "Configuration", "Disputes", "Transactions")) {
+		for (String option : List.of("Settlement", "Cash Management", "Configuration", "Disputes", "Transactions", "Contacts", "Notes")) {
 			Activity screen = overviewOption(o, option);
 			waitFor(() -> screen instanceof ListActivity ? ((ListActivity) screen).getListAdapter() != null : screen.findViewById(R.id.terminal_id) != null);
 			saveFavourite(screen);
 		}
-		assertEquals(List.of("NW100001 - Pike Market Deli", "NW100001 - Pike Market Deli", "NW100001 - Pike Market Deli",
-				"Pike Market Deli - NW100001", "Pike Market Deli - NW100001"), favourites(menu));
+		assertEquals(List.of("NW100001 - Pike Market Deli", "NW100001 - Pike Market Deli", "NW100001 - Pike Market Deli", "NW100001 - Pike Market Deli",
+				"Pike Market Deli - NW100001", "Pike Market Deli - NW100001", "Pike Market Deli - NW100001"), favourites(menu));
 	}
 }
