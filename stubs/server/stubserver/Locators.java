@@ -39,10 +39,9 @@ class Locators {
 			if (miles > Double.parseDouble(c.param("rangeInMiles")))
 				continue;
 			if (c.user == null) {
-				JsonElement fee = rec(c, "locatorSurcharges", t);
 				rows.add(row("terminalID", t.get("TerminalID"), "locationName", t.get("LocationName"), "AddressLine1", t.get("Address"),
 						"City", t.get("City"), "StateCode", t.get("State"), "PostalCode", t.get("Zip"),
-						"SurchargeFee", fee == null ? 0 : fee, "Distance", miles));
+						"SurchargeFee", StubServer.<JsonObject>rec(c, "generalInfo", t).get("FinalSurchargeAmt"), "Distance", miles));
 			} else if (Terminals.visible(c, t) && passes(c, t)) {
 				boolean offline = Terminals.offline(t), low = Terminals.lowCash(t);
 				List<String> alerts = new ArrayList<>();

@@ -63,31 +63,54 @@ class Reports {
 		return List.of(new Table("ACHSummary", rows));
 	}
 
+	/** The counts and sums of transactions: approved withdrawals (and of them the surcharged), other approved, denied, reversed, all. */
+	record Sums(int appWD, int schgWD, int appOther, int denied, int reversed, int total, double dispensed, double surcharged) {
+
+		static Sums of(List<JsonObject> trans) {
+			int appWD = 0, schgWD = 0, appOther = 0, denied = 0, reversed = 0;
+			double dispensed = 0, surcharged = 0;
+			for (JsonObject x : trans) {
+				String r = str(x, "Response");
+				boolean wd = str(x, "TransactionType").equals("Withdrawal"), ok = r.equals("Approved");
+				appWD += ok && wd ? 1 : 0;
+				schgWD += ok && wd && x.get("AmountSurcharged").getAsDouble() > 0 ? 1 : 0;
+				appOther += ok && !wd ? 1 : 0;
+				denied += r.equals("Denied") ? 1 : 0;
+				reversed += r.equals("Reversed") ? 1 : 0;
+				dispensed += x.get("AmountDispensed").getAsDouble();
+				surcharged += x.get("AmountSurcharged").getAsDouble();
+			}
+			return new Sums(appWD, schgWD, appOther, denied, reversed, trans.size(), dispensed, surcharged);
+		}
+	}
+
 	/** The counts and sums of a terminal's transactions from the start to the stop day. */
 	private static List<Table> transactionSummary(Call c) throws Exception {
 		JsonObject t = Terminals.terminal(c, c.param("terminalID"));
 		String start = day(c, "startDate").toString(), stop = day(c, "stopDate").toString();
 		if (start.compareTo(stop) > 0)
 			throw new Exception("The start date must not be after the stop date");
-		int appWD = 0, schgWD = 0, appOther = 0, denied = 0, reversed = 0, total = 0;
-		double dispensed = 0, surcharged = 0;
+		List<JsonObject> trans = new ArrayList<>();
 		for (JsonObject x : transactions(c, str(t, "TerminalID"))) {
-			String d = str(x, "TransactionDateTime").substring(0, 10), r = str(x, "Response");
-			if (d.compareTo(start) < 0 || d.compareTo(stop) > 0)
-				continue;
-			boolean wd = str(x, "TransactionType").equals("Withdrawal"), ok = r.equals("Approved");
-			total++;
-			appWD += ok && wd ? 1 : 0;
-			schgWD += ok && wd && x.get("AmountSurcharged").getAsDouble() > 0 ? 1 : 0;
-			appOther += ok && !wd ? 1 : 0;
-			denied += r.equals("Denied") ? 1 : 0;
-			reversed += r.equals("Reversed") ? 1 : 0;
-			dispensed += x.get("AmountDispensed").getAsDouble();
-			surcharged += x.get("AmountSurcharged").getAsDouble();
+			String d = str(x, "TransactionDateTime").substring(0, 10);
+			if (d.compareTo(start) >= 0 && d.compareTo(stop) <= 0)
+				trans.add(x);
 		}
+		Sums s = Sums.of(trans);
 		return table("TransactionSummary", row("TerminalID", t.get("TerminalID"), "LocationName", t.get("LocationName"),
-				"totalAppWD", appWD, "totalSchgedWD", schgWD, "totalAppOther", appOther, "totalDenied", denied, "Reversed", reversed,
-				"totalTranactions", total, "totalDispensed", dispensed, "totalSurcharged", surcharged));
+				"totalAppWD", s.appWD(), "totalSchgedWD", s.schgWD(), "totalAppOther", s.appOther(), "totalDenied", s.denied(), "Reversed", s.reversed(),
+				"totalTranactions", s.total(), "totalDispensed", s.dispensed(), "totalSurcharged", s.surcharged()));
+	}
+
+	/** The days the terminal's balance lasts at the rate it dispensed over the days of its transactions; NaN when it dispensed nothing. */
+	static double daysUntilCashLoad(Call c, JsonObject t) {
+		List<JsonObject> trans = transactions(c, str(t, "TerminalID"));
+		double dispensed = 0;
+		for (JsonObject x : trans)
+			dispensed += x.get("AmountDispensed").getAsDouble();
+		long days = trans.isEmpty() ? 1 : LocalDate.parse(str(trans.get(0), "TransactionDateTime").substring(0, 10)).toEpochDay()
+				- LocalDate.parse(str(trans.get(trans.size() - 1), "TransactionDateTime").substring(0, 10)).toEpochDay() + 1;
+		return dispensed == 0 ? Double.NaN : t.get("Balance").getAsDouble() / (dispensed / days);
 	}
 
 	/** The user's partners (all of them for partner 0). */
@@ -118,15 +141,10 @@ class Reports {
 		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
 		for (JsonObject t : page(c, list)) {
 			List<JsonObject> trans = transactions(c, str(t, "TerminalID"));
-			double dispensed = 0;
-			for (JsonObject x : trans)
-				dispensed += x.get("AmountDispensed").getAsDouble();
-			long days = trans.isEmpty() ? 1 : LocalDate.parse(str(trans.get(0), "TransactionDateTime").substring(0, 10)).toEpochDay()
-					- LocalDate.parse(str(trans.get(trans.size() - 1), "TransactionDateTime").substring(0, 10)).toEpochDay() + 1;
-			double balance = t.get("Balance").getAsDouble();
+			double days = daysUntilCashLoad(c, t);
 			rows.add(row("terminalID", t.get("TerminalID"), "LocationName", t.get("LocationName"),
-					"cashBalanceString", String.format(Locale.US, "$%,.2f", balance),
-					"daysUntilCashLoadString", dispensed == 0 ? "N/A" : String.valueOf((long) (balance / (dispensed / days))),
+					"cashBalanceString", String.format(Locale.US, "$%,.2f", t.get("Balance").getAsDouble()),
+					"daysUntilCashLoadString", Double.isNaN(days) ? "N/A" : String.valueOf((long) days),
 					"lastTransactionDateTimeString", trans.isEmpty() ? "" : str(trans.get(0), "TransactionDateTime").replace('T', ' '),
 					"lastCommTimeString", str(t, "LastCommunication").replace('T', ' ')));
 		}

@@ -35,6 +35,11 @@ class TerminalDetails {
 		soap("GetTerminalAlertDetails", true, TerminalDetails::alerts);
 	}
 
+	/** The business date of a transaction's time. */
+	static LocalDate businessDate(LocalDateTime time) {
+		return time.toLocalTime().isBefore(CUTOFF) ? time.toLocalDate() : time.toLocalDate().plusDays(1);
+	}
+
 	private static String day(String iso) {
 		return iso.isEmpty() ? "" : DAY.format(LocalDate.parse(iso));
 	}
@@ -113,7 +118,7 @@ class TerminalDetails {
 		if (f == null)
 			return List.of();
 		LinkedHashMap<String, Object> details = row("MakeName", t.get("Make"), "ModelName", t.get("Model"),
-				"FinalSurchargeDesc", o.get("FinalSurchargeDesc"), "CreditMarkup", o.get("CreditMarkup"));
+				"FinalSurchargeDesc", TerminalEdit.surcharge(c, t), "CreditMarkup", o.get("CreditMarkup"));
 		JsonArray notes = TerminalEdit.denominations(c, t);
 		for (int i = 1; i <= 8; i++)
 			details.put("CassDenom" + i, i <= notes.size() ? notes.get(i - 1) : 0);
@@ -151,7 +156,7 @@ class TerminalDetails {
 		List<LinkedHashMap<String, Object>> rows = new ArrayList<>();
 		for (JsonObject x : all) {
 			LocalDateTime time = LocalDateTime.parse(str(x, "TransactionDateTime"));
-			if ((calendar ? time.toLocalDate() : time.toLocalTime().isBefore(CUTOFF) ? time.toLocalDate() : time.toLocalDate().plusDays(1)).equals(d))
+			if ((calendar ? time.toLocalDate() : businessDate(time)).equals(d))
 				rows.add(row("TranDtTimFormatted", TIME.format(time), "TransactionType", x.get("TransactionType"), "Pan", x.get("PAN"),
 						"SequenceNumber", x.get("SequenceNumber"), "FinalDescription", x.get("Response"), "AmountDispensed", x.get("AmountDispensed"),
 						"AmountSurcharged", x.get("AmountSurcharged"), "AmountReversed", x.get("AmountReversed")));
@@ -182,7 +187,7 @@ class TerminalDetails {
 			tables.add(new Table("LowOnCash", List.of(row("currentBalance", t.get("Balance")))));
 		JsonArray changes = rec(c, "settlementChanges", t);
 		if (changes != null) {
-			LinkedHashMap<String, Object> row = row("currentSurchargeFee", rec(c, "locatorSurcharges", t));
+			LinkedHashMap<String, Object> row = row("currentSurchargeFee", StubServer.<JsonObject>rec(c, "generalInfo", t).get("FinalSurchargeAmt"));
 			row.putAll(Alerts.changes(changes, "cashSettlementChangeCount", "surchargeSettlementChangeCount", "latestSettlementChangeString"));
 			tables.add(new Table("SettlementChange", List.of(row)));
 		}

@@ -111,10 +111,6 @@ class TerminalEdit {
 		}
 		o.addProperty("StatusName", str(item(c, "TermStatusesList", "Status", c.param("statusID")), "StatusName"));
 		o.addProperty("AutoCashLoad", Boolean.parseBoolean(c.param("autoRecordCashLoad")) ? "Enabled" : "Disabled");
-		double amount = Double.parseDouble(c.param("surchargeFee"));
-		o.addProperty("FinalSurchargeDesc", Boolean.parseBoolean(c.param("useSurchargeAmount")) ? String.format(Locale.US, "$%.2f", amount)
-				: String.format(Locale.US, "$%.2f or %.2f%% %s", amount, Double.parseDouble(c.param("percentageAmt")),
-						Boolean.parseBoolean(c.param("useGreaterSelected")) ? "Greater" : "Lesser"));
 		String[] markups = { "CreditMarkupPercent", "creditMarkupPercent", "CreditMarkupMinimum", "creditMarkupMin", "CreditMarkupMaximum", "creditMarkupMax" };
 		for (int i = 0; i < markups.length; i += 2)
 			if (c.param(markups[i + 1]).equals("-1"))
@@ -125,6 +121,15 @@ class TerminalEdit {
 		for (int i = 1; i <= Integer.parseInt(c.param("cassetteCount")); i++)
 			denominations.add(Integer.parseInt(c.param("cass" + i + "Amt")));
 		g.add("CassDenom", denominations);
+	}
+
+	/** The terminal's surcharge as the overview and configuration describe it, from its general information (the one record General info saves). */
+	static String surcharge(Call c, JsonObject t) {
+		JsonObject g = rec(c, "generalInfo", t);
+		double amount = g.get("FinalSurchargeAmt").getAsDouble();
+		return g.get("SurchargeAmtOptionSelected").getAsBoolean() ? String.format(Locale.US, "$%.2f", amount)
+				: String.format(Locale.US, "$%.2f or %.2f%% %s", amount, g.get("FinalSurchargePercentage").getAsDouble(),
+						g.get("UseGreaterOptionSelected").getAsBoolean() ? "Greater" : "Lesser");
 	}
 
 	/** Takes the next id of the partner's sequence (terminalIdSequence: PartnerID → next id); null when that id is in use already. */
@@ -143,12 +148,6 @@ class TerminalEdit {
 		t.addProperty("Balance", 0.0);
 		t.addProperty("Online", false);
 		t.addProperty("LastCommunication", Terminals.now(c).toString());
-		JsonObject none = new JsonObject();
-		for (String k : List.of("AppWD", "SchgedWD", "AppOther", "Reversed", "Denied", "Dispensed", "Surcharged"))
-			none.addProperty(k, 0);
-		o.remove("LastTransaction");
-		o.add("Today", none);
-		o.add("MonthToDate", none.deepCopy());
 		JsonObject keys = new JsonObject();
 		keys.addProperty("InstNbr", "0");
 		c.store.getAsJsonArray("terminals").add(t);

@@ -98,14 +98,18 @@ class Terminals {
 				"AddressLine1", t.get("Address"), "AddressLine2", o.get("AddressLine2"), "City", t.get("City"), "StateCode", t.get("State"),
 				"PostalCode", t.get("Zip"), "MakeName", t.get("Make"), "ModelName", t.get("Model"));
 		details.putAll(primitives(o));
+		details.put("FinalSurchargeDesc", TerminalEdit.surcharge(c, t));
 		tables.add(new Table("TerminalDetails", List.of(details)));
 		List<LinkedHashMap<String, Object>> photos = new ArrayList<>();
 		for (JsonElement p : records(c, "photos", t))
 			photos.add(row("photoCategoryID", p.getAsJsonObject().get("photoCategoryID")));
 		tables.add(new Table("TerminalPhotosInfo", photos));
 		tables.add(new Table("TerminalImmediateHistory", List.of(row("cashBal", t.get("Balance")))));
-		if (o.has("LastTransaction"))
-			tables.add(new Table("TerminalStatus", List.of(primitives(o.getAsJsonObject("LastTransaction")))));
+		List<JsonObject> trans = Reports.transactions(c, str(t, "TerminalID"));
+		if (!trans.isEmpty())
+			tables.add(new Table("TerminalStatus", List.of(row("TranDtTimString", TIME.format(LocalDateTime.parse(str(trans.get(0), "TransactionDateTime"))),
+					"TransactionType", trans.get(0).get("TransactionType"), "TranMemo", trans.get(0).get("SequenceNumber"), "PAN", trans.get(0).get("PAN"),
+					"Response", trans.get(0).get("Response"), "AmountDispensed", trans.get(0).get("AmountDispensed")))));
 		List<LinkedHashMap<String, Object>> alerts = new ArrayList<>();
 		if (offline(t))
 			alerts.add(row("AlertID", 1, "AlertDescription", "Offline"));
@@ -126,28 +130,32 @@ class Terminals {
 		return tables;
 	}
 
-	/** Business date and month to date counts of the overview record, and the averages over the month's days so far. */
+	/** The counts of the terminal's transactions of the business date and of the month to date on the stand-in's clock, and the averages over the month's days so far. */
 	private static List<Table> statistics(Call c, JsonObject t) {
-		JsonObject o = rec(c, "overview", t), d = o.getAsJsonObject("Today"), m = o.getAsJsonObject("MonthToDate");
-		int days = last(t).getDayOfMonth();
-		double perDay = m.get("Dispensed").getAsDouble() / days;
-		return List.of(new Table("BusinessDateTrans", List.of(row("totalAppWD", d.get("AppWD"), "totalSchgedWD", d.get("SchgedWD"),
-						"totalAppOther", d.get("AppOther"), "totalReversed", d.get("Reversed"), "totalDenied", d.get("Denied"),
-						"totalTrans", n(d, "AppWD") + n(d, "AppOther") + n(d, "Reversed") + n(d, "Denied"),
-						"totalDispensed", d.get("Dispensed"), "totalSurcharged", d.get("Surcharged")))),
-				new Table("MonthToDateTrans", List.of(row("totalAppWD", m.get("AppWD"), "totalSchgedWD", m.get("SchgedWD"),
-						"totalAppOther", m.get("AppOther"), "totalApproved", n(m, "AppWD") + n(m, "AppOther"),
-						"totalDispensed", m.get("Dispensed"), "totalSurcharged", m.get("Surcharged")))),
+		LocalDateTime now = now(c);
+		List<JsonObject> day = new ArrayList<>(), month = new ArrayList<>();
+		for (JsonObject x : Reports.transactions(c, str(t, "TerminalID"))) {
+			LocalDateTime time = LocalDateTime.parse(str(x, "TransactionDateTime"));
+			if (TerminalDetails.businessDate(time).equals(TerminalDetails.businessDate(now)))
+				day.add(x);
+			if (time.getYear() == now.getYear() && time.getMonth() == now.getMonth())
+				month.add(x);
+		}
+		Reports.Sums d = Reports.Sums.of(day), m = Reports.Sums.of(month);
+		int days = now.getDayOfMonth();
+		double cashLoad = Reports.daysUntilCashLoad(c, t);
+		return List.of(new Table("BusinessDateTrans", List.of(row("totalAppWD", d.appWD(), "totalSchgedWD", d.schgWD(),
+						"totalAppOther", d.appOther(), "totalReversed", d.reversed(), "totalDenied", d.denied(), "totalTrans", d.total(),
+						"totalDispensed", d.dispensed(), "totalSurcharged", d.surcharged()))),
+				new Table("MonthToDateTrans", List.of(row("totalAppWD", m.appWD(), "totalSchgedWD", m.schgWD(),
+						"totalAppOther", m.appOther(), "totalApproved", m.appWD() + m.appOther(),
+						"totalDispensed", m.dispensed(), "totalSurcharged", m.surcharged()))),
 				new Table("AveragesTrans", List.of(row(
-						"DispensedPerTran", String.format(Locale.US, "%.2f", n(m, "AppWD") == 0 ? 0 : m.get("Dispensed").getAsDouble() / n(m, "AppWD")),
-						"TranRatePerDay", String.format(Locale.US, "%.1f", (double) (n(m, "AppWD") + n(m, "AppOther")) / days),
-						"DispensedPerDay", String.format(Locale.US, "%.2f", perDay),
-						"SurchargedPerDay", String.format(Locale.US, "%.2f", m.get("Surcharged").getAsDouble() / days),
-						"DaysUntilCashLoad", String.format(Locale.US, "%.1f", perDay == 0 ? 0 : t.get("Balance").getAsDouble() / perDay)))));
-	}
-
-	private static int n(JsonObject o, String key) {
-		return o.get(key).getAsInt();
+						"DispensedPerTran", String.format(Locale.US, "%.2f", m.appWD() == 0 ? 0 : m.dispensed() / m.appWD()),
+						"TranRatePerDay", String.format(Locale.US, "%.1f", (double) (m.appWD() + m.appOther()) / days),
+						"DispensedPerDay", String.format(Locale.US, "%.2f", m.dispensed() / days),
+						"SurchargedPerDay", String.format(Locale.US, "%.2f", m.surcharged() / days),
+						"DaysUntilCashLoad", String.format(Locale.US, "%.1f", Double.isNaN(cashLoad) ? 0 : cashLoad)))));
 	}
 
 	/** The terminal's photo of the category (photos: TerminalID → list of PhotoID, photoCategoryID, Description, photo as base64). */

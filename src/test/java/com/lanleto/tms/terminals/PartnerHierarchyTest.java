@@ -14,8 +14,7 @@ public class PartnerHierarchyTest extends AppTestBase {
 
 	@Test
 	public void thePartnerLinkListsThePartners() throws Exception {
-		server.find("users", "UserName", "operator").addProperty("PartnerID", 0);
-		TerminalOverview o = overview("operator", "ferry");
+		TerminalOverview o = overview("admin", "ferry");
 		o.findViewById(R.id.terminal_partner).performClick();
 		PartnerHierarchy p = start(PartnerHierarchy.class, shadowOf(o).getNextStartedActivity());
 		waitFor(() -> p.getListAdapter() != null);

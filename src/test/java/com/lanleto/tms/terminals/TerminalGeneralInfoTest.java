@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.MainMenu;
@@ -39,6 +41,7 @@ public class TerminalGeneralInfoTest extends AppTestBase {
 
 	@Test
 	public void editFromTheMainMenuSearchShowsInTheOverview() throws Exception {
+		shadowOf(global).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		MainMenu menu = mainMenu("operator", "operator1");
 		TerminalGeneralInfo gi = menuEntry(menu, 9);
 		search(gi, "union");
@@ -51,6 +54,7 @@ public class TerminalGeneralInfoTest extends AppTestBase {
 		type(gi, R.id.location_name, "Union Station Hall");
 		type(gi, R.id.address_line_1, "303 S Jackson St");
 		type(gi, R.id.phone, "206.555.0199");
+		type(gi, R.id.surcharge_amount, "2.25");
 		gi.findViewById(R.id.save).performClick();
 		waitFor(gi::isFinishing);
 		assertEquals("Terminal information saved.", ShadowToast.getTextOfLatestToast());
@@ -60,6 +64,17 @@ public class TerminalGeneralInfoTest extends AppTestBase {
 		assertEquals("NW100002 - Union Station Hall", text(o, R.id.terminal_id_location));
 		assertEquals("303 S Jackson St\nSeattle,WA 98104", text(o, R.id.terminal_address));
 		assertEquals("(206) 555-0199", text(o, R.id.terminal_phone));
+		assertEquals("$2.25", text(o, R.id.terminal_surcharge_fee));
+		// the public finder (Entry → Tools) shows the saved surcharge too
+		Activity entry = entry();
+		entry.findViewById(R.id.entry_tools).performClick();
+		Activity tools = next(entry);
+		tools.findViewById(R.id.entry_finderbutton).performClick();
+		Activity finder = next(tools);
+		type(finder, R.id.zipcode, "98104");
+		finder.findViewById(R.id.use_zipcode).performClick();
+		ListActivity list = next(finder);
+		assertEquals("Union Station Hall\nSurcharge Fee:\t\t\t$2.25\n0 miles.", ((TextView) list.getListAdapter().getView(0, null, list.getListView())).getText().toString());
 	}
 
 	@Test

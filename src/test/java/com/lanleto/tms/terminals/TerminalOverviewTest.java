@@ -73,13 +73,13 @@ public class TerminalOverviewTest extends AppTestBase {
 		assertEquals("Alerts: Settlement Change, Pending Dispute", text(o, R.id.terminal_alerts));
 		assertEquals("$12,840.00", text(o, R.id.terminal_balance));
 		assertEquals("12/10/2026 08:15 AM", text(o, R.id.terminal_last_communication));
-		assertEquals("12/10/2026 08:12 AM", text(o, R.id.terminal_last_transaction));
-		assertEquals("1111", text(o, R.id.terminal_last_transaction_card));
-		assertEquals("20", text(o, R.id.bday_total_trans));
-		assertEquals("$1,180.00", text(o, R.id.bday_total_dispensed));
-		assertEquals("172", text(o, R.id.mtd_total_approved));
-		assertEquals("17.2", text(o, R.id.avg_tran_rate_per_day));
-		assertEquals("10.4", text(o, R.id.avg_days_cash_load));
+		assertEquals("12/10/2026 08:05 AM", text(o, R.id.terminal_last_transaction));
+		assertEquals("3308", text(o, R.id.terminal_last_transaction_card));
+		assertEquals("2", text(o, R.id.bday_total_trans));
+		assertEquals("$80.00", text(o, R.id.bday_total_dispensed));
+		assertEquals("6", text(o, R.id.mtd_total_approved));
+		assertEquals("0.6", text(o, R.id.avg_tran_rate_per_day));
+		assertEquals("145.9", text(o, R.id.avg_days_cash_load));
 		BitmapDrawable photo = (BitmapDrawable) ((ImageButton) o.findViewById(R.id.terminal_photo_location)).getDrawable();
 		assertEquals(3, photo.getBitmap().getWidth());
 		assertEquals(R.drawable.camera, shadowOf(((ImageButton) o.findViewById(R.id.terminal_photo_other)).getDrawable()).getCreatedFromResId());
@@ -117,14 +117,13 @@ public class TerminalOverviewTest extends AppTestBase {
 		assertFalse(photo.getBooleanExtra("ImageOnDB", true));
 		Intent transactions = click(o, R.id.terminal_last_transaction);
 		assertEquals(TerminalTransactions.class.getName(), transactions.getComponent().getClassName());
-		assertEquals("12/10/2026 08:12 AM", transactions.getStringExtra("LastTransactionDate"));
+		assertEquals("12/10/2026 08:05 AM", transactions.getStringExtra("LastTransactionDate"));
 		assertEquals(TerminalGeneralInfo.class.getName(), click(o, R.id.terminal_edit).getComponent().getClassName());
 	}
 
 	@Test
 	public void alertsAndPartnerLinksOpenTheirScreens() throws Exception {
-		server.find("users", "UserName", "operator").addProperty("PartnerID", 0);
-		TerminalOverview o = overview("operator", "grocery");
+		TerminalOverview o = overview("admin", "grocery");
 		assertEquals("Alerts: Offline, Low Cash", text(o, R.id.terminal_alerts));
 		Intent alerts = click(o, R.id.terminal_alerts);
 		assertEquals(TerminalAlerts.class.getName(), alerts.getComponent().getClassName());
