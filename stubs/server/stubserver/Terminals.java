@@ -106,10 +106,12 @@ class Terminals {
 		tables.add(new Table("TerminalPhotosInfo", photos));
 		tables.add(new Table("TerminalImmediateHistory", List.of(row("cashBal", t.get("Balance")))));
 		List<JsonObject> trans = Reports.transactions(c, str(t, "TerminalID"));
-		if (!trans.isEmpty())
-			tables.add(new Table("TerminalStatus", List.of(row("TranDtTimString", TIME.format(LocalDateTime.parse(str(trans.get(0), "TransactionDateTime"))),
-					"TransactionType", trans.get(0).get("TransactionType"), "TranMemo", trans.get(0).get("SequenceNumber"), "PAN", trans.get(0).get("PAN"),
-					"Response", trans.get(0).get("Response"), "AmountDispensed", trans.get(0).get("AmountDispensed")))));
+		if (!trans.isEmpty()) {
+			JsonObject x = trans.get(0);
+			tables.add(new Table("TerminalStatus", List.of(row("TranDtTimString", TIME.format(LocalDateTime.parse(str(x, "TransactionDateTime"))),
+					"TransactionType", x.get("TransactionType"), "TranMemo", x.get("SequenceNumber"), "PAN", x.get("PAN"),
+					"Response", x.get("Response"), "AmountDispensed", x.get("AmountDispensed")))));
+		}
 		List<LinkedHashMap<String, Object>> alerts = new ArrayList<>();
 		if (offline(t))
 			alerts.add(row("AlertID", 1, "AlertDescription", "Offline"));
