@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -47,9 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,12 +102,31 @@ public abstract class AppTestBase {
 	}
 
 	/** Starts the activity that the given one asked for, waiting for the request if there is none yet. */
-	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T next(Activity from) throws Exception {
+		return this.<T>nextController(from).get();
+	}
+
+	/** The same, as its controller: to rotate it (recreate()) or to leave it and return (pause(), resume()). */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> ActivityController<T> nextController(Activity from) throws Exception {
 		Intent[] intent = new Intent[1];
 		waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertNotNull(intent[0].getComponent());
-		return start((Class<T>) Class.forName(intent[0].getComponent().getClassName()), intent[0]);
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent[0].getComponent().getClassName()), intent[0]).setup();
+	}
+
+	private final List<Runnable> held = new ArrayList<>();
+
+	/** Holds the screens' requests (AsyncTasks) from now on: they are still running until releaseRequests(). */
+	protected void holdRequests() {
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+	}
+
+	/** Runs the held requests, and those that follow as they come. */
+	protected void releaseRequests() {
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		held.clear();
 	}
 
 	/** A browser's submit of a page's form: posts it and answers where it redirects to, or else the page. */

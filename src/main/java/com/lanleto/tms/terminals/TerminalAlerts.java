@@ -38,7 +38,7 @@ public class TerminalAlerts extends TMSActivity {
 		currentClass = (global.setCurrentClass(TerminalAlerts.class));
 		
 		Object data = getLastNonConfigurationInstance();
-    	if (data == null) {
+    	if (data == null || ((TerminalDataStore)data).getTerminal() == null) {
     		terminalStore = new TerminalDataStore();
     		getTerminal(getIntent());
     	}
@@ -99,6 +99,14 @@ public class TerminalAlerts extends TMSActivity {
 	    super.onPause();
 	    if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
 	        mTask.cancel(true);
+	    }
+	}
+	
+	@Override
+	public void onResume() {
+	    super.onResume();
+	    if (mTask != null && mTask.isCancelled()) {
+	        getTerminal(getIntent());
 	    }
 	}
 	

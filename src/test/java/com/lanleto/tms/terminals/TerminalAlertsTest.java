@@ -12,6 +12,7 @@ import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 public class TerminalAlertsTest extends AppTestBase {
@@ -56,5 +57,29 @@ public class TerminalAlertsTest extends AppTestBase {
 		assertEquals("$0.00", text(a, R.id.approx_balance));
 		assertEquals(View.GONE, a.findViewById(R.id.settlement_changes).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.disputes_label).getVisibility());
+	}
+
+	@Test
+	public void rotatedWhileLoadingLoadsAnew() throws Exception {
+		TerminalOverview o = overview("operator", "grocery");
+		holdRequests();
+		o.findViewById(R.id.terminal_alerts).performClick();
+		ActivityController<TerminalAlerts> c = nextController(o);
+		c.recreate();
+		releaseRequests();
+		waitFor(() -> c.get().findViewById(R.id.hours_offline) != null);
+		assertEquals("34", text(c.get(), R.id.hours_offline));
+	}
+
+	@Test
+	public void leftWhileLoadingLoadsOnReturn() throws Exception {
+		TerminalOverview o = overview("operator", "grocery");
+		holdRequests();
+		o.findViewById(R.id.terminal_alerts).performClick();
+		ActivityController<TerminalAlerts> c = nextController(o);
+		c.pause().resume();
+		releaseRequests();
+		waitFor(() -> c.get().findViewById(R.id.hours_offline) != null);
+		assertEquals("34", text(c.get(), R.id.hours_offline));
 	}
 }
