@@ -126,7 +126,8 @@ public class Entry extends TMSActivity {
 	}
 
 	public void dismissWebView(View v) {
-		this.webView.setVisibility(View.GONE);
+		if (this.webView != null)
+			this.webView.setVisibility(View.GONE);
 		currentClass = global.setCurrentClass(Entry.class);
 		setContentView(R.layout.entry);
 	}
@@ -198,7 +199,7 @@ public class Entry extends TMSActivity {
 					webSiteStatus = String.valueOf(subSubTestResults.getProperty("webSiteStatus"));
 					prefs.edit().putString("WebSiteStatus", webSiteStatus).commit();
 				}catch(Exception ex){
-					ex.getMessage();
+					ex.printStackTrace();
 				}
 			}
 			catch (Exception ex){

@@ -64,7 +64,12 @@ public class LocalSettings extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean retCode = true;
 
-                int requested = Integer.parseInt((String) newValue);
+                int requested;
+                try {
+                    requested = Integer.parseInt((String) newValue);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 if (requested > 25) {
                     Toast.makeText(getBaseContext(), "Results per load is limited to a maximum of 25 per page.", Toast.LENGTH_LONG).show();
                     recordsPerLoad.setText("25");

@@ -372,6 +372,7 @@ public class MainMenu extends TrackedListActivity {
 		} catch (JSONException e) {
 			html = "";
 			e.printStackTrace();
+			return;
 		}
 		if (statusWebView == null){
 			setContentView(R.layout.webview_usermessage);
@@ -1184,8 +1185,9 @@ public class MainMenu extends TrackedListActivity {
 					privacyPolicyPath = String.valueOf(resultsToInst
 							.getProperty("PRIVACY_POLICY_PATH"));
 					SharedPreferences.Editor prefsEditor = prefs.edit();
-					prefsEditor.putString("ShowPrivacyPolicyPopup",
-							showPrivacyPolicyPopup).apply();
+					prefsEditor.putString("showPrivacyPolicyPopup",
+							showPrivacyPolicyPopup).putString("privacyPolicyPath",
+							privacyPolicyPath).apply();
 					SimpleDateFormat fmt = new SimpleDateFormat(
 							"MM dd yyyy, HH:mm");
 					java.util.Calendar cal = java.util.Calendar.getInstance();
@@ -1255,8 +1257,8 @@ public class MainMenu extends TrackedListActivity {
 							.getProperty("PopupImagePath"));
 
 					SharedPreferences.Editor prefsEditor = prefs.edit();
-					prefsEditor.putString("ShowPopup", showPopup).commit();
-					prefsEditor.putString("PopupImagePath", popupImagePath)
+					prefsEditor.putString("showPopup", showPopup).commit();
+					prefsEditor.putString("popupImagePath", popupImagePath)
 							.commit();
 
 				} catch (Exception ex) {

@@ -2,6 +2,7 @@ package com.lanleto.tms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,13 @@ public class EntryTest extends AppTestBase {
 		waitFor(() -> shown("scheduled maintenance") > 0);
 		assertEquals(1, shown("scheduled maintenance"));
 		assertEquals(1, shown(global.getString(R.string.whats_new_details)));
+	}
+
+	@Test
+	public void dismissingTheWebViewShowsTheStartScreen() {
+		Entry entry = entry();
+		entry.dismissWebView(null);
+		assertNotNull(entry.findViewById(R.id.entry_loginbutton));
 	}
 
 	@Test

@@ -98,6 +98,7 @@ public class FavoriteShortcutsTest extends AppTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("All favorite deleted!", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of(), rows(f));
+		assertEquals(List.of("Harbor ferry"), favourites(mainMenu("viewer", "viewer1")));
 	}
 
 	@Test

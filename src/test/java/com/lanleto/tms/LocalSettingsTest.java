@@ -26,12 +26,14 @@ public class LocalSettingsTest extends AppTestBase {
 		LocalSettings settings = next(menu);
 		ListView list = settings.getListView();
 
-		list.performItemClick(null, 1, 1);
-		((EditTextPreference) settings.findPreference(LocalSettings.LOADLIMIT)).getEditText().setText("30");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Results per load is limited to a maximum of 25 per page.", ShadowToast.getTextOfLatestToast());
-		assertEquals("25", prefs.getString(LocalSettings.LOADLIMIT, ""));
+		for (String limit : new String[] { "30", "" }) {
+			list.performItemClick(null, 1, 1);
+			((EditTextPreference) settings.findPreference(LocalSettings.LOADLIMIT)).getEditText().setText(limit);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Results per load is limited to a maximum of 25 per page.", ShadowToast.getTextOfLatestToast());
+			assertEquals("25", prefs.getString(LocalSettings.LOADLIMIT, ""));
+		}
 
 		list.performItemClick(null, 0, 0);
 		assertEquals(global.getString(R.string.pref_remember_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

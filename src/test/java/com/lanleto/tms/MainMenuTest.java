@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -109,11 +110,22 @@ public class MainMenuTest extends AppTestBase {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(global);
 		assertEquals(today, prefs.getString("showDate", ""));
 		assertEquals(today, prefs.getString("privacyPolicyshowDate", ""));
-		assertEquals("true", prefs.getString("ShowPopup", ""));
-		assertEquals("true", prefs.getString("ShowPrivacyPolicyPopup", ""));
+		assertEquals("true", prefs.getString("showPopup", ""));
+		assertEquals("true", prefs.getString("showPrivacyPolicyPopup", ""));
 
 		mainMenu("viewer", "viewer1");
 		assertEquals(0, webDialogs("/TMS/P").size());
+	}
+
+	@Test
+	public void thePopupSettingsTheMenuFetchesAreTheOnesItsStartReads() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(global);
+		prefs.edit().putString("showPopup", "true").putString("showPrivacyPolicyPopup", "true").commit(); // since turned off
+		start(MainMenu.class, new Intent());
+		waitFor(() -> "false".equals(prefs.getString("showPopup", "")) && "false".equals(prefs.getString("showPrivacyPolicyPopup", "")));
+		MainMenu again = start(MainMenu.class, new Intent());
+		assertEquals("false", again.showPopup);
+		assertEquals("http://localhost:8642/TMS/PrivacyPolicy.aspx", again.privacyPolicyPath);
 	}
 
 	@Test

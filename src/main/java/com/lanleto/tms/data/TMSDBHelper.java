@@ -127,7 +127,7 @@ public class TMSDBHelper extends SQLiteOpenHelper {
     }
 
     public boolean deleteAllFavorite() {
-        return db.delete(TABLE_NAME, "1", null) > 0;
+        return db.delete(TABLE_NAME, KEY_USERID + " = ?", new String[]{ Integer.toString(global.getUserID()) }) > 0;
     }
 
     public boolean updateFavorite(long rowId, String description) {

@@ -54,6 +54,12 @@ public class ReLogin extends TMSActivity {
 
 	}
 	
+	@Override
+	protected void onDestroy() {
+		showingMessage = false;
+		super.onDestroy();
+	}
+
 	// Ignore new intents while the session-lost alert is showing
 	@Override
 	protected void onNewIntent(Intent intent) {

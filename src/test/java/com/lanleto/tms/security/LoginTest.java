@@ -2,6 +2,7 @@ package com.lanleto.tms.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 import static stubserver.StubServer.str;
 
@@ -22,6 +23,7 @@ import com.lanleto.tms.MainMenu;
 import com.lanleto.tms.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,13 +105,16 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void aSessionFaultLogsOffAndReLoginLeadsToLogin() throws Exception {
+	public void aSessionFaultLogsOffAndReLoginLeadsToLoginEvenRotated() throws Exception {
 		MainMenu menu = mainMenu("operator", "operator1");
 		waitFor(() -> menu.getListAdapter() != null);
 		server.store.add("sessions", new JsonArray());
 		click(menu, R.id.menu_refresh);
-		ReLogin relogin = next(menu);
+		ActivityController<ReLogin> c = nextController(menu);
+		AlertDialog before = dialogSaying(R.string.lost_session);
+		ReLogin relogin = c.recreate().get(); // rotated while its alert shows
 		assertFalse(global.isLoggedIn());
+		assertNotSame(before, dialogSaying(R.string.lost_session));
 		dialogSaying(R.string.lost_session).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Login.class.getName(), shadowOf(relogin).getNextStartedActivity().getComponent().getClassName());
