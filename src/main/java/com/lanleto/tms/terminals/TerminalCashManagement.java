@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -106,7 +108,7 @@ public class TerminalCashManagement extends TMSListActivity {
         FavManager = new TMSFavoritesManager(this);
 
     	Object data = getLastNonConfigurationInstance();
-        if (data == null)
+        if (data == null || ((TerminalDataStore)data).getTerminal() == null)
         {
         	terminalStore = new TerminalDataStore();
         	this.handleSearchQuery();
@@ -114,8 +116,13 @@ public class TerminalCashManagement extends TMSListActivity {
         else
         {
 			terminalStore = (TerminalDataStore) data;
+			// the kept header belongs to the old activity: inflate a new one with what was entered in it
+			SparseArray<Parcelable> entered = new SparseArray<Parcelable>();
+			terminalStore.header.saveHierarchyState(entered);
+			terminalStore.header = null;
 			setContentView(R.layout.cash_management_view);		
 			loadTerminalData(terminalStore.getTerminal());
+			terminalStore.header.restoreHierarchyState(entered);
         }
     }
 	private void handleSearchQuery()
@@ -159,7 +166,7 @@ public class TerminalCashManagement extends TMSListActivity {
 			// In case the data passed was used by MyLocation use substring instead.
 		   	if(terminalStore.terminalID.length() > 8)
 			{
-					terminalStore.terminalLocation = terminalStore.terminalID.substring(11, terminalStore.terminalID.length());
+					terminalStore.terminalLocation = terminalStore.terminalID.substring(Math.min(11, terminalStore.terminalID.length()), terminalStore.terminalID.length());
 					terminalStore.terminalID = terminalStore.terminalID.substring(0,8).trim();
 			}
 			else
@@ -230,6 +237,14 @@ public class TerminalCashManagement extends TMSListActivity {
         
         if ( mSaveTask != null && mSaveTask.getStatus() == AsyncTask.Status.RUNNING )
         	mSaveTask.cancel(true);
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mTask != null && mTask.isCancelled()) {
+			executeTask();
+		}
 	}
 	
 	@Override

@@ -60,11 +60,12 @@ public class TerminalConfigurationDetails extends TMSActivity {
         FavManager = new TMSFavoritesManager(this);        
         
         Object retained = getLastNonConfigurationInstance();        
-	    if(retained == null) {
+	    if(retained == null || ((TerminalDataStore)retained).terminal == null) {
 	    	terminalStore = new TerminalDataStore();
 	    	handleSearchQuery();
 	    } else {
 	    	terminalStore = (TerminalDataStore)retained;	    	
+	    	terminalStore.initialized = false;
 	    	setContentView(R.layout.terminal_configuration);
 	    	loadTerminalData();
 	    }
@@ -141,7 +142,7 @@ public class TerminalConfigurationDetails extends TMSActivity {
 			
 			terminalStore.terminalID = data.getLastPathSegment();				
 			if(terminalStore.terminalID.length() > 8) {
-				terminalStore.terminalLocation = terminalStore.terminalID.substring(11, terminalStore.terminalID.length());
+				terminalStore.terminalLocation = terminalStore.terminalID.substring(Math.min(11, terminalStore.terminalID.length()), terminalStore.terminalID.length());
 				terminalStore.terminalID = terminalStore.terminalID.substring(0, 8).trim();
 			}
 		}
@@ -192,6 +193,14 @@ public class TerminalConfigurationDetails extends TMSActivity {
     	if(mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
     		//cancel if running
     		mTask.cancel(true);
+    	}
+    }
+    
+    @Override
+    public void onResume() {
+    	super.onResume();
+    	if(mTask != null && mTask.isCancelled()) {
+    		executeTask("GetTerminalConfigurationDetails");
     	}
     }
     
@@ -277,7 +286,7 @@ public class TerminalConfigurationDetails extends TMSActivity {
         t = (TextView)findViewById(R.id.location_name);
         t.setText(terminalStore.terminalLocation);
         
-        //do not reinitialize data views on orientation change
+        //fill the data views once for each layout set
         if(!terminalStore.initialized) {
 	        final NumberFormat c = NumberFormat.getCurrencyInstance();
 	        

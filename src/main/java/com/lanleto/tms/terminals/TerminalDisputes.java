@@ -61,13 +61,14 @@ public class TerminalDisputes extends TMSListActivity {
 		final Object d = getLastNonConfigurationInstance();
 
 		// No previous data store instance means this context was just started
-		if (d == null){
+		if (d == null || ((TerminalDataStore) d).getTerminal() == null){
 			terminalStore = new TerminalDataStore();
 			handleSearchQuery();
 		}
 		// Show data that was already fetched
 		else {
 			terminalStore = (TerminalDataStore) d;
+			terminalStore.header = null; //the kept header belongs to the old activity: inflate a new one
 			setContentView(R.layout.terminal_disputes_view);
 			loadTerminalData((DataSet) terminalStore.getTerminal());
 		}
@@ -128,7 +129,7 @@ public class TerminalDisputes extends TMSListActivity {
 				//Don't know if location exists in the query
 				if (terminalStore.terminalID.length() > 8) {
 					terminalStore.terminalLocation = terminalStore.terminalID
-							.substring(11, terminalStore.terminalID.length());
+							.substring(Math.min(11, terminalStore.terminalID.length()), terminalStore.terminalID.length());
 					terminalStore.terminalID = terminalStore.terminalID
 							.substring(0, 8).trim();
 				} else 
@@ -198,6 +199,14 @@ public class TerminalDisputes extends TMSListActivity {
 		
 		if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING)
 			mTask.cancel(true);
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mTask != null && mTask.isCancelled()) {
+			executeTask();
+		}
 	}
 	
 	@Override
@@ -284,7 +293,7 @@ public class TerminalDisputes extends TMSListActivity {
 		if (is_first_view) {
 			ArrayList<String> year_strings = new ArrayList<String>();
 		
-			final int current_year = terminalStore.getCurrentYear();
+			final int current_year = terminalStore.getYear();
 			
 			year_strings.add(Integer.toString(current_year));
 			year_strings.add(Integer.toString(current_year - 1)); //get last year
@@ -293,9 +302,9 @@ public class TerminalDisputes extends TMSListActivity {
 			year_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			year.setAdapter(year_adapter);
 			
-			//default selection is the current year  
+			//select the year chosen, at first the current year
 			
-			year.setSelection(0, true);	
+			year.setSelection(current_year - terminalStore.getCurrentYear(), true);	
 		}
 		
 		year.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

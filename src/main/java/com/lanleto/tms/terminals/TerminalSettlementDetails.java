@@ -58,7 +58,7 @@ public class TerminalSettlementDetails extends TMSListActivity {
         FavManager = new TMSFavoritesManager(this);
 
         Object o = getLastNonConfigurationInstance();
-        if (o == null) {
+        if (o == null || ((TerminalDataStore) o).getTerminal() == null) {
             terminalStore = new TerminalDataStore();
 			handleSearchQuery();
         } else {
@@ -113,7 +113,7 @@ public class TerminalSettlementDetails extends TMSListActivity {
  		if (data != null) {
  			terminalStore.terminalID = data.getLastPathSegment();
  			if(terminalStore.terminalID.length() > 8){
- 				terminalStore.terminalLocation = terminalStore.terminalID.substring(11, terminalStore.terminalID.length());
+ 				terminalStore.terminalLocation = terminalStore.terminalID.substring(Math.min(11, terminalStore.terminalID.length()), terminalStore.terminalID.length());
  				terminalStore.terminalID = terminalStore.terminalID.substring(0, 8).trim();
  			}else{
  				terminalStore.terminalLocation = "";
@@ -157,6 +157,13 @@ public class TerminalSettlementDetails extends TMSListActivity {
 
         if ((mTask != null) && (mTask.getStatus() == AsyncTask.Status.RUNNING)) {
             mTask.cancel(true);
+        }
+    }
+
+    public void onResume() {
+        super.onResume();
+        if (mTask != null && mTask.isCancelled()) {
+            executeTask();
         }
     }
 

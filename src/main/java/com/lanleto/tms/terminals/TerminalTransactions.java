@@ -137,12 +137,13 @@ public class TerminalTransactions extends TMSListActivity {
 		FavManager = new TMSFavoritesManager(this);
 
 		Object data = getLastNonConfigurationInstance();
-		if (data == null) {
+		if (data == null || ((TerminalDataStore) data).getTerminal() == null) {
 			terminalStore = new TerminalDataStore();
 			// Locate possible data and invoke search if necessary
 			handleSearchQuery();
 		} else {
 			terminalStore = (TerminalDataStore) data;
+			terminalStore.header = null; // the kept header belongs to the old activity: inflate a new one
 			setContentView(R.layout.terminal_transactions_list);
 			loadTerminalData(terminalStore.getTerminal());
 		}
@@ -206,7 +207,7 @@ public class TerminalTransactions extends TMSListActivity {
 			terminalStore.terminalID = data.getLastPathSegment();
 			// a longer segment carries the location after the 8-character terminal id
 			if (terminalStore.terminalID.length() > 8) {
-				terminalStore.terminalLocation = terminalStore.terminalID.substring(11, terminalStore.terminalID.length());
+				terminalStore.terminalLocation = terminalStore.terminalID.substring(Math.min(11, terminalStore.terminalID.length()), terminalStore.terminalID.length());
 				terminalStore.terminalID = terminalStore.terminalID.substring(0, 8).trim();
 			} else {
 				terminalStore.terminalLocation = "";
@@ -295,6 +296,14 @@ public class TerminalTransactions extends TMSListActivity {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (mTask != null && mTask.isCancelled()) {
+			executeTask();
+		}
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
@@ -361,7 +370,7 @@ public class TerminalTransactions extends TMSListActivity {
 			spinner_adapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(spinner_adapter);
-			spinner.setSelection(0, true);
+			spinner.setSelection(terminalStore.getCalendarDateFlag() ? 0 : 1, true);
 		}
 		//previous and next buttons
 		terminalStore.header

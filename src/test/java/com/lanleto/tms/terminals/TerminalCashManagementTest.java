@@ -2,8 +2,11 @@ package com.lanleto.tms.terminals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -13,6 +16,8 @@ import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TerminalCashManagementTest extends AppTestBase {
@@ -30,6 +35,11 @@ public class TerminalCashManagementTest extends AppTestBase {
 		search(cash, text);
 		waitFor(() -> cash.getListAdapter() != null);
 		return cash;
+	}
+
+	/** The screen started by a view intent whose data ends in this segment. */
+	private static ActivityController<TerminalCashManagement> view(String segment) {
+		return Robolectric.buildActivity(TerminalCashManagement.class, new Intent(Intent.ACTION_VIEW, Uri.parse("content://cash/terminal/" + Uri.encode(segment)))).setup();
 	}
 
 	@Test
@@ -70,5 +80,39 @@ public class TerminalCashManagementTest extends AppTestBase {
 		TerminalCashManagement cash = search("pike");
 		row(cash, 0).findViewById(R.id.save).performClick();
 		waitFor(() -> "Enter the amount loaded into at least one cassette.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aViewOfTheIdWithAnEmptyLocationLoadsTheTerminal() throws Exception {
+		mainMenu("operator", "operator1");
+		TerminalCashManagement cash = view("NW200001 -").get();
+		waitFor(() -> cash.getListAdapter() != null);
+		assertEquals("Balance: $30,500.00", text(row(cash, 0), R.id.balance));
+	}
+
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
+		mainMenu("operator", "operator1");
+		holdRequests();
+		ActivityController<TerminalCashManagement> c = view("NW200001");
+		c.recreate();
+		c.pause().resume();
+		releaseRequests();
+		waitFor(() -> c.get().getListAdapter() != null);
+		assertEquals("Balance: $30,500.00", text(row(c.get(), 0), R.id.balance));
+	}
+
+	@Test
+	public void rotatedTheHeaderIsTheNewScreensAndKeepsWhatWasEntered() throws Exception {
+		mainMenu("operator", "operator1");
+		ActivityController<TerminalCashManagement> c = view("NW200001");
+		waitFor(() -> c.get().getListAdapter() != null);
+		((EditText) row(c.get(), 0).findViewById(R.id.cassette4)).setText("1500");
+		((Spinner) row(c.get(), 0).findViewById(R.id.cash_type)).setSelection(1);
+		c.recreate();
+		View header = row(c.get(), 0);
+		assertSame(c.get(), header.getContext());
+		assertEquals("1500", text(header, R.id.cassette4));
+		assertEquals("Swap Cassettes", ((Spinner) header.findViewById(R.id.cash_type)).getSelectedItem().toString());
 	}
 }

@@ -2,15 +2,24 @@ package com.lanleto.tms.terminals;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TerminalConfigurationDetailsTest extends AppTestBase {
+
+	/** The screen started by a view intent whose data ends in this segment. */
+	private static ActivityController<TerminalConfigurationDetails> view(String segment) {
+		return Robolectric.buildActivity(TerminalConfigurationDetails.class, new Intent(Intent.ACTION_VIEW, Uri.parse("content://termconfig/terminal/" + Uri.encode(segment)))).setup();
+	}
 
 	@Test
 	public void showsTheConfigurationOfTheTerminalPickedInTheConfigurationSearch() throws Exception {
@@ -59,5 +68,27 @@ public class TerminalConfigurationDetailsTest extends AppTestBase {
 		TerminalConfigurationDetails conf = overviewOption(overview("operator", "seatac"), "Configuration");
 		waitFor(conf::isFinishing);
 		assertEquals("No data to display", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rotatedAfterLoadingStillShowsTheConfiguration() throws Exception {
+		mainMenu("operator", "operator1");
+		ActivityController<TerminalConfigurationDetails> c = view("NW100002");
+		waitFor(() -> c.get().findViewById(R.id.terminal_make) != null);
+		c.recreate();
+		assertEquals("Triton", text(c.get(), R.id.terminal_make));
+		assertEquals("Visa II", text(c.get(), R.id.comms_header_triton));
+	}
+
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
+		mainMenu("operator", "operator1");
+		holdRequests();
+		ActivityController<TerminalConfigurationDetails> c = view("NW100002");
+		c.recreate();
+		c.pause().resume();
+		releaseRequests();
+		waitFor(() -> c.get().findViewById(R.id.terminal_make) != null);
+		assertEquals("Triton", text(c.get(), R.id.terminal_make));
 	}
 }

@@ -1,8 +1,11 @@
 package com.lanleto.tms.terminals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -13,12 +16,21 @@ import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
 import com.lanleto.tms.alerts.disputes.PendingDisputeDetail;
 
+import java.util.Calendar;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TerminalDisputesTest extends AppTestBase {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The screen started by a view intent whose data ends in this segment. */
+	private static ActivityController<TerminalDisputes> view(String segment) {
+		return Robolectric.buildActivity(TerminalDisputes.class, new Intent(Intent.ACTION_VIEW, Uri.parse("content://disputes/terminal/" + Uri.encode(segment)))).setup();
 	}
 
 	/** Chooses a month and year in the header and searches, waiting for that many disputes. */
@@ -58,5 +70,35 @@ public class TerminalDisputesTest extends AppTestBase {
 		assertEquals("M-87990", text(detail, R.id.message_number));
 		assertEquals("Duplicate transaction", text(detail, R.id.dispute_type));
 		assertEquals("$80.00", text(detail, R.id.amount_requested));
+	}
+
+	@Test
+	public void rotatedTheHeaderIsTheNewScreensAndKeepsTheMonthAndYearChosen() throws Exception {
+		mainMenu("operator", "operator1");
+		ActivityController<TerminalDisputes> c = view("NW100002");
+		waitFor(() -> c.get().getListAdapter() != null);
+		View header = c.get().getListAdapter().getView(0, null, c.get().getListView());
+		((Spinner) header.findViewById(R.id.month)).setSelection(3);
+		((Spinner) header.findViewById(R.id.year)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		c.recreate();
+		View rotated = c.get().getListAdapter().getView(0, null, c.get().getListView());
+		assertSame(c.get(), rotated.getContext());
+		assertEquals(3, ((Spinner) rotated.findViewById(R.id.month)).getSelectedItemPosition());
+		assertEquals(1, ((Spinner) rotated.findViewById(R.id.year)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
+		mainMenu("operator", "operator1");
+		// the terminal's disputes move to the month that the screen shows first (the device's)
+		for (JsonElement e : server.store.getAsJsonObject("disputes").getAsJsonArray("NW100002"))
+			e.getAsJsonObject().addProperty("TranDateTime", String.format("%tY-%<tm", Calendar.getInstance()) + e.getAsJsonObject().get("TranDateTime").getAsString().substring(7));
+		holdRequests();
+		ActivityController<TerminalDisputes> c = view("NW100002");
+		c.recreate();
+		c.pause().resume();
+		releaseRequests();
+		waitFor(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() > 1);
 	}
 }

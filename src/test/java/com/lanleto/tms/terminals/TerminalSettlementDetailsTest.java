@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -14,12 +16,23 @@ import com.lanleto.tms.R;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TerminalSettlementDetailsTest extends AppTestBase {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The screen started by a view intent whose data ends in this segment. */
+	private static ActivityController<TerminalSettlementDetails> view(String segment) {
+		return Robolectric.buildActivity(TerminalSettlementDetails.class, new Intent(Intent.ACTION_VIEW, Uri.parse("content://settlement/terminal/" + Uri.encode(segment)))).setup();
+	}
+
+	private static String vault(TerminalSettlementDetails s) {
+		return text(s.getListAdapter().getView(0, null, s.getListView()), R.id.vault_account_name);
 	}
 
 	@Test
@@ -62,5 +75,25 @@ public class TerminalSettlementDetailsTest extends AppTestBase {
 		}
 		assertEquals(List.of("NW100001 - Pike Market Deli", "NW100001 - Pike Market Deli", "NW100001 - Pike Market Deli", "NW100001 - Pike Market Deli",
 				"Pike Market Deli - NW100001", "Pike Market Deli - NW100001", "Pike Market Deli - NW100001"), favourites(menu));
+	}
+
+	@Test
+	public void aViewOfTheIdWithAnEmptyLocationLoadsTheTerminal() throws Exception {
+		mainMenu("operator", "operator1");
+		TerminalSettlementDetails s = view("NW100001 -").get();
+		waitFor(() -> s.getListAdapter() != null);
+		assertEquals("Northwind Vault Cash", vault(s));
+	}
+
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
+		mainMenu("operator", "operator1");
+		holdRequests();
+		ActivityController<TerminalSettlementDetails> c = view("NW100001");
+		c.recreate();
+		c.pause().resume();
+		releaseRequests();
+		waitFor(() -> c.get().getListAdapter() != null);
+		assertEquals("Northwind Vault Cash", vault(c.get()));
 	}
 }

@@ -1,11 +1,15 @@
 package com.lanleto.tms.terminals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -16,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TerminalTransactionsTest extends AppTestBase {
 
@@ -59,5 +65,42 @@ public class TerminalTransactionsTest extends AppTestBase {
 		TextView last = header.findViewById(R.id.terminal_last_transaction);
 		((Spanned) last.getText()).getSpans(0, last.length(), ClickableSpan.class)[0].onClick(last);
 		day(t, "12/10/2026", 2);
+	}
+
+	@Test
+	public void aViewOfTheIdWithAnEmptyLocationLoadsTheTerminal() throws Exception {
+		mainMenu("operator", "operator1");
+		TerminalTransactions t = Robolectric.buildActivity(TerminalTransactions.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("content://transactions/terminal/" + Uri.encode("NW100001 -")))).setup().get();
+		waitFor(() -> t.getListAdapter() != null);
+		View header = t.getListAdapter().getView(0, null, t.getListView());
+		assertEquals("NW100001", ((TextView) header.findViewById(R.id.terminal_id_location)).getText().toString());
+	}
+
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
+		TerminalOverview o = overview("operator", "pike");
+		holdRequests();
+		o.findViewById(R.id.terminal_last_transaction).performClick();
+		ActivityController<TerminalTransactions> c = nextController(o);
+		c.recreate();
+		c.pause().resume();
+		releaseRequests();
+		day(c.get(), "12/10/2026", 2);
+	}
+
+	@Test
+	public void rotatedTheHeaderIsTheNewScreensAndKeepsTheDateTypeChosen() throws Exception {
+		TerminalOverview o = overview("operator", "pike");
+		o.findViewById(R.id.terminal_last_transaction).performClick();
+		ActivityController<TerminalTransactions> c = nextController(o);
+		day(c.get(), "12/10/2026", 2);
+		ListAdapter calendarDay = c.get().getListAdapter();
+		((Spinner) calendarDay.getView(0, null, c.get().getListView()).findViewById(R.id.calendar_business_date)).setSelection(1);
+		waitFor(() -> c.get().getListAdapter() != calendarDay);
+		c.recreate();
+		View header = c.get().getListAdapter().getView(0, null, c.get().getListView());
+		assertSame(c.get(), header.getContext());
+		assertEquals(1, ((Spinner) header.findViewById(R.id.calendar_business_date)).getSelectedItemPosition());
 	}
 }
