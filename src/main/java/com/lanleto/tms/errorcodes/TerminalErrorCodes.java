@@ -109,6 +109,9 @@ public class TerminalErrorCodes extends TMSListActivity {
 						currentData.getArrayAdapter());
 				setListAdapter(ca);
 
+				errorCodeFilter = currentData.errorCodeFilter;
+				((TextView) findViewById(R.id.make_model)).setText(currentData.makeName + "/" + currentData.modelName);
+
 			} catch (Exception ex) {
 
 				ex.printStackTrace();
@@ -183,6 +186,8 @@ public class TerminalErrorCodes extends TMSListActivity {
 		if (TextUtils.isEmpty(errorCodeFilter))
 			errorCodeFilter = "";
 
+		currentData.errorCodeFilter = errorCodeFilter;
+
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("makeID", currentData.makeID);
 		param.put("modelID", currentData.modelID);
@@ -250,6 +255,20 @@ public class TerminalErrorCodes extends TMSListActivity {
 
 		}
 
+	}
+
+	@Override
+	public void onResume() {
+
+		super.onResume();
+
+		if (mTask != null && mTask.isCancelled()) {
+
+			currentData.resetPage();
+
+			getTerminalErrorCodes();
+
+		}
 	}
 
 	@Override
@@ -587,8 +606,8 @@ public class TerminalErrorCodes extends TMSListActivity {
 
 					TMSTerminalErrorCodesData dListing = new TMSTerminalErrorCodesData();
 					dListing.errorCode = ((String) row.get("ErrorCode"));
-					dListing.description = ((String) row.get("Error")).trim();
-					dListing.solution = ((String) row.get("Solution")).trim();
+					dListing.description = row.get("Error") == null ? "" : ((String) row.get("Error")).trim();
+					dListing.solution = row.get("Solution") == null ? "" : ((String) row.get("Solution")).trim();
 
 					array.add(dListing);
 
@@ -611,6 +630,7 @@ public class TerminalErrorCodes extends TMSListActivity {
 		int modelID;
 		String makeName;
 		String modelName;
+		String errorCodeFilter;
 		ArrayList<TMSTerminalErrorCodesData> currentList;
 		int currentPage = 0;
 		DataSet resultSet;

@@ -119,6 +119,18 @@ public class TerminalErrorCodes_Make extends TMSListActivity {
 
 	}
 
+	@Override
+	public void onResume() {
+
+		super.onResume();
+
+		if (mTask != null && mTask.isCancelled()) {
+
+			executeTask();
+
+		}
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * 

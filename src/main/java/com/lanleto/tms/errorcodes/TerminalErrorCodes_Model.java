@@ -58,6 +58,7 @@ public class TerminalErrorCodes_Model extends TMSListActivity
 		else
 		{
 			terminalMake = getIntent().getIntExtra("makeID", 0);
+			adapterModels = null;
 			executeTask();
 		}
 	}
@@ -120,6 +121,16 @@ public class TerminalErrorCodes_Model extends TMSListActivity
 		// cancel the request if it's still running
         if(mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING)
         	mTask.cancel(true);
+	}
+	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		
+		// run the request again if it was cancelled
+		if (mTask != null && mTask.isCancelled())
+			executeTask();
 	}
 	
     @Override

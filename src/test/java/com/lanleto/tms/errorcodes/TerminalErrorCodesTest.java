@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,7 +17,12 @@ import com.lanleto.tms.Tools;
 import com.lanleto.tms.common.TMSTerminalErrorCodesData;
 import com.lanleto.tms.controls.EndlessAdapter;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TerminalErrorCodesTest extends AppTestBase {
 
@@ -62,5 +68,59 @@ public class TerminalErrorCodesTest extends AppTestBase {
 		((EditText) codes.findViewById(R.id.filter_by)).setText("9");
 		codes.findViewById(R.id.display).performClick();
 		waitFor(() -> "".equals(codes(codes)));
+	}
+
+	private ActivityController<TerminalErrorCodes> halo() {
+		PreferenceManager.getDefaultSharedPreferences(global).edit().putString("pref_results_load", "2").commit();
+		return Robolectric.buildActivity(TerminalErrorCodes.class, new Intent(Intent.ACTION_VIEW).setClass(global, TerminalErrorCodes.class)
+				.putExtra("makeID", 1).putExtra("modelID", 11).putExtra("makeName", "Hyosung").putExtra("modelName", "HALO II")).setup();
+	}
+
+	private ActivityController<TerminalErrorCodes_Model> models(int make) {
+		return Robolectric.buildActivity(TerminalErrorCodes_Model.class, new Intent(Intent.ACTION_VIEW)
+				.setClass(global, TerminalErrorCodes_Model.class).putExtra("makeID", make)).setup();
+	}
+
+	@Test
+	public void aRotatedListKeepsItsFilterAndLabel() throws Exception {
+		ActivityController<TerminalErrorCodes> c = halo();
+		waitFor(() -> codes(c.get()) != null);
+		((EditText) c.get().findViewById(R.id.filter_by)).setText("1");
+		c.get().findViewById(R.id.display).performClick();
+		waitFor(() -> "1010 1020 1030".equals(codes(c.get())));
+		c.recreate();
+		waitFor(() -> codes(c.get()) != null);
+		assertEquals("1010 1020 1030", codes(c.get()));
+		assertEquals("Hyosung/HALO II", text(c.get(), R.id.make_model));
+	}
+
+	@Test
+	public void eachListLeftWhileLoadingLoadsOnReturn() throws Exception {
+		ReflectionHelpers.setStaticField(TerminalErrorCodes_Make.class, "adapterMakes", null);
+		ReflectionHelpers.setStaticField(TerminalErrorCodes_Model.class, "adapterModels", null);
+		holdRequests();
+		ActivityController<TerminalErrorCodes_Make> makes = Robolectric.buildActivity(TerminalErrorCodes_Make.class,
+				new Intent(global, TerminalErrorCodes_Make.class)).setup();
+		ActivityController<TerminalErrorCodes_Model> models = models(2);
+		ActivityController<TerminalErrorCodes> codes = halo();
+		for (ActivityController<?> c : List.of(makes, models, codes))
+			c.pause().resume();
+		releaseRequests();
+		waitFor(() -> makes.get().getListAdapter() != null && models.get().getListAdapter() != null && codes(codes.get()) != null);
+		assertEquals(3, makes.get().getListAdapter().getCount());
+		assertEquals("{ModelName=ARGO, modelID=22}", models.get().getListAdapter().getItem(0).toString());
+		assertEquals("1010 1020 1030 2010 2020", codes(codes.get()));
+	}
+
+	@Test
+	public void modelsRotatedWhileLoadingAreThoseOfTheirMake() throws Exception {
+		ActivityController<TerminalErrorCodes_Model> hyosung = models(1);
+		waitFor(() -> hyosung.get().getListAdapter() != null);
+		holdRequests();
+		ActivityController<TerminalErrorCodes_Model> triton = models(2);
+		triton.recreate();
+		releaseRequests();
+		waitFor(() -> triton.get().getListAdapter() != null);
+		assertEquals("{ModelName=ARGO, modelID=22}", triton.get().getListAdapter().getItem(0).toString());
 	}
 }
