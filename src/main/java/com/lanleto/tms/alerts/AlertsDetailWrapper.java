@@ -96,7 +96,7 @@ public abstract class AlertsDetailWrapper extends TMSListActivity {
 
 		// Check to see if we have anything retained that we should restore
 		Object retained = getLastNonConfigurationInstance();
-		if (retained == null) {
+		if (retained == null || ((CurrentData) retained).getArrayAdapter() == null) {
 			getInitialDataSet();
 		} else {
 			currentData = (CurrentData) retained;
@@ -390,6 +390,14 @@ public abstract class AlertsDetailWrapper extends TMSListActivity {
 			if (mTask.getStatus() == AsyncTask.Status.RUNNING) {
 				mTask.cancel(true);
 			}
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mTask != null && mTask.isCancelled()) {
+			getInitialDataSet();
 		}
 	}
 

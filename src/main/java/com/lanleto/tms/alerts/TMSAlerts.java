@@ -65,7 +65,7 @@ public class TMSAlerts extends TMSActivity {
 
 		setContentView(R.layout.alerts_v2);
 
-		if (data == null) { // Activity started fresh
+		if (data == null || ((AlertsDataStore) data).alertsList == null) { // Activity started fresh, or rotated before the list came
 			store = new AlertsDataStore();
 			getAlertsMenu();
 		} else {
@@ -102,6 +102,23 @@ public class TMSAlerts extends TMSActivity {
 		}
 
 		removeDialog(1000);
+	}
+
+	@Override
+	public void onResume() {
+
+		super.onResume();
+
+		// Fetch again what onPause cancelled
+		if (mTask != null && mTask.isCancelled()) {
+			getAlertsMenu();
+		}
+
+		for (int i = 0; i < countTasks.length; i++) {
+			if (countTasks[i] != null && countTasks[i].isCancelled()) {
+				getAlertCount(countTasks[i].entry);
+			}
+		}
 	}
 
 	/**

@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -101,5 +103,18 @@ public class AlertsDetailWrapperTest extends AppTestBase {
 		requests.runAll();
 		waitFor(list::isFinishing);
 		assertEquals(ReLogin.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
+		mainMenu("operator", "operator1");
+		for (boolean rotate : new boolean[] { true, false }) {
+			holdRequests();
+			ActivityController<LowBalancesDetail> c = Robolectric.buildActivity(LowBalancesDetail.class, new Intent(global, LowBalancesDetail.class)).setup();
+			if (rotate) c.recreate(); else c.pause().resume();
+			releaseRequests();
+			waitFor(() -> c.get().getListAdapter() != null);
+			assertEquals(List.of("NW100003\nCapitol Hill Grocery\n$0.00", "NW200002\nAirport Parking Plaza\n$480.00"), rows(c.get()));
+		}
 	}
 }

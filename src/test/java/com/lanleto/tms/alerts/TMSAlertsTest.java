@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.lanleto.tms.AppTestBase;
+import com.lanleto.tms.MainMenu;
 import com.lanleto.tms.R;
 import com.lanleto.tms.common.TMSAlertEntry;
 
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class TMSAlertsTest extends AppTestBase {
 
@@ -59,5 +61,16 @@ public class TMSAlertsTest extends AppTestBase {
 		menu = mainMenu("operator", "operator1");
 		saveFavourite(start(LowBalancesDetail.class, new Intent(global, LowBalancesDetail.class)));
 		assertEquals(List.of("Low Cash Balance"), favourites(menu));
+	}
+
+	@Test
+	public void rotatedWhileLoadingLoadsAnew() throws Exception {
+		MainMenu m = mainMenu("operator", "operator1");
+		click(m, 2);
+		holdRequests();
+		ActivityController<TMSAlerts> c = nextController(m);
+		c.recreate();
+		releaseRequests();
+		assertEquals("Offline Terminals 1", buttons(c.get()).get(0));
 	}
 }

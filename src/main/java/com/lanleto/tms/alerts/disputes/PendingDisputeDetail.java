@@ -41,6 +41,7 @@ public class PendingDisputeDetail extends TMSActivity implements View.OnClickLis
 			Toast.makeText(this, "No data to display", Toast.LENGTH_SHORT)
 					.show();
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.pending_disputes_detail_formatted);

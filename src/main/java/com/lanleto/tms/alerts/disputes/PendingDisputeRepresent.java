@@ -80,6 +80,7 @@ public class PendingDisputeRepresent extends TMSActivity implements View.OnClick
 			Toast.makeText(this, "No data to display", Toast.LENGTH_SHORT)
 					.show();
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.pending_dispute_represent);
@@ -204,21 +205,21 @@ public class PendingDisputeRepresent extends TMSActivity implements View.OnClick
 			break;
 		case R.id.dispute_photo_one:
 			photo = 1;
-			if (TextUtils.isEmpty(photo_one))
+			if ("(null)".equals(photo_one))
 				showDialog(OPTIONS_MENU);
 			else
 				showDialog(OPTIONS_MENU2);
 			break;
 		case R.id.dispute_photo_two:
 			photo = 2;
-			if (TextUtils.isEmpty(photo_two))
+			if ("(null)".equals(photo_two))
 				showDialog(OPTIONS_MENU);
 			else
 				showDialog(OPTIONS_MENU2);
 			break;
 		case R.id.dispute_photo_three:
 			photo = 3;
-			if (TextUtils.isEmpty(photo_three))
+			if ("(null)".equals(photo_three))
 				showDialog(OPTIONS_MENU);
 			else
 				showDialog(OPTIONS_MENU2);

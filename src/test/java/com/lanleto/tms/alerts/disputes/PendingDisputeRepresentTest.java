@@ -2,6 +2,7 @@ package com.lanleto.tms.alerts.disputes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -112,5 +113,12 @@ public class PendingDisputeRepresentTest extends AppTestBase {
 		PendingDisputesList list = start(PendingDisputesList.class, new Intent(global, PendingDisputesList.class));
 		waitFor(() -> list.getListAdapter() != null);
 		assertEquals(1, list.getListAdapter().getCount());
+	}
+
+	@Test
+	public void withoutADisputeBothScreensFinish() {
+		global.setObjectHolder(null);
+		assertTrue(start(PendingDisputeDetail.class, new Intent(global, PendingDisputeDetail.class)).isFinishing());
+		assertTrue(start(PendingDisputeRepresent.class, new Intent(global, PendingDisputeRepresent.class)).isFinishing());
 	}
 }
