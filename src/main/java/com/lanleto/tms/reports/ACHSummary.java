@@ -72,7 +72,7 @@ public class ACHSummary extends TMSListActivity
 		FavManager = new TMSFavoritesManager(this);
 		
 		final Object data = getLastNonConfigurationInstance();
-		if (data == null) 
+		if (data == null || ((DataStore) data).getAccountID() == null) 
 		{
 			store = new DataStore();
 			handleSearchQuery();
@@ -80,6 +80,9 @@ public class ACHSummary extends TMSListActivity
 		else 
 		{
 			store = (DataStore) data;
+			accountID = store.accountID;
+			achDescription = store.achDescription;
+			store.header = null; // a new header, whose buttons act on this screen
 			setContentView(R.layout.ach_summary_list);
 			loadACHData((DataSet) store.getAccountID());
 		}
@@ -183,6 +186,8 @@ public class ACHSummary extends TMSListActivity
 	{
 		super.onRetainNonConfigurationInstance();
 		
+		store.accountID = accountID;
+		store.achDescription = achDescription;
 		return store;
 	}
 	
@@ -194,6 +199,16 @@ public class ACHSummary extends TMSListActivity
 		// cancel the request if it's still running
         if(mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING)
         	mTask.cancel(true);
+	}
+	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		
+		// run the request again if onPause cancelled it
+		if (mTask != null && mTask.isCancelled())
+			executeTask();
 	}
 	
 	@Override
@@ -378,6 +393,8 @@ public class ACHSummary extends TMSListActivity
 	{
 		protected DataSet terminal;
 		protected View header = null;
+		protected String accountID = "";
+		protected String achDescription = "";
 		protected final Calendar calendar = Calendar.getInstance();
 		protected String currentDate = getDate();
 		

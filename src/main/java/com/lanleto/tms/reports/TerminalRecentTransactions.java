@@ -80,7 +80,7 @@ public class TerminalRecentTransactions extends TMSListActivity {
 		Object data = getLastNonConfigurationInstance();
 
 		// Init data store
-		if (data == null) {
+		if (data == null || ((TerminalDataStore) data).getTerminal() == null) {
 			// New data store
 			terminalStore = new TerminalDataStore();
 
@@ -163,7 +163,7 @@ public class TerminalRecentTransactions extends TMSListActivity {
 			// Find the location
 			if (terminalStore.terminalID.length() > 8) {
 				terminalStore.terminalLocation = terminalStore.terminalID
-						.substring(11, terminalStore.terminalID.length());
+						.substring(Math.min(11, terminalStore.terminalID.length()), terminalStore.terminalID.length());
 				terminalStore.terminalID = terminalStore.terminalID
 						.substring(0, 8).trim();
 			} else {
@@ -225,6 +225,14 @@ public class TerminalRecentTransactions extends TMSListActivity {
 		super.onPause();
 		if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING)
 			mTask.cancel(true);
+	}
+
+	@Override
+	public void onResume() {
+		// Run the request again if it was cancelled when paused
+		super.onResume();
+		if (mTask != null && mTask.isCancelled())
+			executeTask();
 	}
 
 	@Override

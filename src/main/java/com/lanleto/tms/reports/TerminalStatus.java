@@ -94,8 +94,8 @@ public class TerminalStatus extends TMSListActivity {
         setContentView(contentViewId);
 
         // init or retrieve retained object
-        if (ref == null){
-        	// create object if object was destroyed
+        if (ref == null || ((CurrentData)ref).resultSet == null){
+        	// create object if object was destroyed or its report had not come
         	currentData = new CurrentData();
         	handleSearchQuery();
         } else {
@@ -235,6 +235,7 @@ public class TerminalStatus extends TMSListActivity {
    	 	} catch (Exception e) {
    	 		e.printStackTrace();
    	 		this.sortOption = "";
+   	 		requestedSortOder = "0";
    	 	}
     }
     
@@ -394,6 +395,19 @@ public class TerminalStatus extends TMSListActivity {
     	super.onPause();
     	if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
     		mTask.cancel(true);
+    	}
+    }
+    
+    @Override
+    public void onResume() {
+    	super.onResume();
+    	if (mTask != null && mTask.isCancelled()) {
+    		if (methodName.equals("GetTerminalStatusReportSetupData")) {
+    			requestSetupData();
+    		} else {
+    			currentData.resetPage();
+    			getTerminalStatuses();
+    		}
     	}
     }
     

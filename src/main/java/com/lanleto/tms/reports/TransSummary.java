@@ -125,12 +125,13 @@ public class TransSummary extends TMSListActivity
 
 		final Object data = getLastNonConfigurationInstance();
 		
-		if(data == null) {
+		if(data == null || ((DataStore) data).getTerminal() == null) {
 			store = new DataStore();
 			handleSearchQuery();
 
 		} else {
 			store = (DataStore) data;
+			store.header = null; // a new header, whose buttons act on this screen
 	        setContentView(R.layout.trans_summary_list);
 			loadTerminalData(store.getTerminal());
 		}
@@ -226,7 +227,7 @@ public class TransSummary extends TMSListActivity
     		store.terminalID = data.getLastPathSegment();
     		// the path segment is "<8 char id> - <location>"
     		if(store.terminalID.length() > 8) {
-    			store.terminalLocation	= store.terminalID.substring(11, store.terminalID.length());
+    			store.terminalLocation	= store.terminalID.substring(Math.min(11, store.terminalID.length()), store.terminalID.length());
     			store.terminalID		= store.terminalID.substring(0, 8).trim();
     		} else {
     			store.terminalLocation	= "";
@@ -300,6 +301,15 @@ public class TransSummary extends TMSListActivity
     	
     	if(mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) { 
     		mTask.cancel(true);
+    	}
+    }
+
+    @Override
+    public void onResume() {
+    	super.onResume();
+    	
+    	if(mTask != null && mTask.isCancelled()) {
+    		executeTask();
     	}
     }
 

@@ -15,6 +15,8 @@ import com.lanleto.tms.security.ReLogin;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ACHSummaryTest extends AppTestBase {
 
@@ -50,5 +52,21 @@ public class ACHSummaryTest extends AppTestBase {
 		server.store.getAsJsonArray("sessions").remove(0);
 		assertNull(suggest(ACHSummary.class, "northwind"));
 		assertEquals(ReLogin.class.getName(), shadowOf(global).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRotatedReportKeepsItsAccountAndItsButtonsActOnIt() throws Exception {
+		menu = mainMenu("operator", "operator1");
+		Cursor account = suggest(ACHSummary.class, "northwind");
+		account.moveToFirst();
+		ActivityController<ACHSummary> c = Robolectric.buildActivity(ACHSummary.class, pick(account)).setup();
+		waitFor(() -> c.get().findViewById(R.id.cancel) != null);
+		c.recreate();
+		waitFor(() -> c.get().findViewById(R.id.cancel) != null);
+		assertEquals("Northwind Downtown Settlement", text(c.get(), R.id.terminal_id_location));
+		saveFavourite(c.get());
+		c.get().findViewById(R.id.cancel).performClick();
+		assertTrue(c.get().isFinishing());
+		assertEquals(List.of("Northwind Downtown Settlement"), favourites(menu));
 	}
 }

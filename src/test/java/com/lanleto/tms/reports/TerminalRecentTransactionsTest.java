@@ -3,6 +3,7 @@ package com.lanleto.tms.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -10,6 +11,8 @@ import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TerminalRecentTransactionsTest extends AppTestBase {
 
@@ -26,5 +29,18 @@ public class TerminalRecentTransactionsTest extends AppTestBase {
 		assertTrue(((String) list.getItem(1)).endsWith("Amount:\t\t\t\t\t$80.00\nInput:\t\tContactless"));
 		assertTrue(((String) list.getItem(4)).contains("Seq #:\t\t\t\t\t\t3384\nResponse:\t\t\tApproved"));
 		assertTrue(((String) list.getItem(5)).contains("Response:\t\t\tDenied"));
+	}
+
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
+		mainMenu("operator", "operator1");
+		for (boolean rotate : new boolean[] { true, false }) {
+			holdRequests();
+			ActivityController<TerminalRecentTransactions> c = Robolectric.buildActivity(TerminalRecentTransactions.class,
+					new Intent(Intent.ACTION_VIEW).setClass(global, TerminalRecentTransactions.class).putExtra("TerminalId", "NW100001")).setup();
+			if (rotate) c.recreate(); else c.pause().resume();
+			releaseRequests();
+			waitFor(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 6);
+		}
 	}
 }

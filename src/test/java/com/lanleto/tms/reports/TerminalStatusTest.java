@@ -13,7 +13,11 @@ import com.lanleto.tms.common.TMSTerminalStatusData;
 import com.lanleto.tms.controls.EndlessAdapter;
 import com.lanleto.tms.terminals.TerminalOverview;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TerminalStatusTest extends AppTestBase {
 
@@ -61,5 +65,25 @@ public class TerminalStatusTest extends AppTestBase {
 		TerminalStatus status = status();
 		waitFor(() -> ids(status).equals("NW100001 NW100002 NW100003 NW200001 NW200002"));
 		display(status, R.id.reporting_group, 2, "NW200001 NW200002"); // a full page: page 2 is asked for and comes empty
+	}
+
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
+		status();
+		for (boolean rotate : new boolean[] { true, false }) {
+			holdRequests();
+			ActivityController<TerminalStatus> c = Robolectric.buildActivity(TerminalStatus.class,
+					new Intent(Intent.ACTION_VIEW).setClass(global, TerminalStatus.class)).setup();
+			if (rotate) c.recreate(); else c.pause().resume();
+			releaseRequests();
+			waitFor(() -> ids(c.get()).equals("NW100001 NW100002 NW100003 NW200001 NW200002"));
+		}
+	}
+
+	@Test
+	public void theFavouriteOfAScreenOpenedBySearchIsTheWholeReport() throws Exception {
+		menu = mainMenu("operator", "operator1");
+		saveFavourite(start(TerminalStatus.class, new Intent(Intent.ACTION_SEARCH).setClass(global, TerminalStatus.class)));
+		assertEquals(List.of("Terminal Status Report"), favourites(menu));
 	}
 }

@@ -1,7 +1,10 @@
 package com.lanleto.tms.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -10,6 +13,8 @@ import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TransSummaryTest extends AppTestBase {
 
@@ -52,5 +57,37 @@ public class TransSummaryTest extends AppTestBase {
 	public void refusesAStartDateAfterTheStopDate() throws Exception {
 		TransSummary summary = summary(9, 8);
 		assertEquals(1, summary.getListAdapter().getCount());
+	}
+
+	/** The summary of NW100001 from December 8 to 9, 2026, as a favourite opens it. */
+	private ActivityController<TransSummary> pike() {
+		return Robolectric.buildActivity(TransSummary.class, new Intent(Intent.ACTION_VIEW).setClass(global, TransSummary.class).putExtra("TerminalId", "NW100001")
+				.putExtra("startY", "2026").putExtra("startM", "11").putExtra("startD", "8").putExtra("stopY", "2026").putExtra("stopM", "11").putExtra("stopD", "9")).setup();
+	}
+
+	@Test
+	public void aTenCharacterPathSegmentLoadsItsTerminal() throws Exception {
+		mainMenu("operator", "operator1");
+		TransSummary s = start(TransSummary.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tms://terminals/" + Uri.encode("NW100001 -"))).setClass(global, TransSummary.class));
+		waitFor(() -> s.findViewById(R.id.terminal_id_location) != null);
+		assertEquals("NW100001 - Pike Market Deli", text(s, R.id.terminal_id_location));
+	}
+
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnewAndRotatedItsButtonsActOnIt() throws Exception {
+		mainMenu("operator", "operator1");
+		for (boolean rotate : new boolean[] { true, false }) {
+			holdRequests();
+			ActivityController<TransSummary> c = pike();
+			if (rotate) c.recreate(); else c.pause().resume();
+			releaseRequests();
+			waitFor(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 2);
+		}
+		ActivityController<TransSummary> c = pike();
+		waitFor(() -> c.get().findViewById(R.id.cancel) != null);
+		c.recreate();
+		waitFor(() -> c.get().findViewById(R.id.cancel) != null);
+		c.get().findViewById(R.id.cancel).performClick();
+		assertTrue(c.get().isFinishing());
 	}
 }
