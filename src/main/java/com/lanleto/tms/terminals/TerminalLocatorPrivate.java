@@ -94,6 +94,9 @@ public class TerminalLocatorPrivate extends TMSActivity {
     protected void onResume() {
     	super.onResume();
     	locator.StartListener();
+    	if (mTask != null && mTask.isCancelled() && store.getSetupDataSet() == null) {
+    	    getSetupData();
+    	}
     }
     
     @Override
@@ -277,7 +280,13 @@ public class TerminalLocatorPrivate extends TMSActivity {
         args.put("status",0);
         EditText et = (EditText)findViewById(R.id.minimum_balance);
         String minBal = et.getText().toString().trim();
-        double val = minBal.length() > 0 ? Double.parseDouble(minBal) : 0;
+        double val;
+        try{
+            val = minBal.length() > 0 ? Double.parseDouble(minBal) : 0;
+        }catch(NumberFormatException e){
+            Toast.makeText(this,"Provide a valid minimum balance",Toast.LENGTH_SHORT).show();
+            return;
+        }
         
         args.put("minimumBalance",val);
         args.put("hoursInactive",0);

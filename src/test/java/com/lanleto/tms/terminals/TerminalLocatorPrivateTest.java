@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -162,5 +163,27 @@ public class TerminalLocatorPrivateTest extends AppTestBase {
 		((EditText) locator.findViewById(R.id.zipcode)).setText("");
 		locator.findViewById(R.id.use_zipcode).performClick();
 		assertEquals("Provide a valid Zip Code", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aLoneDecimalPointAsMinimumBalanceIsRefused() throws Exception {
+		locate(47.6062, -122.3321);
+		TerminalLocatorPrivate locator = locator("operator", "operator1");
+		((EditText) locator.findViewById(R.id.minimum_balance)).setText(".");
+		locator.findViewById(R.id.use_location).performClick();
+		assertEquals("Provide a valid minimum balance", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leftWhileLoadingLoadsOnReturn() throws Exception {
+		MainMenu menu = mainMenu("operator", "operator1");
+		waitFor(() -> menu.getListAdapter() != null && menu.getListAdapter().getCount() > 3);
+		holdRequests();
+		click(menu, 4);
+		ActivityController<TerminalLocatorPrivate> c = nextController(menu);
+		c.pause().resume();
+		releaseRequests();
+		waitFor(() -> c.get().findViewById(R.id.partner) != null);
+		assertEquals("[Select a partner, Northwind Payments]", choices(c.get(), R.id.partner));
 	}
 }
