@@ -102,9 +102,9 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 		});
 		FavManager = new TMSFavoritesManager(this);
 		Object obj = getLastNonConfigurationInstance();
-		if (obj == null)
+		if (obj == null || ((TerminalDataStore) obj).getTerminal() == null)
 		{
-			// there is no retained instance, set up from the intent
+			// there is no retained terminal, set up from the intent
 			store = new TerminalDataStore();
 			handleSearchQuery();
 		}
@@ -447,6 +447,16 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
         }
     }
 	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (mTask != null && mTask.isCancelled())
+		{
+			getTerminal(getIntent());
+		}
+	}
+	
 	/*
 	 * Reads the terminal id from the intent and requests the terminal data.
 	 */
@@ -663,14 +673,14 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 			{
 				addressList.append(addr1);
 				addressList.append(lineSeparator);
-				addressMaps.append(addr1);
+				addressMaps.append(Uri.encode(addr1));
 				addressMaps.append('+');
 			}
 			if (addr2.length() > 0)
 			{
 				addressList.append(addr2);
 				addressList.append(lineSeparator);
-				addressMaps.append(addr2);
+				addressMaps.append(Uri.encode(addr2));
 				addressMaps.append('+');
 			}
 			addressList.append(city);
@@ -678,11 +688,11 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 			addressList.append(state);
 			addressList.append(' ');
 			addressList.append(zip);
-			addressMaps.append(city);
+			addressMaps.append(Uri.encode(city));
 			addressMaps.append(',');
-			addressMaps.append(state);
+			addressMaps.append(Uri.encode(state));
 			addressMaps.append(' ');
-			addressMaps.append(zip);
+			addressMaps.append(Uri.encode(zip));
 			
 			String address = addressList.toString();
 			SpannableString address_string = new SpannableString(address);
@@ -708,7 +718,7 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 			
 			boolean isWithDrawOnly = (dr.getValue("CreditMarkup") != null && creditMarkupPercent == null);
 			boolean pickLesser = (isWithDrawOnly || creditMarkupMin != null) ? false : true;
-			double creditMarkup = Double.parseDouble(dr.getValue("CreditMarkup"));
+			double creditMarkup = isWithDrawOnly ? Double.parseDouble(dr.getValue("CreditMarkup")) : 0;
 
 			TextView textTerminalCreditCardSurcharge = (TextView) findViewById(R.id.terminal_credit_card_surcharge_markup);
 			if (isWithDrawOnly)
@@ -833,16 +843,23 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 			TableLayout ltTL = (TableLayout) findViewById(R.id.terminal_overview_transaction_details);
 			ltTL.setVisibility(View.VISIBLE);
 			
-			// retrieve the balance data
-			DataRow dr = immHistory.getRow(0);
+			// retrieve the balance data, if the immediate history is shown
 			TextView textTerminalBalance = (TextView) findViewById(R.id.terminal_balance);
-			try
+			if (isImmHistoryVisible && immHistory != null)
 			{
-				double balance = Double.parseDouble(dr.getValue("cashBal"));
-				NumberFormat currency = NumberFormat.getCurrencyInstance();
-				textTerminalBalance.setText(currency.format(balance));
+				DataRow dr = immHistory.getRow(0);
+				try
+				{
+					double balance = Double.parseDouble(dr.getValue("cashBal"));
+					NumberFormat currency = NumberFormat.getCurrencyInstance();
+					textTerminalBalance.setText(currency.format(balance));
+				}
+				catch (NumberFormatException nfe)
+				{
+					textTerminalBalance.setText("N/A");
+				}
 			}
-			catch (NumberFormatException nfe)
+			else
 			{
 				textTerminalBalance.setText("N/A");
 			}

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.google.gson.JsonParser;
 import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.FavoriteShortcuts;
 import com.lanleto.tms.R;
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +166,43 @@ public class TerminalOverviewTest extends AppTestBase {
 		FavoriteShortcuts favorites = menuEntry(menu, 3);
 		assertEquals(1, favorites.getListAdapter().getCount());
 		assertEquals("Pike Market Deli - NW100001", favorites.getListAdapter().getItem(0).toString());
+	}
+
+	@Test
+	public void withoutItsHistoryOrCreditMarkupTheTerminalShows() throws Exception {
+		server.store.getAsJsonObject("overviewHidden").add("101", JsonParser.parseString("[\"isTerminalImmediateHistoryVisible\"]"));
+		server.store.getAsJsonObject("overview").getAsJsonObject("NW100001").remove("CreditMarkup");
+		TerminalOverview o = overview("operator", "pike");
+		assertEquals("N/A", text(o, R.id.terminal_balance));
+		assertEquals("12/10/2026 08:05 AM", text(o, R.id.terminal_last_transaction));
+		assertEquals("$3.50 or 3.50% Lesser", text(o, R.id.terminal_credit_card_surcharge_markup));
+	}
+
+	/** The overview of NW100001 opened after login, its requests held: still loading. */
+	private ActivityController<TerminalOverview> loading() throws Exception {
+		mainMenu("operator", "operator1");
+		holdRequests();
+		return Robolectric.buildActivity(TerminalOverview.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup();
+	}
+
+	private void loads(ActivityController<TerminalOverview> c) {
+		releaseRequests();
+		waitFor(() -> c.get().findViewById(R.id.terminal_id_location) != null);
+		assertEquals("NW100001 - Pike Market Deli", text(c.get(), R.id.terminal_id_location));
+	}
+
+	@Test
+	public void rotatedWhileLoadingLoadsAnew() throws Exception {
+		ActivityController<TerminalOverview> c = loading();
+		c.recreate();
+		loads(c);
+	}
+
+	@Test
+	public void leftWhileLoadingLoadsOnReturn() throws Exception {
+		ActivityController<TerminalOverview> c = loading();
+		c.pause().resume();
+		loads(c);
 	}
 
 	@Test
