@@ -23,7 +23,7 @@ public class PartnerHierarchy extends TMSListActivity {
 	private View header;
 	private Global global;
 	private String partnerName;
-	private static ListAdapter adapterPartners;
+	private ListAdapter adapterPartners;
 	
 	private Task mTask;
 	
