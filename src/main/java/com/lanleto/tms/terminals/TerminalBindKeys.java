@@ -154,7 +154,12 @@ public class TerminalBindKeys extends TMSActivity  implements View.OnClickListen
 	        	return;
 			}
 			else{
-				serial1 = Integer.parseInt(keyPart1);
+				try {
+					serial1 = Integer.parseInt(keyPart1);
+				} catch (NumberFormatException e) {
+					Toast.makeText(this, "Serial 1 is invalid or empty." , Toast.LENGTH_SHORT).show();
+					return;
+				}
 			}
 			
 			if (keyPart2 == null || keyPart2.equals("")){
@@ -162,7 +167,12 @@ public class TerminalBindKeys extends TMSActivity  implements View.OnClickListen
 	        	return;
 			}
 			else{
-				serial2 = Integer.parseInt(keyPart2);
+				try {
+					serial2 = Integer.parseInt(keyPart2);
+				} catch (NumberFormatException e) {
+					Toast.makeText(this, "Serial 2 is invalid or empty." , Toast.LENGTH_SHORT).show();
+					return;
+				}
 			}
 			
 			if (serial1 == serial2){
@@ -189,7 +199,7 @@ public class TerminalBindKeys extends TMSActivity  implements View.OnClickListen
 				store.terminalID = urilastPart;
 				if(store.terminalID.length() > 8)
 				{
-					store.terminalLocation = store.terminalID.substring(11,
+					store.terminalLocation = store.terminalID.substring(Math.min(11, store.terminalID.length()),
 							                                    store.terminalID.length());
 					store.terminalID = store.terminalID.substring(0,8).trim();
 					store.institution = "0";

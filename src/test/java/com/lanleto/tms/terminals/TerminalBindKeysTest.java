@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.lanleto.tms.AppTestBase;
@@ -46,5 +48,16 @@ public class TerminalBindKeysTest extends AppTestBase {
 		assertEquals("Could not retrieve Master Key Information for this terminal. Try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(bind::isFinishing);
+	}
+
+	@Test
+	public void aViewIntentWithoutLocationLoadsAndASerialPastTheIntRangeIsRefused() throws Exception {
+		mainMenu("operator", "operator1");
+		TerminalBindKeys bind = start(TerminalBindKeys.class, new Intent(Intent.ACTION_VIEW, Uri.parse("content://terminals/terminal/" + Uri.encode("NW100001 -"))));
+		assertEquals("NW100001", text(bind, R.id.terminal_id));
+		((EditText) bind.findViewById(R.id.serial_1)).setText("99999999999");
+		((EditText) bind.findViewById(R.id.serial_2)).setText("73391");
+		bind.findViewById(R.id.bind_keys_save).performClick();
+		assertEquals("Serial 1 is invalid or empty.", ShadowToast.getTextOfLatestToast());
 	}
 }
