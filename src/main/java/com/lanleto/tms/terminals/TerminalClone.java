@@ -176,7 +176,7 @@ public class TerminalClone extends TMSActivity {
 
 		final Object data = getLastNonConfigurationInstance();
 
-		if (data == null) {
+		if (data == null || ((DataStore) data).cloneDS == null) {
 			store = new DataStore();
 			/* if this Activity is called by TerminalSearch with a Query */
 			handleSearchQuery();
@@ -237,7 +237,7 @@ public class TerminalClone extends TMSActivity {
 			if (data != null) {
 				store.terminalID = data.getLastPathSegment();
 				if (store.terminalID.length() > 8) {
-					store.terminalLocation = store.terminalID.substring(11, store.terminalID.length());
+					store.terminalLocation = store.terminalID.substring(Math.min(11, store.terminalID.length()), store.terminalID.length());
 					store.terminalID = store.terminalID.substring(0, 8).trim();
 				}
 			}
@@ -418,6 +418,16 @@ public class TerminalClone extends TMSActivity {
 		/* cancel the task if it is still running */
 		if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING)
 			mTask.cancel(true);
+	}
+
+	/**
+	 * load the data again if its request was cancelled at pause
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mTask != null && mTask.isCancelled() && store.cloneDS == null)
+			getCloneData(getIntent());
 	}
 
 	@Override

@@ -16,6 +16,8 @@ import com.lanleto.tms.R;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TerminalCloneTest extends AppTestBase {
@@ -64,5 +66,33 @@ public class TerminalCloneTest extends AppTestBase {
 		save(clone, "Error");
 		assertEquals("Terminal ID NW200001 is already in use.", message());
 		assertFalse(clone.isFinishing());
+	}
+
+	/** The clone screen of NW100001 opened after login, its requests held: still loading. */
+	private ActivityController<TerminalClone> loading() throws Exception {
+		mainMenu("operator", "operator1");
+		holdRequests();
+		return Robolectric.buildActivity(TerminalClone.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")
+				.putExtra("Location", "Pike Market Deli")).setup();
+	}
+
+	private void loads(ActivityController<TerminalClone> c) {
+		releaseRequests();
+		waitFor(() -> c.get().findViewById(R.id.account_name) != null && !text(c.get(), R.id.account_name).isEmpty());
+		assertEquals("NW100001 - Pike Market Deli", text(c.get(), R.id.terminal_id_location));
+	}
+
+	@Test
+	public void rotatedWhileLoadingLoadsAnew() throws Exception {
+		ActivityController<TerminalClone> c = loading();
+		c.recreate();
+		loads(c);
+	}
+
+	@Test
+	public void leftWhileLoadingLoadsOnReturn() throws Exception {
+		ActivityController<TerminalClone> c = loading();
+		c.pause().resume();
+		loads(c);
 	}
 }
