@@ -43,7 +43,7 @@ public class TerminalMasterKeys extends TMSActivity implements View.OnClickListe
 		temp = getLastNonConfigurationInstance();
 		FavManager = new TMSFavoritesManager(this);
 
-		if (temp == null) {
+		if (temp == null || ((TerminalDataStore) temp).getTerminal() == null) {
 			store = new TerminalDataStore();
 			getTerminal(getIntent());
 		} else {
@@ -111,6 +111,14 @@ public class TerminalMasterKeys extends TMSActivity implements View.OnClickListe
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (mTask != null && mTask.isCancelled()) {
+			getTerminal(getIntent());
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		final Intent startIntent;
 
@@ -168,6 +176,7 @@ public class TerminalMasterKeys extends TMSActivity implements View.OnClickListe
 		store.terminalID = intent.getStringExtra("TerminalId");
 		if (store.terminalID == null) {
 			finish();
+			return;
 		}
 		String tmpLoc = intent.getStringExtra("Location");
 		if (tmpLoc != null) {
@@ -257,6 +266,7 @@ public class TerminalMasterKeys extends TMSActivity implements View.OnClickListe
 
 		} else {
 			terminalIdView.setText(store.terminalID);
+			keyInfo = null;
 
 			Button bindButton = (Button) findViewById(R.id.bind_keys);
 			bindButton.setOnClickListener(this);

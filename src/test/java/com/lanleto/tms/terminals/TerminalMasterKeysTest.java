@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,5 +34,31 @@ public class TerminalMasterKeysTest extends AppTestBase {
 		assertEquals("Pike Market Deli - NW100001", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.favorites_update_description)).getText().toString());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Favorite saved!", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The master keys of NW100001 opened after login, their request held: still loading. */
+	private ActivityController<TerminalMasterKeys> loading() throws Exception {
+		mainMenu("operator", "operator1");
+		holdRequests();
+		return Robolectric.buildActivity(TerminalMasterKeys.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup();
+	}
+
+	private void loads(ActivityController<TerminalMasterKeys> c) {
+		releaseRequests();
+		waitFor(() -> c.get().findViewById(R.id.serial_1) != null && text(c.get(), R.id.serial_1).equals("10452"));
+	}
+
+	@Test
+	public void rotatedWhileLoadingLoadsAnew() throws Exception {
+		ActivityController<TerminalMasterKeys> c = loading();
+		c.recreate();
+		loads(c);
+	}
+
+	@Test
+	public void leftWhileLoadingLoadsOnReturn() throws Exception {
+		ActivityController<TerminalMasterKeys> c = loading();
+		c.pause().resume();
+		loads(c);
 	}
 }
