@@ -99,7 +99,7 @@ public class TerminalGeneralInfo extends TMSActivity {
 		FavManager = new TMSFavoritesManager(this);
 		    
 	    final Object data = getLastNonConfigurationInstance();
-	    if (data == null) {
+	    if (data == null || ((TerminalDataStore) data).terminal == null) {
 	        terminalStore = new TerminalDataStore();
 	        handleSearchQuery();	        
 	    } else {
@@ -510,6 +510,9 @@ public class TerminalGeneralInfo extends TMSActivity {
 		if(locator != null) {
 			locator.StartListener();
 		}	    	
+		if(mTask != null && mTask.isCancelled() && terminalStore.terminal == null) {
+			getTerminal(getIntent());
+		}
 	}
 	
 	@Override
@@ -1052,7 +1055,7 @@ public class TerminalGeneralInfo extends TMSActivity {
          		findViewById(R.id.credit_surcharge_greater_lesser).setVisibility(View.GONE);
      		} else { 
      			//final markup amount percent
-     			if(strCreditPercent.length() > 0 ){
+     			if(strCreditPercent != null && strCreditPercent.length() > 0 ){
 	    			markup = Double.parseDouble(strCreditPercent)*(double)100;
      				((EditText) findViewById(R.id.credit_surcharge_percent)).setText(String.format("%.2f", markup));
      			}
@@ -1366,6 +1369,7 @@ public class TerminalGeneralInfo extends TMSActivity {
 			saveDataTask(); // submit data.
 		} catch (ParseException e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.gi_error_data_not_saved), Toast.LENGTH_LONG).show();
 		} 
     }
     
@@ -1424,9 +1428,10 @@ public class TerminalGeneralInfo extends TMSActivity {
 			    String line2 = "";
 			    
 			    /*
-			     * first line goes to line 1, later lines to line 2.
+			     * first line goes to line 1, later lines to line 2, but for the last two
+			     * (the city and the country, filled in below); the first line is always taken.
 			     */
-			    for(int i = 0; i < maxLines-1; i++) {
+			    for(int i = 0; i < Math.max(maxLines-1, 1); i++) {
 			    	if(i == 0) {
 			    		line1 = address.getAddressLine(i);
 			    	} else {

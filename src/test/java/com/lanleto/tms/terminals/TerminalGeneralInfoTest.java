@@ -21,6 +21,8 @@ import com.lanleto.tms.R;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,13 +116,15 @@ public class TerminalGeneralInfoTest extends AppTestBase {
 		assertEquals("Washington", ((Spinner) gi.findViewById(R.id.state)).getSelectedItem().toString());
 		type(gi, R.id.location_name, "Redmond Town Market");
 		type(gi, R.id.phone, "4255550142");
-		gi.findViewById(R.id.cassette1).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3);
 		gi.findViewById(R.id.save).performClick();
 		assertEquals("Enter the first name of the terminal owner.", ShadowToast.getTextOfLatestToast());
 		type(gi, R.id.terminal_owner_firstname, "Dana");
 		type(gi, R.id.terminal_owner_lastname, "Whitfield");
 		type(gi, R.id.terminal_owner_phone, "4255550177");
+		gi.findViewById(R.id.save).performClick();
+		assertEquals("The data was not saved. Try again.", ShadowToast.getTextOfLatestToast());
+		gi.findViewById(R.id.cassette1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3);
 		gi.findViewById(R.id.save).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Add Terminal Successful".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
@@ -131,5 +135,46 @@ public class TerminalGeneralInfoTest extends AppTestBase {
 		assertEquals("NW100004 - Redmond Town Market", text(o, R.id.terminal_id_location));
 		assertEquals("16011 NE 36th Way\nRedmond,WA 98052", text(o, R.id.terminal_address));
 		assertEquals(List.of("NW100004 - Redmond Town Market"), texts(suggest(TerminalOverview.class, "redmond")));
+	}
+
+	@Test
+	public void myLocationOfATwoLineAddressFillsAddressLine1() throws Exception {
+		shadowOf(global).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		locate(47.0379, -122.9007);
+		TerminalGeneralInfo gi = loaded(menuEntry(mainMenu("operator", "operator1"), 7));
+		gi.findViewById(R.id.use_current_location).performClick();
+		assertEquals("416 Sid Snyder Ave SW", text(gi, R.id.address_line_1));
+		assertEquals("Olympia", text(gi, R.id.city));
+	}
+
+	@Test
+	public void aTerminalWithoutCreditMarkupOrPercentShows() throws Exception {
+		server.store.getAsJsonObject("overview").getAsJsonObject("NW200002").remove("CreditMarkup");
+		mainMenu("operator", "operator1");
+		TerminalGeneralInfo gi = loaded(start(TerminalGeneralInfo.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW200002")));
+		assertEquals("0.00", text(gi, R.id.terminal_credit_card_surcharge_markup));
+	}
+
+	/** The general information of NW100001 opened after login, its request held: still loading. */
+	private ActivityController<TerminalGeneralInfo> loading() throws Exception {
+		mainMenu("operator", "operator1");
+		holdRequests();
+		return Robolectric.buildActivity(TerminalGeneralInfo.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup();
+	}
+
+	@Test
+	public void rotatedWhileLoadingLoadsAnew() throws Exception {
+		ActivityController<TerminalGeneralInfo> c = loading();
+		c.recreate();
+		releaseRequests();
+		assertEquals("Pike Market Deli", text(loaded(c.get()), R.id.location_name));
+	}
+
+	@Test
+	public void leftWhileLoadingLoadsOnReturn() throws Exception {
+		ActivityController<TerminalGeneralInfo> c = loading();
+		c.pause().resume();
+		releaseRequests();
+		assertEquals("Pike Market Deli", text(loaded(c.get()), R.id.location_name));
 	}
 }
