@@ -34,7 +34,7 @@ public class TerminalStatistics extends TMSActivity {
         currentClass = global.setCurrentClass(TerminalStatistics.class);
 
         Object o = getLastNonConfigurationInstance();
-        if (o == null) {
+        if (o == null || ((TerminalDataStore) o).getTerminal() == null) {
             terminalStore = new TerminalDataStore();
             getTerminal(getIntent());
         } else {
@@ -78,6 +78,13 @@ public class TerminalStatistics extends TMSActivity {
 
         if ((mTask != null) && (mTask.getStatus() == AsyncTask.Status.RUNNING)) {
             mTask.cancel(true);
+        }
+    }
+
+    public void onResume() {
+        super.onResume();
+        if (mTask != null && mTask.isCancelled()) {
+            getTerminal(getIntent());
         }
     }
 
