@@ -149,7 +149,7 @@ public class TerminalLocatorPublic extends TMSActivity {
 		args.put("latitude", 0);
 		args.put("longitude", 0);
 		args.put("rangeInMiles", 8);
-		args.put("maxNumOfResults", 25);
+		args.put("maxNumOfResults", resultSize);
 		args.put("useZipCode", true);
 
 		mTask = new Task();

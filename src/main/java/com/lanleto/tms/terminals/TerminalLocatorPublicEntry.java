@@ -1,5 +1,6 @@
 package com.lanleto.tms.terminals;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -63,11 +64,11 @@ public class TerminalLocatorPublicEntry extends TMSActivity {
 				
 				if(terminal.addressLine1.length() > 0) {
 					b.append(terminal.addressLine1).append(lineSep);
-					l.append(terminal.addressLine1).append('+');
+					l.append(Uri.encode(terminal.addressLine1)).append('+');
 				}
 				
 				b.append(terminal.city).append(", ").append(terminal.stateCode).append(' ').append(terminal.postalCode);
-				l.append(terminal.city).append(',').append(terminal.stateCode).append(' ').append(terminal.postalCode);
+				l.append(Uri.encode(terminal.city)).append(',').append(Uri.encode(terminal.stateCode)).append(' ').append(Uri.encode(terminal.postalCode));
 				
 				String addrString = b.toString();
 				String link = l.toString();
