@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.google.gson.JsonParser;
 import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.FavoriteShortcuts;
 import com.lanleto.tms.R;
@@ -26,7 +28,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class TerminalOverviewTest extends AppTestBase {
@@ -163,6 +168,47 @@ public class TerminalOverviewTest extends AppTestBase {
 		FavoriteShortcuts favorites = menuEntry(menu, 3);
 		assertEquals(1, favorites.getListAdapter().getCount());
 		assertEquals("Pike Market Deli - NW100001", favorites.getListAdapter().getItem(0).toString());
+	}
+
+	@Test
+	public void withoutItsHistoryOrCreditMarkupTheTerminalShows() throws Exception {
+		server.store.getAsJsonObject("overviewHidden").add("101", JsonParser.parseString("[\"isTerminalImmediateHistoryVisible\"]"));
+		server.store.getAsJsonObject("overview").getAsJsonObject("NW100001").remove("CreditMarkup");
+		TerminalOverview o = overview("operator", "pike");
+		assertEquals("N/A", text(o, R.id.terminal_balance));
+		assertEquals("12/10/2026 08:05 AM", text(o, R.id.terminal_last_transaction));
+		assertEquals("$3.50 or 3.50% Lesser", text(o, R.id.terminal_credit_card_surcharge_markup));
+	}
+
+	private final List<Runnable> requests = new ArrayList<>();
+
+	/** The overview of NW100001 opened after login, its requests held: still loading. */
+	private ActivityController<TerminalOverview> loading() throws Exception {
+		mainMenu("operator", "operator1");
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		return Robolectric.buildActivity(TerminalOverview.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup();
+	}
+
+	/** Runs the held requests one after the other, as the app's execute() does: the overview's before its last communication time. */
+	private void loads(ActivityController<TerminalOverview> c) {
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+		requests.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+		waitFor(() -> c.get().findViewById(R.id.terminal_id_location) != null);
+		assertEquals("NW100001 - Pike Market Deli", text(c.get(), R.id.terminal_id_location));
+	}
+
+	@Test
+	public void rotatedWhileLoadingLoadsAnew() throws Exception {
+		ActivityController<TerminalOverview> c = loading();
+		c.recreate();
+		loads(c);
+	}
+
+	@Test
+	public void leftWhileLoadingLoadsOnReturn() throws Exception {
+		ActivityController<TerminalOverview> c = loading();
+		c.pause().resume();
+		loads(c);
 	}
 
 	@Test
