@@ -88,7 +88,7 @@ public class TerminalContactUpdate extends TMSActivity {
 		/** After a configuration change, restore the data retained via onRetainNonConfigurationInstance() */
 		final Object savedObject = getLastNonConfigurationInstance();
 		
-		if(savedObject == null) {
+		if(savedObject == null || ((DataStore)savedObject).contactDS == null) {
 			store = new DataStore();
 			handleSearchQuery();
 		} else {

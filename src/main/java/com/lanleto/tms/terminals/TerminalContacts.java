@@ -169,7 +169,7 @@ public class TerminalContacts extends TMSListActivity
     	global.setObjectHolder2(null);
     	
 		final Object data = getLastNonConfigurationInstance();
-		if (data == null) 
+		if (data == null || ((CurrentData)data).getArrayAdapter() == null) 
 		{
 			currentData = new CurrentData();
 			handleSearchQuery();
@@ -356,7 +356,7 @@ public class TerminalContacts extends TMSListActivity
 			// Set currentData.terminalID and reformat if needed
 			if (currentData.terminalID.length() > 8)
 			{
-				currentData.terminalLocation = currentData.terminalID.substring(11, currentData.terminalID.length());
+				currentData.terminalLocation = currentData.terminalID.substring(Math.min(11, currentData.terminalID.length()), currentData.terminalID.length());
 				currentData.terminalID = currentData.terminalID.substring(0, 8).trim();
 			}
 			else
@@ -652,6 +652,7 @@ public class TerminalContacts extends TMSListActivity
 				request.addProperty(info);
 			}
 			
+			result = null;
 			try
 			{
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
@@ -712,6 +713,8 @@ public class TerminalContacts extends TMSListActivity
 		{
 			@SuppressWarnings("unchecked")
 			ArrayAdapter<TMSContactData> a = (ArrayAdapter<TMSContactData>)getWrappedAdapter();
+			
+			if (result == null) return;
 			
 			for (TMSContactData d: buildArrayList(result))
 			{

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.Html;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -218,7 +217,7 @@ public class TerminalNoteUpdate extends TMSActivity {
             updateObj = (TMSNoteData) global.getObjectHolder();
         }
 
-        updateObj.note = Html.fromHtml(((EditText) findViewById(R.id.note)).getText().toString()).toString();
+        updateObj.note = ((EditText) findViewById(R.id.note)).getText().toString();
 
         HashMap<String, Object> params = new HashMap<String, Object>();
 

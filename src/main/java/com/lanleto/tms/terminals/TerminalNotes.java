@@ -99,7 +99,7 @@ public class TerminalNotes extends TMSListActivity {
         global.setObjectHolder(null);
 		//restore the retained data if we have it
         Object data = getLastNonConfigurationInstance();
-        if (data == null) {      
+        if (data == null || ((CurrentData) data).getArrayAdapter() == null) {      
             currentData = new CurrentData();  
             handleSearchQuery();
         } else {
@@ -163,7 +163,7 @@ public class TerminalNotes extends TMSListActivity {
 			});
 		}
 		
-		if(currentData.terminalID != null && currentData.terminalLocation.length() > 0){
+		if(currentData.terminalID != null && currentData.terminalLocation != null && currentData.terminalLocation.length() > 0){
 			topView.setText(currentData.terminalID + " - " + currentData.terminalLocation);
 		}else{
 			topView.setText(currentData.terminalID);
@@ -253,7 +253,7 @@ public class TerminalNotes extends TMSListActivity {
 				currentData.terminalID = data.getLastPathSegment();
 				//split the location if the id is in the form 'xxxxxxxx - xxxxxxx'
 				if(currentData.terminalID.length() > 8){
-					currentData.terminalLocation  = currentData.terminalID.substring(11, currentData.terminalID.length());
+					currentData.terminalLocation  = currentData.terminalID.substring(Math.min(11, currentData.terminalID.length()), currentData.terminalID.length());
 					currentData.terminalID = currentData.terminalID.substring(0, 8).trim();
 				} else{
 					currentData.terminalLocation  = "";
@@ -451,6 +451,7 @@ public class TerminalNotes extends TMSListActivity {
 		 		request.addProperty(info); 
 			}
 		 	
+		 	result = null;
 		 	try{
         		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         		envelope.dotNet = true;
@@ -496,6 +497,9 @@ public class TerminalNotes extends TMSListActivity {
 		protected void appendCachedData() {
 			@SuppressWarnings("unchecked") 
 			ArrayAdapter<TMSNoteData> a = (ArrayAdapter<TMSNoteData>)getWrappedAdapter();
+			if(result == null){
+				return;
+			}
 			ArrayList<TMSNoteData> noteList = buildArrayList(result);
 			for(TMSNoteData stStatus : noteList){
 				a.add(stStatus);

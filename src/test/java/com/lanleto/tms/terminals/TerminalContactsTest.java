@@ -7,17 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TerminalContactsTest extends AppTestBase {
@@ -126,5 +131,45 @@ public class TerminalContactsTest extends AppTestBase {
 		shadowOf(list).clickMenuItem(R.id.menu_newcontact);
 		assertEquals("Can not insert new contacts", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void aPageThatFailsToLoadAddsNothing() throws Exception {
+		server.store.getAsJsonObject("contacts").getAsJsonArray("NW100001").get(4).getAsJsonObject().add("Phone", new JsonObject());
+		TerminalContacts c = contacts("operator", "pike", 2);
+		scrollToEnd(c);
+		scrollToEnd(c);
+		assertEquals(List.of("Dana Whitfield", "Luis Ortega", "Priya Nair", "Sam Becker"), rows(c, 0));
+	}
+
+	@Test
+	public void rotatedWhileLoadingLoadsAnew() throws Exception {
+		mainMenu("operator", "operator1");
+		holdRequests();
+		ActivityController<TerminalContacts> c = Robolectric.buildActivity(TerminalContacts.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup();
+		c.recreate();
+		releaseRequests();
+		waitFor(() -> c.get().getListAdapter() != null);
+		assertEquals("Dana Whitfield", rows(c.get(), 0).get(0));
+	}
+
+	@Test
+	public void aSearchedTerminalWithoutItsLocationLoads() throws Exception {
+		mainMenu("operator", "operator1");
+		TerminalContacts c = start(TerminalContacts.class, new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.lanleto.tms/terminals/NW100001%20-")));
+		waitFor(() -> c.getListAdapter() != null);
+		assertEquals("Dana Whitfield", rows(c, 0).get(0));
+	}
+
+	@Test
+	public void theEditorRotatedWhileLoadingLoadsAnew() throws Exception {
+		mainMenu("operator", "operator1");
+		holdRequests();
+		ActivityController<TerminalContactUpdate> c = Robolectric.buildActivity(TerminalContactUpdate.class,
+				new Intent(Intent.ACTION_VIEW).putExtra("terminalID", "NW100001").putExtra("NewContact", true)).setup();
+		c.recreate();
+		releaseRequests();
+		waitFor(() -> c.get().findViewById(R.id.contact_type) != null && ((Spinner) c.get().findViewById(R.id.contact_type)).getAdapter() != null);
+		assertEquals("Owner", ((Spinner) c.get().findViewById(R.id.contact_type)).getAdapter().getItem(0).toString());
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -15,6 +17,8 @@ import com.lanleto.tms.R;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TerminalNotesTest extends AppTestBase {
@@ -99,5 +103,37 @@ public class TerminalNotesTest extends AppTestBase {
 		assertEquals("Enter the text of the note.", ShadowToast.getTextOfLatestToast());
 		assertFalse(u.isFinishing());
 		assertEquals(5, server.store.getAsJsonObject("notes").getAsJsonArray("NW100001").size());
+	}
+
+	@Test
+	public void aPageThatFailsToLoadAddsNothing() throws Exception {
+		server.store.getAsJsonObject("notes").getAsJsonArray("NW100001").get(4).getAsJsonObject().remove("Updated");
+		TerminalNotes n = notes(2);
+		scrollToEnd(n);
+		scrollToEnd(n);
+		assertEquals(SEEDED.subList(0, 4), rows(n, 3));
+	}
+
+	@Test
+	public void rotatedWhileLoadingLoadsAnew() throws Exception {
+		mainMenu("operator", "operator1");
+		holdRequests();
+		ActivityController<TerminalNotes> c = Robolectric.buildActivity(TerminalNotes.class,
+				new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001").putExtra("Location", "Pike Market Deli")).setup();
+		c.recreate();
+		releaseRequests();
+		waitFor(() -> c.get().getListAdapter() != null);
+		assertEquals(SEEDED, rows(c.get(), 3));
+	}
+
+	@Test
+	public void aTerminalWithoutItsLocationLoads() throws Exception {
+		mainMenu("operator", "operator1");
+		for (Intent i : List.of(new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001"),
+				new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.lanleto.tms/terminals/NW100001%20-")))) {
+			TerminalNotes n = start(TerminalNotes.class, i);
+			waitFor(() -> n.getListAdapter() != null);
+			assertEquals(SEEDED, rows(n, 3));
+		}
 	}
 }
