@@ -114,6 +114,8 @@ public class TerminalViewPhoto extends TMSActivity implements View.OnLongClickLi
 				handleIntent();
 		} else {
 			photoStore = (PhotoDataStore) data;
+			terminalID = photoStore.terminalID;
+			photoInDb = photoStore.photoInDb;
 			showTerminalPhoto(photoStore.getPhoto());
 		}
     }
@@ -121,12 +123,15 @@ public class TerminalViewPhoto extends TMSActivity implements View.OnLongClickLi
 	@Override
 	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		//retrieve the data store
 		Object data = getLastNonConfigurationInstance();
 		if (data == null) {
+				int category = photoStore.category;
 				//create the data store
 				photoStore = new PhotoDataStore();
+				photoStore.category = intent.getIntExtra("Category",category);
 				handleIntent();
 		} else {
 			photoStore = (PhotoDataStore) data;
@@ -141,6 +146,8 @@ public class TerminalViewPhoto extends TMSActivity implements View.OnLongClickLi
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		super.onRetainNonConfigurationInstance();
+		photoStore.terminalID = terminalID;
+		photoStore.photoInDb = photoInDb;
 		return photoStore;
 	}
 
@@ -175,7 +182,7 @@ public class TerminalViewPhoto extends TMSActivity implements View.OnLongClickLi
 				terminalID = queryIntent.getStringExtra("TerminalId");
 			}
 			//C. If this fails, then use the search dialog to allow the user to search by item name
-			if (terminalID.length()==0) { onSearchRequested(); return;   }
+			if (TextUtils.isEmpty(terminalID)) { onSearchRequested(); return;   }
 
 			setTitle(getTitle() + " - " + terminalID); //Concatenate Keyword
 			if (photoInDb) {
@@ -302,6 +309,8 @@ public class TerminalViewPhoto extends TMSActivity implements View.OnLongClickLi
 	private class PhotoDataStore {
 
 		public int category=0;
+		public String terminalID;
+		public boolean photoInDb;
 
 		protected DataSet photo; //All other items are embedded. A table groups the fields together
 		public Uri imageUri;
@@ -522,6 +531,7 @@ public class TerminalViewPhoto extends TMSActivity implements View.OnLongClickLi
 
 	private void GetFromCamera(){
 		try {
+			verifyStoragePermissions(this);
 			Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			//Save Photo File aside for ligther load
 			File photo = new File(Environment.getExternalStorageDirectory(),  "scpic.jpg");
@@ -554,7 +564,7 @@ public class TerminalViewPhoto extends TMSActivity implements View.OnLongClickLi
 							final BitmapFactory.Options options = new BitmapFactory.Options();
 							//decrease times to decrease resolution
 							options.inSampleSize = 2;
-							if (bm != null) bm.recycle();
+							if (bm != null) { bm.recycle(); bm = null; }
 							bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedPicture), null, options);
 						}catch (OutOfMemoryError oom){
 							Toast.makeText(this, "Not enough memory to load image.", Toast.LENGTH_LONG).show();
@@ -584,8 +594,7 @@ public class TerminalViewPhoto extends TMSActivity implements View.OnLongClickLi
 					try {
 							final BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inSampleSize = 2;
-							if (bm != null) bm.recycle();
-							verifyStoragePermissions(this);
+							if (bm != null) { bm.recycle(); bm = null; }
 							bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
 						}catch (OutOfMemoryError oom){
 							Toast.makeText(this, "Not enough memory to load image.", Toast.LENGTH_LONG).show();
@@ -593,6 +602,8 @@ public class TerminalViewPhoto extends TMSActivity implements View.OnLongClickLi
 							if (photoStore.getPhoto() == null) { showDialog(OPTIONS_MENU); return;}
 							setResult(RESULT_CANCELED);
 				    		InvokeOverviewOrFinish();
+						}catch (Exception e){
+							e.printStackTrace();
 						}
 
 					if (bm == null) {
@@ -646,7 +657,9 @@ public class TerminalViewPhoto extends TMSActivity implements View.OnLongClickLi
 
 				}else{
 					Toast.makeText(this, "Could not load the image", Toast.LENGTH_LONG).show();
+					imageView.setImageBitmap(null); //the picture shown before was recycled
 					if (photoStore.getPhoto() == null) showDialog(OPTIONS_MENU); //if complete operation failed and there was no regular image, show the menu to continue working
+					else showTerminalPhoto(photoStore.getPhoto()); //else show the regular image again
 				}
 		} else { 
 				//RESULT_CANCELED)

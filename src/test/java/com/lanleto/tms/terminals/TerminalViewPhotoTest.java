@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,5 +130,55 @@ public class TerminalViewPhotoTest extends AppTestBase {
 		assertEquals("Pick from Gallery", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
 		assertFalse(p.isFinishing());
 		assertEquals(2, photos().size());
+	}
+
+	@Test
+	public void aNewIntentShowsThePhotoOfItsTerminal() throws Exception {
+		overview = overview("admin", "pike");
+		overview.findViewById(R.id.terminal_photo_location).performClick();
+		TerminalViewPhoto p = next(overview);
+		waitFor(() -> ((ImageView) p.findViewById(R.id.terminal_photo)).getDrawable() != null);
+		newIntent(p, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "HB300001").putExtra("Category", 3).putExtra("ImageOnDB", true));
+		waitFor(() -> shown(p, R.id.terminal_photo).getWidth() == 2);
+	}
+
+	@Test
+	public void afterARotationThePhotoIsDeletedForItsTerminal() throws Exception {
+		overview = overview("operator", "pike");
+		overview.findViewById(R.id.terminal_photo_location).performClick();
+		ActivityController<TerminalViewPhoto> c = nextController(overview);
+		waitFor(() -> ((ImageView) c.get().findViewById(R.id.terminal_photo)).getDrawable() != null);
+		c.recreate();
+		shadowOf(c.get()).clickMenuItem(R.id.menu_deleteimage);
+		confirm(true);
+		waitFor(c.get()::isFinishing);
+		assertEquals(1, photos().size());
+	}
+
+	@Test
+	public void withoutATerminalTheScreenAsksForOne() throws Exception {
+		mainMenu("operator", "operator1");
+		TerminalViewPhoto p = start(TerminalViewPhoto.class, new Intent(Intent.ACTION_VIEW));
+		assertFalse(p.isFinishing());
+	}
+
+	@Test
+	public void aPictureThatFailsToLoadLeavesThePhotoShown() throws Exception {
+		TerminalViewPhoto p = photo(R.id.terminal_photo_location);
+		waitFor(() -> ((ImageView) p.findViewById(R.id.terminal_photo)).getDrawable() != null);
+		shadowOf(p).clickMenuItem(R.id.menu_gallery);
+		shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		assertEquals("Could not load the image", ShadowToast.getTextOfLatestToast());
+		assertFalse(shown(p, R.id.terminal_photo).isRecycled());
+	}
+
+	@Test
+	public void aTakenPictureWithoutItsFileUsesTheThumbnail() throws Exception {
+		TerminalViewPhoto p = photo(R.id.terminal_photo_other);
+		Intent camera = overviewOption(p, 1);
+		new File(Environment.getExternalStorageDirectory(), "scpic.jpg").delete();
+		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 5, Bitmap.Config.ARGB_8888)));
+		assertFalse(p.isFinishing());
+		assertEquals(4, shown(p, R.id.terminal_photo).getWidth());
 	}
 }
