@@ -122,10 +122,10 @@ public abstract class AppTestBase {
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 	}
 
-	/** Runs the held requests, and those that follow as they come. */
+	/** Runs the held requests one after the other, as the app's execute() does, and those that follow as they come. */
 	protected void releaseRequests() {
-		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+		held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
 		held.clear();
 	}
 

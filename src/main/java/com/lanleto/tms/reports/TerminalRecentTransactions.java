@@ -90,6 +90,7 @@ public class TerminalRecentTransactions extends TMSListActivity {
 			// Capture the terminal info that we passed from our previous
 			// activity instance
 			terminalStore = (TerminalDataStore) data;
+			terminalStore.header = null; // the kept header belongs to the old activity: inflate a new one
 			setContentView(R.layout.terminal_transactions_list);
 			// Display the retained terminal data
 			loadTerminalData(terminalStore.getTerminal());

@@ -1,6 +1,7 @@
 package com.lanleto.tms.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -41,6 +42,10 @@ public class TerminalRecentTransactionsTest extends AppTestBase {
 			if (rotate) c.recreate(); else c.pause().resume();
 			releaseRequests();
 			waitFor(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 6);
+			if (rotate) { // rotated again, the header is the new screen's
+				c.recreate();
+				assertSame(c.get(), c.get().getListAdapter().getView(0, null, c.get().getListView()).getContext());
+			}
 		}
 	}
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class TerminalOverviewTest extends AppTestBase {
@@ -180,19 +178,15 @@ public class TerminalOverviewTest extends AppTestBase {
 		assertEquals("$3.50 or 3.50% Lesser", text(o, R.id.terminal_credit_card_surcharge_markup));
 	}
 
-	private final List<Runnable> requests = new ArrayList<>();
-
 	/** The overview of NW100001 opened after login, its requests held: still loading. */
 	private ActivityController<TerminalOverview> loading() throws Exception {
 		mainMenu("operator", "operator1");
-		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		holdRequests();
 		return Robolectric.buildActivity(TerminalOverview.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup();
 	}
 
-	/** Runs the held requests one after the other, as the app's execute() does: the overview's before its last communication time. */
 	private void loads(ActivityController<TerminalOverview> c) {
-		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
-		requests.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+		releaseRequests();
 		waitFor(() -> c.get().findViewById(R.id.terminal_id_location) != null);
 		assertEquals("NW100001 - Pike Market Deli", text(c.get(), R.id.terminal_id_location));
 	}
