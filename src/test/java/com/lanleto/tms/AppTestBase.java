@@ -40,7 +40,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +129,21 @@ public abstract class AppTestBase {
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
 		held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
 		held.clear();
+	}
+
+	/**
+	 * Opens a screen with its requests held, rotates it and then leaves it and returns, as asked, while they run,
+	 * lets them run and gives the screen once it shows its data: it loads anew.
+	 */
+	protected <T extends Activity> T whileLoading(Callable<ActivityController<T>> open, boolean rotate, boolean leave, Predicate<T> shown)
+			throws Exception {
+		holdRequests();
+		ActivityController<T> c = open.call();
+		if (rotate) c.recreate();
+		if (leave) c.pause().resume();
+		releaseRequests();
+		waitFor(() -> shown.test(c.get()));
+		return c.get();
 	}
 
 	/** A browser's submit of a page's form: posts it and answers where it redirects to, or else the page. */

@@ -491,6 +491,15 @@ public class TerminalContactUpdate extends TMSActivity {
 			mTask.cancel(true);
 		}
 	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		/* Load the drop list data again if its request was cancelled */
+		if (mTask != null && mTask.isCancelled() && store.contactDS == null) {
+			getContact(getIntent());
+		}
+	}
 
 	@Override
 	protected void onNewIntent(final Intent intent) {

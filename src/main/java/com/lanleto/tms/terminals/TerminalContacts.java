@@ -429,6 +429,16 @@ public class TerminalContacts extends TMSListActivity
 		}
 	}
 	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (mTask != null && mTask.isCancelled())
+		{
+			executeTask();
+		}
+	}
+	
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		boolean result = false;

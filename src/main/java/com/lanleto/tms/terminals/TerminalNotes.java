@@ -307,6 +307,14 @@ public class TerminalNotes extends TMSListActivity {
 	    }
 	}
 	
+	@Override
+	public void onResume() {
+	    super.onResume();
+	    if (mTask != null && mTask.isCancelled()) {
+	        executeTask();
+	    }
+	}
+	
 	protected class CurrentData {
         ArrayList<TMSNoteData> currentList;
         boolean canEdit = false;

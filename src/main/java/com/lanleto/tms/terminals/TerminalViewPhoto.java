@@ -257,6 +257,15 @@ public class TerminalViewPhoto extends TMSActivity implements View.OnLongClickLi
 		}
 	}
 
+	@Override
+	public void onResume(){
+		super.onResume();
+		//load the photo again if its request was cancelled
+		if ( mPhotoTask!= null &&  mPhotoTask.isCancelled()) {
+			loadPhoto();
+		}
+	}
+
 	/************************ HELPER FUNCTIONS *********************************/
 	private void InvokeOverviewOrFinish(){
 		finish();

@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -108,13 +107,8 @@ public class AlertsDetailWrapperTest extends AppTestBase {
 	@Test
 	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		for (boolean rotate : new boolean[] { true, false }) {
-			holdRequests();
-			ActivityController<LowBalancesDetail> c = Robolectric.buildActivity(LowBalancesDetail.class, new Intent(global, LowBalancesDetail.class)).setup();
-			if (rotate) c.recreate(); else c.pause().resume();
-			releaseRequests();
-			waitFor(() -> c.get().getListAdapter() != null);
-			assertEquals(List.of("NW100003\nCapitol Hill Grocery\n$0.00", "NW200002\nAirport Parking Plaza\n$480.00"), rows(c.get()));
-		}
+		LowBalancesDetail d = whileLoading(() -> Robolectric.buildActivity(LowBalancesDetail.class, new Intent(global, LowBalancesDetail.class)).setup(),
+				true, true, a -> a.getListAdapter() != null);
+		assertEquals(List.of("NW100003\nCapitol Hill Grocery\n$0.00", "NW200002\nAirport Parking Plaza\n$480.00"), rows(d));
 	}
 }

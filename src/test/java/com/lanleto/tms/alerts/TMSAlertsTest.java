@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 public class TMSAlertsTest extends AppTestBase {
 
@@ -64,13 +63,10 @@ public class TMSAlertsTest extends AppTestBase {
 	}
 
 	@Test
-	public void rotatedWhileLoadingLoadsAnew() throws Exception {
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		MainMenu m = mainMenu("operator", "operator1");
 		click(m, 2);
-		holdRequests();
-		ActivityController<TMSAlerts> c = nextController(m);
-		c.recreate();
-		releaseRequests();
-		assertEquals("Offline Terminals 1", buttons(c.get()).get(0));
+		TMSAlerts a = whileLoading(() -> nextController(m), true, true, b -> ((GridView) b.findViewById(R.id.alerts_grid)).getAdapter() != null);
+		assertEquals("Offline Terminals 1", buttons(a).get(0));
 	}
 }

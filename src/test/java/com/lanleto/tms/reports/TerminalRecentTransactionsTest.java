@@ -35,17 +35,10 @@ public class TerminalRecentTransactionsTest extends AppTestBase {
 	@Test
 	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		for (boolean rotate : new boolean[] { true, false }) {
-			holdRequests();
-			ActivityController<TerminalRecentTransactions> c = Robolectric.buildActivity(TerminalRecentTransactions.class,
-					new Intent(Intent.ACTION_VIEW).setClass(global, TerminalRecentTransactions.class).putExtra("TerminalId", "NW100001")).setup();
-			if (rotate) c.recreate(); else c.pause().resume();
-			releaseRequests();
-			waitFor(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 6);
-			if (rotate) { // rotated again, the header is the new screen's
-				c.recreate();
-				assertSame(c.get(), c.get().getListAdapter().getView(0, null, c.get().getListView()).getContext());
-			}
-		}
+		ActivityController<TerminalRecentTransactions> c = Robolectric.buildActivity(TerminalRecentTransactions.class,
+				new Intent(Intent.ACTION_VIEW).setClass(global, TerminalRecentTransactions.class).putExtra("TerminalId", "NW100001"));
+		whileLoading(c::setup, true, true, a -> a.getListAdapter() != null && a.getListAdapter().getCount() == 6);
+		c.recreate(); // rotated again, the header is the new screen's
+		assertSame(c.get(), c.get().getListAdapter().getView(0, null, c.get().getListView()).getContext());
 	}
 }

@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class TerminalStatusTest extends AppTestBase {
 
@@ -70,14 +69,8 @@ public class TerminalStatusTest extends AppTestBase {
 	@Test
 	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		status();
-		for (boolean rotate : new boolean[] { true, false }) {
-			holdRequests();
-			ActivityController<TerminalStatus> c = Robolectric.buildActivity(TerminalStatus.class,
-					new Intent(Intent.ACTION_VIEW).setClass(global, TerminalStatus.class)).setup();
-			if (rotate) c.recreate(); else c.pause().resume();
-			releaseRequests();
-			waitFor(() -> ids(c.get()).equals("NW100001 NW100002 NW100003 NW200001 NW200002"));
-		}
+		whileLoading(() -> Robolectric.buildActivity(TerminalStatus.class, new Intent(Intent.ACTION_VIEW).setClass(global, TerminalStatus.class)).setup(),
+				true, true, a -> ids(a).equals("NW100001 NW100002 NW100003 NW200001 NW200002"));
 	}
 
 	@Test

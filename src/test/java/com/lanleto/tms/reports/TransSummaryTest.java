@@ -76,13 +76,7 @@ public class TransSummaryTest extends AppTestBase {
 	@Test
 	public void rotatedOrLeftWhileLoadingLoadsAnewAndRotatedItsButtonsActOnIt() throws Exception {
 		mainMenu("operator", "operator1");
-		for (boolean rotate : new boolean[] { true, false }) {
-			holdRequests();
-			ActivityController<TransSummary> c = pike();
-			if (rotate) c.recreate(); else c.pause().resume();
-			releaseRequests();
-			waitFor(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() == 2);
-		}
+		whileLoading(this::pike, true, true, a -> a.getListAdapter() != null && a.getListAdapter().getCount() == 2);
 		ActivityController<TransSummary> c = pike();
 		waitFor(() -> c.get().findViewById(R.id.cancel) != null);
 		c.recreate();

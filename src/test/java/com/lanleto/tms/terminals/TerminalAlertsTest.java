@@ -12,7 +12,6 @@ import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 public class TerminalAlertsTest extends AppTestBase {
@@ -60,26 +59,10 @@ public class TerminalAlertsTest extends AppTestBase {
 	}
 
 	@Test
-	public void rotatedWhileLoadingLoadsAnew() throws Exception {
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		TerminalOverview o = overview("operator", "grocery");
-		holdRequests();
 		o.findViewById(R.id.terminal_alerts).performClick();
-		ActivityController<TerminalAlerts> c = nextController(o);
-		c.recreate();
-		releaseRequests();
-		waitFor(() -> c.get().findViewById(R.id.hours_offline) != null);
-		assertEquals("34", text(c.get(), R.id.hours_offline));
-	}
-
-	@Test
-	public void leftWhileLoadingLoadsOnReturn() throws Exception {
-		TerminalOverview o = overview("operator", "grocery");
-		holdRequests();
-		o.findViewById(R.id.terminal_alerts).performClick();
-		ActivityController<TerminalAlerts> c = nextController(o);
-		c.pause().resume();
-		releaseRequests();
-		waitFor(() -> c.get().findViewById(R.id.hours_offline) != null);
-		assertEquals("34", text(c.get(), R.id.hours_offline));
+		TerminalAlerts a = whileLoading(() -> nextController(o), true, true, s -> s.findViewById(R.id.hours_offline) != null);
+		assertEquals("34", text(a, R.id.hours_offline));
 	}
 }

@@ -93,13 +93,8 @@ public class TerminalCashManagementTest extends AppTestBase {
 	@Test
 	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		holdRequests();
-		ActivityController<TerminalCashManagement> c = view("NW200001");
-		c.recreate();
-		c.pause().resume();
-		releaseRequests();
-		waitFor(() -> c.get().getListAdapter() != null);
-		assertEquals("Balance: $30,500.00", text(row(c.get(), 0), R.id.balance));
+		TerminalCashManagement cash = whileLoading(() -> view("NW200001"), true, true, a -> a.getListAdapter() != null);
+		assertEquals("Balance: $30,500.00", text(row(cash, 0), R.id.balance));
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TerminalCloneTest extends AppTestBase {
@@ -68,31 +67,12 @@ public class TerminalCloneTest extends AppTestBase {
 		assertFalse(clone.isFinishing());
 	}
 
-	/** The clone screen of NW100001 opened after login, its requests held: still loading. */
-	private ActivityController<TerminalClone> loading() throws Exception {
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		holdRequests();
-		return Robolectric.buildActivity(TerminalClone.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")
-				.putExtra("Location", "Pike Market Deli")).setup();
-	}
-
-	private void loads(ActivityController<TerminalClone> c) {
-		releaseRequests();
-		waitFor(() -> c.get().findViewById(R.id.account_name) != null && !text(c.get(), R.id.account_name).isEmpty());
-		assertEquals("NW100001 - Pike Market Deli", text(c.get(), R.id.terminal_id_location));
-	}
-
-	@Test
-	public void rotatedWhileLoadingLoadsAnew() throws Exception {
-		ActivityController<TerminalClone> c = loading();
-		c.recreate();
-		loads(c);
-	}
-
-	@Test
-	public void leftWhileLoadingLoadsOnReturn() throws Exception {
-		ActivityController<TerminalClone> c = loading();
-		c.pause().resume();
-		loads(c);
+		TerminalClone clone = whileLoading(() -> Robolectric.buildActivity(TerminalClone.class, new Intent(Intent.ACTION_VIEW)
+				.putExtra("TerminalId", "NW100001").putExtra("Location", "Pike Market Deli")).setup(), true, true,
+				c -> c.findViewById(R.id.account_name) != null && !text(c, R.id.account_name).isEmpty());
+		assertEquals("NW100001 - Pike Market Deli", text(clone, R.id.terminal_id_location));
 	}
 }

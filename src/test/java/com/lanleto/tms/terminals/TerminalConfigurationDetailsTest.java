@@ -83,12 +83,7 @@ public class TerminalConfigurationDetailsTest extends AppTestBase {
 	@Test
 	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		holdRequests();
-		ActivityController<TerminalConfigurationDetails> c = view("NW100002");
-		c.recreate();
-		c.pause().resume();
-		releaseRequests();
-		waitFor(() -> c.get().findViewById(R.id.terminal_make) != null);
-		assertEquals("Triton", text(c.get(), R.id.terminal_make));
+		TerminalConfigurationDetails d = whileLoading(() -> view("NW100002"), true, true, a -> a.findViewById(R.id.terminal_make) != null);
+		assertEquals("Triton", text(d, R.id.terminal_make));
 	}
 }

@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TerminalContactsTest extends AppTestBase {
@@ -143,14 +142,11 @@ public class TerminalContactsTest extends AppTestBase {
 	}
 
 	@Test
-	public void rotatedWhileLoadingLoadsAnew() throws Exception {
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		holdRequests();
-		ActivityController<TerminalContacts> c = Robolectric.buildActivity(TerminalContacts.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup();
-		c.recreate();
-		releaseRequests();
-		waitFor(() -> c.get().getListAdapter() != null);
-		assertEquals("Dana Whitfield", rows(c.get(), 0).get(0));
+		TerminalContacts c = whileLoading(() -> Robolectric.buildActivity(TerminalContacts.class,
+				new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup(), true, true, a -> a.getListAdapter() != null);
+		assertEquals("Dana Whitfield", rows(c, 0).get(0));
 	}
 
 	@Test
@@ -162,14 +158,11 @@ public class TerminalContactsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theEditorRotatedWhileLoadingLoadsAnew() throws Exception {
+	public void theEditorRotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		holdRequests();
-		ActivityController<TerminalContactUpdate> c = Robolectric.buildActivity(TerminalContactUpdate.class,
-				new Intent(Intent.ACTION_VIEW).putExtra("terminalID", "NW100001").putExtra("NewContact", true)).setup();
-		c.recreate();
-		releaseRequests();
-		waitFor(() -> c.get().findViewById(R.id.contact_type) != null && ((Spinner) c.get().findViewById(R.id.contact_type)).getAdapter() != null);
-		assertEquals("Owner", ((Spinner) c.get().findViewById(R.id.contact_type)).getAdapter().getItem(0).toString());
+		TerminalContactUpdate u = whileLoading(() -> Robolectric.buildActivity(TerminalContactUpdate.class,
+				new Intent(Intent.ACTION_VIEW).putExtra("terminalID", "NW100001").putExtra("NewContact", true)).setup(), true, true,
+				a -> a.findViewById(R.id.contact_type) != null && ((Spinner) a.findViewById(R.id.contact_type)).getAdapter() != null);
+		assertEquals("Owner", ((Spinner) u.findViewById(R.id.contact_type)).getAdapter().getItem(0).toString());
 	}
 }

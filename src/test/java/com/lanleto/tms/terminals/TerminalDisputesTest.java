@@ -16,6 +16,7 @@ import com.lanleto.tms.AppTestBase;
 import com.lanleto.tms.R;
 import com.lanleto.tms.alerts.disputes.PendingDisputeDetail;
 
+import java.time.LocalDateTime;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -91,14 +92,12 @@ public class TerminalDisputesTest extends AppTestBase {
 	@Test
 	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		// the terminal's disputes move to the month that the screen shows first (the device's)
+		// the terminal's disputes move to the month that the screen shows first (the device's): in a month's last minute, the next's
+		LocalDateTime now = LocalDateTime.now();
+		if (now.plusMinutes(1).getMonth() != now.getMonth())
+			Thread.sleep(61000);
 		for (JsonElement e : server.store.getAsJsonObject("disputes").getAsJsonArray("NW100002"))
 			e.getAsJsonObject().addProperty("TranDateTime", String.format("%tY-%<tm", Calendar.getInstance()) + e.getAsJsonObject().get("TranDateTime").getAsString().substring(7));
-		holdRequests();
-		ActivityController<TerminalDisputes> c = view("NW100002");
-		c.recreate();
-		c.pause().resume();
-		releaseRequests();
-		waitFor(() -> c.get().getListAdapter() != null && c.get().getListAdapter().getCount() > 1);
+		whileLoading(() -> view("NW100002"), true, true, d -> d.getListAdapter() != null && d.getListAdapter().getCount() > 1);
 	}
 }

@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -155,26 +154,11 @@ public class TerminalGeneralInfoTest extends AppTestBase {
 		assertEquals("0.00", text(gi, R.id.terminal_credit_card_surcharge_markup));
 	}
 
-	/** The general information of NW100001 opened after login, its request held: still loading. */
-	private ActivityController<TerminalGeneralInfo> loading() throws Exception {
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		holdRequests();
-		return Robolectric.buildActivity(TerminalGeneralInfo.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup();
-	}
-
-	@Test
-	public void rotatedWhileLoadingLoadsAnew() throws Exception {
-		ActivityController<TerminalGeneralInfo> c = loading();
-		c.recreate();
-		releaseRequests();
-		assertEquals("Pike Market Deli", text(loaded(c.get()), R.id.location_name));
-	}
-
-	@Test
-	public void leftWhileLoadingLoadsOnReturn() throws Exception {
-		ActivityController<TerminalGeneralInfo> c = loading();
-		c.pause().resume();
-		releaseRequests();
-		assertEquals("Pike Market Deli", text(loaded(c.get()), R.id.location_name));
+		TerminalGeneralInfo gi = whileLoading(() -> Robolectric.buildActivity(TerminalGeneralInfo.class,
+				new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup(), true, true, g -> g.findViewById(R.id.location_name) != null);
+		assertEquals("Pike Market Deli", text(gi, R.id.location_name));
 	}
 }

@@ -23,7 +23,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -177,13 +176,8 @@ public class TerminalLocatorPrivateTest extends AppTestBase {
 	@Test
 	public void leftWhileLoadingLoadsOnReturn() throws Exception {
 		MainMenu menu = mainMenu("operator", "operator1");
-		waitFor(() -> menu.getListAdapter() != null && menu.getListAdapter().getCount() > 3);
-		holdRequests();
 		click(menu, 4);
-		ActivityController<TerminalLocatorPrivate> c = nextController(menu);
-		c.pause().resume();
-		releaseRequests();
-		waitFor(() -> c.get().findViewById(R.id.partner) != null);
-		assertEquals("[Select a partner, Northwind Payments]", choices(c.get(), R.id.partner));
+		TerminalLocatorPrivate l = whileLoading(() -> nextController(menu), false, true, a -> a.findViewById(R.id.partner) != null);
+		assertEquals("[Select a partner, Northwind Payments]", choices(l, R.id.partner));
 	}
 }

@@ -12,7 +12,6 @@ import com.lanleto.tms.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,29 +35,10 @@ public class TerminalMasterKeysTest extends AppTestBase {
 		assertEquals("Favorite saved!", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The master keys of NW100001 opened after login, their request held: still loading. */
-	private ActivityController<TerminalMasterKeys> loading() throws Exception {
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		holdRequests();
-		return Robolectric.buildActivity(TerminalMasterKeys.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup();
-	}
-
-	private void loads(ActivityController<TerminalMasterKeys> c) {
-		releaseRequests();
-		waitFor(() -> c.get().findViewById(R.id.serial_1) != null && text(c.get(), R.id.serial_1).equals("10452"));
-	}
-
-	@Test
-	public void rotatedWhileLoadingLoadsAnew() throws Exception {
-		ActivityController<TerminalMasterKeys> c = loading();
-		c.recreate();
-		loads(c);
-	}
-
-	@Test
-	public void leftWhileLoadingLoadsOnReturn() throws Exception {
-		ActivityController<TerminalMasterKeys> c = loading();
-		c.pause().resume();
-		loads(c);
+		whileLoading(() -> Robolectric.buildActivity(TerminalMasterKeys.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup(),
+				true, true, k -> k.findViewById(R.id.serial_1) != null && text(k, R.id.serial_1).equals("10452"));
 	}
 }

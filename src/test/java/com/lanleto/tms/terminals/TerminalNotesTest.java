@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class TerminalNotesTest extends AppTestBase {
@@ -115,15 +114,12 @@ public class TerminalNotesTest extends AppTestBase {
 	}
 
 	@Test
-	public void rotatedWhileLoadingLoadsAnew() throws Exception {
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		holdRequests();
-		ActivityController<TerminalNotes> c = Robolectric.buildActivity(TerminalNotes.class,
-				new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001").putExtra("Location", "Pike Market Deli")).setup();
-		c.recreate();
-		releaseRequests();
-		waitFor(() -> c.get().getListAdapter() != null);
-		assertEquals(SEEDED, rows(c.get(), 3));
+		TerminalNotes n = whileLoading(() -> Robolectric.buildActivity(TerminalNotes.class,
+				new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001").putExtra("Location", "Pike Market Deli")).setup(), true, true,
+				a -> a.getListAdapter() != null);
+		assertEquals(SEEDED, rows(n, 3));
 	}
 
 	@Test

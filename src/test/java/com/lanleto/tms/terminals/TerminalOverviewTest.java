@@ -28,7 +28,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,31 +177,12 @@ public class TerminalOverviewTest extends AppTestBase {
 		assertEquals("$3.50 or 3.50% Lesser", text(o, R.id.terminal_credit_card_surcharge_markup));
 	}
 
-	/** The overview of NW100001 opened after login, its requests held: still loading. */
-	private ActivityController<TerminalOverview> loading() throws Exception {
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		holdRequests();
-		return Robolectric.buildActivity(TerminalOverview.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup();
-	}
-
-	private void loads(ActivityController<TerminalOverview> c) {
-		releaseRequests();
-		waitFor(() -> c.get().findViewById(R.id.terminal_id_location) != null);
-		assertEquals("NW100001 - Pike Market Deli", text(c.get(), R.id.terminal_id_location));
-	}
-
-	@Test
-	public void rotatedWhileLoadingLoadsAnew() throws Exception {
-		ActivityController<TerminalOverview> c = loading();
-		c.recreate();
-		loads(c);
-	}
-
-	@Test
-	public void leftWhileLoadingLoadsOnReturn() throws Exception {
-		ActivityController<TerminalOverview> c = loading();
-		c.pause().resume();
-		loads(c);
+		TerminalOverview o = whileLoading(() -> Robolectric.buildActivity(TerminalOverview.class,
+				new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW100001")).setup(), true, true, a -> a.findViewById(R.id.terminal_id_location) != null);
+		assertEquals("NW100001 - Pike Market Deli", text(o, R.id.terminal_id_location));
 	}
 
 	@Test

@@ -88,12 +88,7 @@ public class TerminalSettlementDetailsTest extends AppTestBase {
 	@Test
 	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		holdRequests();
-		ActivityController<TerminalSettlementDetails> c = view("NW100001");
-		c.recreate();
-		c.pause().resume();
-		releaseRequests();
-		waitFor(() -> c.get().getListAdapter() != null);
-		assertEquals("Northwind Vault Cash", vault(c.get()));
+		TerminalSettlementDetails s = whileLoading(() -> view("NW100001"), true, true, a -> a.getListAdapter() != null);
+		assertEquals("Northwind Vault Cash", vault(s));
 	}
 }

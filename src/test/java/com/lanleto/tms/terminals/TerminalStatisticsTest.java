@@ -11,7 +11,6 @@ import com.lanleto.tms.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Nothing in the app starts TerminalStatistics: it is started after login with the extras the terminal screens get. */
@@ -53,30 +52,11 @@ public class TerminalStatisticsTest extends AppTestBase {
 		assertEquals("Data not available at this time. Try again.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The statistics of NW200001 opened after login, their request held: still loading. */
-	private ActivityController<TerminalStatistics> loading() throws Exception {
+	@Test
+	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		mainMenu("operator", "operator1");
-		holdRequests();
-		return Robolectric.buildActivity(TerminalStatistics.class, new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW200001")).setup();
-	}
-
-	private void loads(ActivityController<TerminalStatistics> c) {
-		releaseRequests();
-		waitFor(() -> c.get().findViewById(R.id.mtd_total_approved) != null);
-		assertEquals("2", text(c.get(), R.id.mtd_total_approved));
-	}
-
-	@Test
-	public void rotatedWhileLoadingLoadsAnew() throws Exception {
-		ActivityController<TerminalStatistics> c = loading();
-		c.recreate();
-		loads(c);
-	}
-
-	@Test
-	public void leftWhileLoadingLoadsOnReturn() throws Exception {
-		ActivityController<TerminalStatistics> c = loading();
-		c.pause().resume();
-		loads(c);
+		TerminalStatistics s = whileLoading(() -> Robolectric.buildActivity(TerminalStatistics.class,
+				new Intent(Intent.ACTION_VIEW).putExtra("TerminalId", "NW200001")).setup(), true, true, a -> a.findViewById(R.id.mtd_total_approved) != null);
+		assertEquals("2", text(s, R.id.mtd_total_approved));
 	}
 }

@@ -80,13 +80,8 @@ public class TerminalTransactionsTest extends AppTestBase {
 	@Test
 	public void rotatedOrLeftWhileLoadingLoadsAnew() throws Exception {
 		TerminalOverview o = overview("operator", "pike");
-		holdRequests();
 		o.findViewById(R.id.terminal_last_transaction).performClick();
-		ActivityController<TerminalTransactions> c = nextController(o);
-		c.recreate();
-		c.pause().resume();
-		releaseRequests();
-		day(c.get(), "12/10/2026", 2);
+		day(whileLoading(() -> nextController(o), true, true, t -> t.getListAdapter() != null && rows(t).size() == 2), "12/10/2026", 2);
 	}
 
 	@Test

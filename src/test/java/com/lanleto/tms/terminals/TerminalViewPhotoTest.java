@@ -181,4 +181,12 @@ public class TerminalViewPhotoTest extends AppTestBase {
 		assertFalse(p.isFinishing());
 		assertEquals(4, shown(p, R.id.terminal_photo).getWidth());
 	}
+
+	@Test
+	public void leftWhileLoadingLoadsOnReturn() throws Exception {
+		overview = overview("operator", "pike");
+		overview.findViewById(R.id.terminal_photo_location).performClick();
+		TerminalViewPhoto p = whileLoading(() -> nextController(overview), false, true, a -> ((ImageView) a.findViewById(R.id.terminal_photo)).getDrawable() != null);
+		assertEquals(3, shown(p, R.id.terminal_photo).getWidth());
+	}
 }
