@@ -157,17 +157,12 @@ public class TerminalLocatorPrivateTest extends AppTestBase {
 	}
 
 	@Test
-	public void refusesAnEmptyZipCode() throws Exception {
+	public void refusesAnEmptyZipCodeAndAMinimumBalanceThatIsNoNumber() throws Exception {
+		locate(47.6062, -122.3321);
 		TerminalLocatorPrivate locator = locator("operator", "operator1");
 		((EditText) locator.findViewById(R.id.zipcode)).setText("");
 		locator.findViewById(R.id.use_zipcode).performClick();
 		assertEquals("Provide a valid Zip Code", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void aLoneDecimalPointAsMinimumBalanceIsRefused() throws Exception {
-		locate(47.6062, -122.3321);
-		TerminalLocatorPrivate locator = locator("operator", "operator1");
 		((EditText) locator.findViewById(R.id.minimum_balance)).setText(".");
 		locator.findViewById(R.id.use_location).performClick();
 		assertEquals("Provide a valid minimum balance", ShadowToast.getTextOfLatestToast());
