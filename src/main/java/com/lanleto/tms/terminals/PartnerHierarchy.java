@@ -110,9 +110,9 @@ public class PartnerHierarchy extends TMSListActivity {
 					R.layout.list_item, 
 					new String[] {"BusinessName", "PartnerID"}, 
 					new int[] {android.R.id.text1, android.R.id.text2});
+			getListView().addHeaderView(header);
 			setListAdapter(adapterPartners);
 			
-			getListView().addHeaderView(header);
 			TextView txtPName = (TextView)findViewById(R.id.terminal_partner_name_header);
 			txtPName.setText(partnerName);
 		}
