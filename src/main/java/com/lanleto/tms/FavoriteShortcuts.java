@@ -204,7 +204,7 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
             Collections.sort(list, new Comparator<TMSFavoritesEntry>() {
                 public int compare(TMSFavoritesEntry r1, TMSFavoritesEntry r2)
                 {
-                    return favManager.getClassName(r1.className).compareToIgnoreCase( favManager.getClassName(r2.className) );
+                    return favManager.getClassName(r1.classId).compareToIgnoreCase( favManager.getClassName(r2.classId) );
                 }
             });
         }
@@ -214,8 +214,8 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
                 public int compare(TMSFavoritesEntry r1, TMSFavoritesEntry r2)
                 {
                     // reverse order 2 strings
-                    String name1 = favManager.getClassName(r1.className);
-                    String name2 = favManager.getClassName(r2.className);
+                    String name1 = favManager.getClassName(r1.classId);
+                    String name2 = favManager.getClassName(r2.classId);
 
                     return name2.compareToIgnoreCase(name1);
                 }
@@ -297,7 +297,7 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
 
     private void processClickRequest(TMSFavoritesEntry favEntry)
     {
-        switch (favEntry.className)
+        switch (favEntry.classId)
         {
             case 0:
                 invokeTerminalOverview(favEntry);
@@ -419,7 +419,7 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
                 this.finish();
                 break;
             default:
-                Toast.makeText(this, favManager.getClassName(favEntry.className), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, favManager.getClassName(favEntry.classId), Toast.LENGTH_SHORT).show();
                 break;
 
         }
@@ -930,7 +930,7 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
         LayoutInflater factory = LayoutInflater.from(this);
         final View dialogView = factory.inflate(R.layout.favorites_dialog_entry_update, null);
 
-        String className = favManager.getClassName(favEntry.className);
+        String className = favManager.getClassName(favEntry.classId);
         EditText tvClass = (EditText) dialogView.findViewById(R.id.favorites_update_classname);
         tvClass.setText(className);
 
@@ -988,7 +988,7 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
         LayoutInflater factory = LayoutInflater.from(this);
         final View dialogView = factory.inflate(R.layout.favorites_dialog_entry_update, null);
 
-        String className = favManager.getClassName(favEntry.className);
+        String className = favManager.getClassName(favEntry.classId);
         EditText tvClass = (EditText) dialogView.findViewById(R.id.favorites_update_classname);
         tvClass.setText(className);
 
@@ -1137,7 +1137,7 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
 
             holder.text1.setText(entry.description);
 
-            holder.text2.setText(favManager.getClassName(entry.className));
+            holder.text2.setText(favManager.getClassName(entry.classId));
 
             holder.text1.setTag(entry);
 

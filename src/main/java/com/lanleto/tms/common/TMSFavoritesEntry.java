@@ -3,16 +3,16 @@ package com.lanleto.tms.common;
 public class TMSFavoritesEntry {
 	public int id;
 	public String description;
-	public int className;
+	public int classId;
 	public String classData;
 	
 	
 	public TMSFavoritesEntry() {}
 	
-	public TMSFavoritesEntry(int id, String description, int className, String classData) {
+	public TMSFavoritesEntry(int id, String description, int classId, String classData) {
 		this.id = id;
 		this.description = description;
-		this.className = className;
+		this.classId = classId;
 		this.classData = classData;
 	}
 	
