@@ -13,7 +13,7 @@ import com.lanleto.tms.R;
 
 public class TMSConfirmationDialog extends AlertDialog {
 	
-	public int activity;
+	public int action;
 	public Button okButton;
 	public Button cancelButton;
 	public TextView message;
@@ -23,12 +23,12 @@ public class TMSConfirmationDialog extends AlertDialog {
 	public static final int ADD = 1;
 	public static final int REMOVE = 3;
 	
-	public TMSConfirmationDialog(Context context, final int activity, int viewID, View.OnClickListener listener) {
+	public TMSConfirmationDialog(Context context, final int action, int viewID, View.OnClickListener listener) {
 		super(context);
 		Window w = getWindow();
 		w.setGravity(Gravity.BOTTOM);
 		setContentView(viewID);
-		this.activity = activity;
+		this.action = action;
 		this.listener = listener;
 	}
 

@@ -721,7 +721,7 @@ public class TerminalViewPhoto extends TMSActivity implements View.OnLongClickLi
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState); //Sets up the buttons
-			switch(activity){
+			switch(action){
 			case PICK_FROM_CAMERA:
 				if (photoStore.getPhoto() != null){
 					message.setText(R.string.terminal_photo_delete_message);
