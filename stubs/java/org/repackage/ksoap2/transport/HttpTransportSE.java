@@ -43,7 +43,7 @@ public class HttpTransportSE {
 		try (OutputStream os = connection.getOutputStream()) {
 			os.write(request.toByteArray());
 		}
-		try (InputStream is = connection.getResponseCode() == 500 ? connection.getErrorStream() : connection.getInputStream()) {
+		try (InputStream is = connection.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR ? connection.getErrorStream() : connection.getInputStream()) {
 			XmlPullParser xp = new KXmlParser();
 			xp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 			xp.setInput(is, null);
