@@ -149,7 +149,7 @@ public class TerminalCashManagement extends TMSListActivity {
     			Map<String,Object> params = new HashMap<String, Object>();
     			params.put("terminalid", terminalStore.terminalID);
     			params.put("location", terminalStore.terminalLocation);
-    			FavManager.addFavorite(name, 5, params);
+    			FavManager.addFavorite(name, TMSFavoritesManager.FAVORITE_CASH_MANAGEMENT, params);
     			return(true);
     		}
 		}

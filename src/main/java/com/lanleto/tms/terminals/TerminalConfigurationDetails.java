@@ -83,7 +83,7 @@ public class TerminalConfigurationDetails extends TMSActivity {
     		HashMap<String, Object> favParams = new HashMap<String, Object>();
     		favParams.put("terminalid", terminalStore.terminalID);
     		favParams.put("location", terminalStore.terminalLocation);
-    		FavManager.addFavorite(favLabel, 7, favParams);
+    		FavManager.addFavorite(favLabel, TMSFavoritesManager.FAVORITE_CONFIG_INFO, favParams);
     		return true;
     	case R.id.menu_refresh:
     		terminalStore.initialized = false;

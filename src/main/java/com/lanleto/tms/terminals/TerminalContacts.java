@@ -461,7 +461,7 @@ public class TerminalContacts extends TMSListActivity
 				HashMap<String, Object> parms = new HashMap<String, Object>();
 				parms.put("terminalid", currentData.terminalID);
 				parms.put("location", currentData.terminalLocation);
-				FavManager.addFavorite(detailText, 6, parms);
+				FavManager.addFavorite(detailText, TMSFavoritesManager.FAVORITE_CONTACTS, parms);
 				return true;
 				
 			case R.id.menu_newcontact:

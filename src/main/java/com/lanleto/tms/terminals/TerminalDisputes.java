@@ -110,7 +110,7 @@ public class TerminalDisputes extends TMSListActivity {
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			data.put("terminalid", terminalStore.terminalID);
 			data.put("location", terminalStore.terminalLocation);
-			FavManager.addFavorite(label, 8, data);
+			FavManager.addFavorite(label, TMSFavoritesManager.FAVORITE_TERMINAL_DISPUTES, data);
 			return true;
 		case R.id.menu_refresh:
 			executeTask();

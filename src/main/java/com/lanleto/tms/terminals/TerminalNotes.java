@@ -601,7 +601,7 @@ public class TerminalNotes extends TMSListActivity {
     			}
     			map.put("terminalid", currentData.terminalID);
     			map.put("location", currentData.terminalLocation);
-    			FavManager.addFavorite(desc, 9, map);
+    			FavManager.addFavorite(desc, TMSFavoritesManager.FAVORITE_NOTES, map);
     			return true;
     		}
 			default:{

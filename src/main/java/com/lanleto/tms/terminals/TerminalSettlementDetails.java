@@ -79,7 +79,7 @@ public class TerminalSettlementDetails extends TMSListActivity {
             	HashMap<String, Object> details = new HashMap<String, Object>();
             	details.put("terminalid", terminalStore.terminalID);
             	details.put("location", terminalStore.terminalLocation);
-            	FavManager.addFavorite(friendlyname, 4, details); 
+            	FavManager.addFavorite(friendlyname, TMSFavoritesManager.FAVORITE_SETTLEMENT_DETAILS, details); 
             	return true;
         }
 

@@ -170,7 +170,7 @@ public class TerminalTransactions extends TMSListActivity {
 			extraData.put("location", terminalStore.terminalLocation);
 
 			//add the item to the favorite manager
-			FavManager.addFavorite(displayTerminal, 1, extraData);
+			FavManager.addFavorite(displayTerminal, TMSFavoritesManager.FAVORITE_TRANSACTIONS, extraData);
 
 			break;
 		default:
