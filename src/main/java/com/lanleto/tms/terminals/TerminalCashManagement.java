@@ -341,7 +341,7 @@ public class TerminalCashManagement extends TMSListActivity {
         
         NumberFormat nf = NumberFormat.getCurrencyInstance();        
         TextView balance = (TextView)terminalStore.header.findViewById(R.id.balance);
-        double number = (double)Double.parseDouble(status.get("CurrentBalance")); 		        
+        double number = Double.parseDouble(status.get("CurrentBalance")); 		        
 		String formatted = getString(R.string.balance) + nf.format(number);
 		balance.setText(formatted);
 		

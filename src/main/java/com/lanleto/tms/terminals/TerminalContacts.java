@@ -654,7 +654,7 @@ public class TerminalContacts extends TMSListActivity
 			{
 				PropertyInfo info = new PropertyInfo();
 			 		
-				Map.Entry<String,Object> entry = (Map.Entry<String,Object>) param.next();
+				Map.Entry<String,Object> entry = param.next();
 			 
 				info.setName(entry.getKey());
 				info.setValue(entry.getValue().toString());
@@ -734,7 +734,7 @@ public class TerminalContacts extends TMSListActivity
 			ArrayList<TMSContactData> items = new ArrayList<TMSContactData>();
 			for (int i = 0; i < a.getCount(); i++)
 			{
-				TMSContactData data = (TMSContactData)a.getItem(i);
+				TMSContactData data = a.getItem(i);
 				items.add(data);
 			}
 			currentData.setArrayList(items);

@@ -70,7 +70,7 @@ public class TerminalDisputes extends TMSListActivity {
 			terminalStore = (TerminalDataStore) d;
 			terminalStore.header = null; //the kept header belongs to the old activity: inflate a new one
 			setContentView(R.layout.terminal_disputes_view);
-			loadTerminalData((DataSet) terminalStore.getTerminal());
+			loadTerminalData(terminalStore.getTerminal());
 		}
 	}
 	
@@ -401,7 +401,7 @@ public class TerminalDisputes extends TMSListActivity {
 			removeDialog(1000);
 			setContentView(R.layout.terminal_disputes_view);
 			terminalStore.setTerminal(result);
-			loadTerminalData((DataSet) result);
+			loadTerminalData(result);
 		}
 	}
 	

@@ -128,7 +128,7 @@ public class TerminalNotes extends TMSListActivity {
 					}
 					if(note != null){
 						//set the global object holder to the selected object.
-						global.setObjectHolder((TMSNoteData)note);
+						global.setObjectHolder(note);
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setClass(TerminalNotes.this, TerminalNoteUpdate.class);
 						i.putExtra("terminalID", currentData.terminalID);
