@@ -606,12 +606,12 @@ public class TerminalContacts extends TMSListActivity
 		protected void rebindPendingView(int childpos, View row)
 		{
 			
-			View having = row.findViewById(android.R.id.text1);
+			View textView = row.findViewById(android.R.id.text1);
 			
-			having.setVisibility(View.VISIBLE);
+			textView.setVisibility(View.VISIBLE);
 			try
 			{
-				((TextView)having).setText(getWrappedAdapter().getItem(childpos).toString());
+				((TextView)textView).setText(getWrappedAdapter().getItem(childpos).toString());
 			}
 			catch (Exception e) { e.printStackTrace(); }
 			finally
