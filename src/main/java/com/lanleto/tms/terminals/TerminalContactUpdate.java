@@ -383,9 +383,9 @@ public class TerminalContactUpdate extends TMSActivity {
 		etInfo = (EditText)findViewById(R.id.last_name);				
 		currentContact.lastName = etInfo.getText().toString();
 		
-		Spinner newSpinnerAdd = (Spinner)findViewById(R.id.contact_type);
+		Spinner spinner = (Spinner)findViewById(R.id.contact_type);
 		
-		TMSSpinnerData contactType = (TMSSpinnerData)newSpinnerAdd.getSelectedItem();
+		TMSSpinnerData contactType = (TMSSpinnerData)spinner.getSelectedItem();
 		
 		currentContact.contactTypeID = Integer.parseInt(contactType.id);
 		currentContact.contactTypeName = contactType.text;
@@ -405,10 +405,10 @@ public class TerminalContactUpdate extends TMSActivity {
 		currentContact.city = etInfo.getText().toString();
 		
 		try {
-			newSpinnerAdd = (Spinner)findViewById(R.id.state);
+			spinner = (Spinner)findViewById(R.id.state);
 			
-			if(newSpinnerAdd.getSelectedItem() != null)
-				currentContact.stateCode = ((TMSSpinnerData)newSpinnerAdd.getSelectedItem()).id;
+			if(spinner.getSelectedItem() != null)
+				currentContact.stateCode = ((TMSSpinnerData)spinner.getSelectedItem()).id;
 			else
 				currentContact.stateCode = "";
 		} catch(Exception e) {
@@ -562,7 +562,7 @@ public class TerminalContactUpdate extends TMSActivity {
 	
 	private void loadContactData() {
 		DataTable statesTable, contactsTable;
-		Spinner newSpinnerAdd;
+		Spinner spinner;
 		List<TMSSpinnerData> contents;
 		
 		TMSContactData currentContact = null;
@@ -584,7 +584,7 @@ public class TerminalContactUpdate extends TMSActivity {
 		
 		int selectID = -1;		
 		if(contactsTable != null) {			
-			newSpinnerAdd = (Spinner)findViewById(R.id.contact_type);
+			spinner = (Spinner)findViewById(R.id.contact_type);
 																
 			contents = new ArrayList<TMSSpinnerData>();		
 			count = 0;
@@ -605,16 +605,16 @@ public class TerminalContactUpdate extends TMSActivity {
 											        
 				ArrayAdapter<TMSSpinnerData> adapter = new ArrayAdapter<TMSSpinnerData>(this, R.layout.simple_spinner_item, contents);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				newSpinnerAdd.setAdapter(adapter);
+				spinner.setAdapter(adapter);
 											        
 				if(selectID >= 0)
-					newSpinnerAdd.setSelection(selectID);
+					spinner.setSelection(selectID);
 		}				  
 		
 		
 		selectID = -1;
 		if(statesTable != null) {
-			newSpinnerAdd = (Spinner)findViewById(R.id.state);
+			spinner = (Spinner)findViewById(R.id.state);
 					
 			contents = new ArrayList<TMSSpinnerData>();
 					
@@ -641,10 +641,10 @@ public class TerminalContactUpdate extends TMSActivity {
 		        											        
 		    ArrayAdapter<TMSSpinnerData> stateAdapter = new ArrayAdapter<TMSSpinnerData>(this, R.layout.simple_spinner_item, contents);
 		    stateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		    newSpinnerAdd.setAdapter(stateAdapter);
+		    spinner.setAdapter(stateAdapter);
 		        	
 		    if(selectID >= 0)
-		    	newSpinnerAdd.setSelection(selectID);
+		    	spinner.setSelection(selectID);
 		}//end of add states
 		
 		/* populate edittext's */		
@@ -684,11 +684,11 @@ public class TerminalContactUpdate extends TMSActivity {
 	private boolean isOwnerType() {
 		
 		if(global.getObjectHolder() != null) {
-			TMSContactData contactType = (TMSContactData)global.getObjectHolder();
+			TMSContactData contact = (TMSContactData)global.getObjectHolder();
 		
-			if(contactType != null) {
+			if(contact != null) {
 				/* contact type 1 is the owner */
-				if(contactType.contactTypeID == 1)
+				if(contact.contactTypeID == 1)
 					return true;
 			}
 		}	
@@ -782,8 +782,8 @@ public class TerminalContactUpdate extends TMSActivity {
 		
 		etInfo.setText(origPhone);				
 		
-		Spinner newSpinnerAdd = (Spinner)findViewById(R.id.contact_type);
-		TMSSpinnerData selected = (TMSSpinnerData)newSpinnerAdd.getSelectedItem();
+		Spinner spinner = (Spinner)findViewById(R.id.contact_type);
+		TMSSpinnerData selected = (TMSSpinnerData)spinner.getSelectedItem();
 		
 		if(selected != null) {
 			String contactID = selected.id;
@@ -815,10 +815,10 @@ public class TerminalContactUpdate extends TMSActivity {
 	    intent.setClass(this, TerminalContacts.class);
 	    intent.putExtra("TerminalId",store.terminalID);
 	    
-	    String LocationsPreviousPage = getIntent().getStringExtra("Location");
+	    String previousLocation = getIntent().getStringExtra("Location");
 	    
-	    if (!TextUtils.isEmpty(LocationsPreviousPage)){
-	    	intent.putExtra("Location", LocationsPreviousPage);
+	    if (!TextUtils.isEmpty(previousLocation)){
+	    	intent.putExtra("Location", previousLocation);
 	    }
 	    
 	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
