@@ -119,8 +119,7 @@ public class TerminalNotes extends TMSListActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(position >= 0){
-					Object o = (Object)parent.getItemAtPosition(position);
-					TMSNoteData note = (TMSNoteData)o;
+					TMSNoteData note = (TMSNoteData)parent.getItemAtPosition(position);
 					//if we can't edit then you can't click on the note
 					if(!currentData.getCanEdit()){						
 						Toast.makeText(TerminalNotes.this, "Can not edit Note", Toast.LENGTH_SHORT).show();
@@ -509,8 +508,8 @@ public class TerminalNotes extends TMSListActivity {
 				return;
 			}
 			ArrayList<TMSNoteData> noteList = buildArrayList(result);
-			for(TMSNoteData stStatus : noteList){
-				a.add(stStatus);
+			for(TMSNoteData note : noteList){
+				a.add(note);
 			}
 			ArrayList<TMSNoteData> refreshList = new ArrayList<TMSNoteData>();
 			for(int i=0; i<a.getCount(); i++){
@@ -523,12 +522,12 @@ public class TerminalNotes extends TMSListActivity {
 	
 	protected ArrayList<TMSNoteData> buildArrayList(DataSet result){
 		ArrayList<TMSNoteData> noteList = new ArrayList<TMSNoteData>();
-		DataTable tpTable = null;
+		DataTable notesTable = null;
 		DataTable permissionsTable = null;
 		//get the notes and permissions tables from the dataset
 		for(DataTable t : result.getTables()) {	
 			if(t.getTableName().equals("TerminalNotes")){
-				tpTable = t;
+				notesTable = t;
 			}else if(t.getTableName().equals("Permissions")){
 				permissionsTable = t;
 			}
@@ -541,9 +540,9 @@ public class TerminalNotes extends TMSListActivity {
 			currentData.setCanEdit(canEdit);
 		}
 		
-		if(tpTable != null){
+		if(notesTable != null){
 			//build a note object for each row
-			for(DataRow dr : tpTable.getRows()) {
+			for(DataRow dr : notesTable.getRows()) {
 				try{
 					TMSNoteData noteData = new TMSNoteData();
 					
