@@ -167,9 +167,7 @@ public class TerminalNoteUpdate extends TMSActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.note_editing, menu);
 
-        boolean result = getActionBarHelper().onCreateOptionsMenu(menu);
-
-        return result;
+        return getActionBarHelper().onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -229,17 +227,17 @@ public class TerminalNoteUpdate extends TMSActivity {
             params.put("noteText", updateObj.note);
         }
 
-        int tmpID = 0;
+        int statusID = 0;
 
         try {
             if (noteStatusesSpinner.getSelectedItem() != null) {
-                tmpID = Integer.parseInt(((TMSSpinnerData) noteStatusesSpinner.getSelectedItem()).id);
+                statusID = Integer.parseInt(((TMSSpinnerData) noteStatusesSpinner.getSelectedItem()).id);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        params.put("statusID", tmpID);
+        params.put("statusID", statusID);
 
         executeTask((store.newNote) ? "InsertNewTerminalNote" : "UpdateTerminalNote", params);
     }
@@ -249,10 +247,10 @@ public class TerminalNoteUpdate extends TMSActivity {
     }
 
     private void doDeleteNote() {
-        TMSNoteData obj = (TMSNoteData) global.getObjectHolder();
+        TMSNoteData note = (TMSNoteData) global.getObjectHolder();
 
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("noteID", obj.noteID);
+        params.put("noteID", note.noteID);
 
         executeTask("DeleteTerminalNote", params);
     }
@@ -382,8 +380,8 @@ public class TerminalNoteUpdate extends TMSActivity {
      */
     private boolean validateData() {
         // some quick validation for required fields
-        CharSequence tmpNote = ((EditText) findViewById(R.id.note)).getText().toString().trim();
-        if (tmpNote.length() == 0) {
+        CharSequence noteText = ((EditText) findViewById(R.id.note)).getText().toString().trim();
+        if (noteText.length() == 0) {
             Toast.makeText(this, getString(R.string.error_empty_note), Toast.LENGTH_LONG).show();
             return false;
         }
@@ -481,7 +479,7 @@ public class TerminalNoteUpdate extends TMSActivity {
                     break;
                 case 4:
                     removeDialog(1000);
-                    oneNotesListPostExecute(result);
+                    onNoteStatusesPostExecute(result);
                     return;
             }
 
@@ -491,9 +489,9 @@ public class TerminalNoteUpdate extends TMSActivity {
             }
 
             DataTable tbl = result.getTable(0);
-            DataRow shadowRow = tbl.getRow(0);
+            DataRow resultRow = tbl.getRow(0);
 
-            boolean isSuccess = Boolean.parseBoolean(shadowRow.get("isSuccess"));
+            boolean isSuccess = Boolean.parseBoolean(resultRow.get("isSuccess"));
             if (isSuccess) {
                 switch (state) {
                     case 1:
@@ -510,7 +508,7 @@ public class TerminalNoteUpdate extends TMSActivity {
                 setResult(Activity.RESULT_OK);
                 finish();
             } else {
-                String errorMsg = shadowRow.get("errorMsg");
+                String errorMsg = resultRow.get("errorMsg");
 
                 Toast.makeText(TerminalNoteUpdate.this, errorMsg, Toast.LENGTH_LONG).show();
             }
@@ -522,7 +520,7 @@ public class TerminalNoteUpdate extends TMSActivity {
      *
      * @param result result from query as DataSet
      */
-    protected void oneNotesListPostExecute(final DataSet result) {
+    protected void onNoteStatusesPostExecute(final DataSet result) {
         if (result == null) {
             Toast.makeText(this, getString(R.string.error_failed_note_statuses), Toast.LENGTH_LONG).show();
             finish();
@@ -557,9 +555,7 @@ public class TerminalNoteUpdate extends TMSActivity {
                 String id = dr.get("StatusID").trim();
                 String val = dr.get("Status").trim();
 
-                TMSSpinnerData ba = new TMSSpinnerData(id, val);
-
-                list.add(ba);
+                list.add(new TMSSpinnerData(id, val));
 
                 if (selectedTxt != null) {
                     if (val != null && val.equals(selectedTxt)) {
