@@ -624,10 +624,10 @@ public class TerminalViewPhoto extends TMSActivity implements View.OnLongClickLi
 						}
 					}
 					try {
-						ExifInterface mi = new ExifInterface(selectedImage.getPath());
+						ExifInterface exif = new ExifInterface(selectedImage.getPath());
 
 						// Now check for the orientation from exif
-						int orientation = mi.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+						int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 								ExifInterface.ORIENTATION_NORMAL);
 
 						switch(orientation) {
