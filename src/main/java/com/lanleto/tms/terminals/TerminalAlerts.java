@@ -144,20 +144,18 @@ public class TerminalAlerts extends TMSActivity {
 			return;
 		}
 		
-		String tempLocation = intent.getStringExtra("Location");
-		if (tempLocation != null) {
-			terminalStore.setTerminalIdLocation(terminalStore.terminalID + " - " + tempLocation);
+		String location = intent.getStringExtra("Location");
+		if (location != null) {
+			terminalStore.setTerminalIdLocation(terminalStore.terminalID + " - " + location);
 		}
 		
-		Map<String, String> m = new HashMap<String, String>();
-		m.put("terminalID", terminalStore.terminalID);
-		m.put("userID", Integer.toString(global.getUserID()));
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("terminalID", terminalStore.terminalID);
+		params.put("userID", Integer.toString(global.getUserID()));
 		
-		TerminalAlertsTask task = new TerminalAlertsTask();
+		mTask = new TerminalAlertsTask();
 		
-		mTask = task;
-		
-		task.execute(m);
+		mTask.execute(params);
 	}
 	
 	private class TerminalAlertsTask extends AsyncDataSetRequest {
@@ -307,16 +305,16 @@ public class TerminalAlerts extends TMSActivity {
 			}
 		}
 		
-		TextView tableName = (TextView)findViewById(R.id.terminal_id);
+		TextView terminalHeader = (TextView)findViewById(R.id.terminal_id);
 		
 		if (terminalStore.isIdLocation()) {
-			tableName.setText(terminalStore.getTerminalIdLocation());
+			terminalHeader.setText(terminalStore.getTerminalIdLocation());
 		}
 		else {
-			tableName.setText(terminalStore.terminalID);
+			terminalHeader.setText(terminalStore.terminalID);
 		}
 		
-		tableName.setOnClickListener(new View.OnClickListener() {
+		terminalHeader.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClass(TerminalAlerts.this, TerminalOverview.class);
@@ -416,10 +414,10 @@ public class TerminalAlerts extends TMSActivity {
 				e.printStackTrace();
 			}
 			
-			TextView txtUsSurchage = (TextView)findViewById(R.id.surcharge);
+			TextView txtUsSurcharge = (TextView)findViewById(R.id.surcharge);
 			try {
 				tempValue = Double.parseDouble(tempRow.getValue("unsettledSurcharge"));
-				txtUsSurchage.setText(NumberFormat.getCurrencyInstance().format(tempValue));
+				txtUsSurcharge.setText(NumberFormat.getCurrencyInstance().format(tempValue));
 			}
 			catch (Exception e) {
 				e.printStackTrace();
