@@ -393,11 +393,11 @@ public class TerminalCashManagement extends TMSListActivity {
 			}
 		});
 		
-		int numCasettes = Integer.parseInt(status.get("NumOfCassettes"));
-		loadCassettes(numCasettes);
+		int numCassettes = Integer.parseInt(status.get("NumOfCassettes"));
+		loadCassettes(numCassettes);
 		
 		// Enable cassettes 2 to 8 up to the reported count
-		for (int i = 2; i <= numCasettes && i <= 8; i++)
+		for (int i = 2; i <= numCassettes && i <= 8; i++)
 			enableCassette(i);
 		
 		Button save = (Button)terminalStore.header.findViewById(R.id.save);
@@ -474,39 +474,39 @@ public class TerminalCashManagement extends TMSListActivity {
 	
 	private final int getCassetteAmount(final int cassID)
 	{
-		int cashType = 0;
+		int cassette = 0;
 		
 		switch (cassID)
 		{
 			case 1:
-				cashType = R.id.cassette1;
+				cassette = R.id.cassette1;
 				break;
 			case 2:
-				cashType = R.id.cassette2;
+				cassette = R.id.cassette2;
 				break;
 			case 3:
-				cashType = R.id.cassette3;
+				cassette = R.id.cassette3;
 				break;
 			case 4:
-				cashType = R.id.cassette4;
+				cassette = R.id.cassette4;
 				break;
 			case 5:
-				cashType = R.id.cassette5;
+				cassette = R.id.cassette5;
 				break;
 			case 6:
-				cashType = R.id.cassette6;
+				cassette = R.id.cassette6;
 				break;
 			case 7:
-				cashType = R.id.cassette7;
+				cassette = R.id.cassette7;
 				break;
 			case 8:
-				cashType = R.id.cassette8;
+				cassette = R.id.cassette8;
 				break;
 				default:
 					return 0;
 		}
 		
-		EditText value = (EditText) terminalStore.header.findViewById(cashType);
+		EditText value = (EditText) terminalStore.header.findViewById(cassette);
 		if(!value.isEnabled()) return 0;
 		
 		String text = value.getText().toString();		
@@ -762,9 +762,9 @@ public class TerminalCashManagement extends TMSListActivity {
 	}
 	
 	// Fill the cassette fields with amounts passed in the intent
-	private void loadCassettes(int numCasettes)
+	private void loadCassettes(int numCassettes)
 	{
-		for ( int i=1; i <= numCasettes; i++ ) {
+		for ( int i=1; i <= numCassettes; i++ ) {
 			try
 			{
 				if ( !TextUtils.isEmpty(terminalStore.cassette[i]) && TextUtils.isDigitsOnly(terminalStore.cassette[i]) )
