@@ -168,11 +168,11 @@ public class TerminalConfigurationDetails extends TMSActivity {
      */
     private void executeTask(String methodname) {
 		
-    	HashMap<String, Object> p = new HashMap<String, Object>();		
-		p.put("terminalID", terminalStore.terminalID);
-		p.put("userID", global.getUserID());		
+    	HashMap<String, Object> params = new HashMap<String, Object>();		
+		params.put("terminalID", terminalStore.terminalID);
+		params.put("userID", global.getUserID());		
 		mTask = new TerminalTask(methodname);
-		mTask.execute(p);
+		mTask.execute(params);
     }
     
     /*
