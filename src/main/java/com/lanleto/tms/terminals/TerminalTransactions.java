@@ -443,20 +443,20 @@ public class TerminalTransactions extends TMSListActivity {
 					}
 				});
 		//find the status and detail tables
-		DataTable TerminalTransStatus = null;
-		DataTable TransactionDetails = null;
+		DataTable terminalTransStatus = null;
+		DataTable transactionDetails = null;
 		if (terminal != null) {
 			for (DataTable table : terminal.getTables()) {
 				String tableName = table.getTableName();
 				if (tableName.equals("TerminalTransStatus")) {
-					TerminalTransStatus = table;
+					terminalTransStatus = table;
 				} else if (tableName.equals("TransactionDetails")) {
-					TransactionDetails = table;
+					transactionDetails = table;
 				}
 			}
 		}
-		if (TerminalTransStatus != null) {
-			DataRow row = TerminalTransStatus.getRow(0);
+		if (terminalTransStatus != null) {
+			DataRow row = terminalTransStatus.getRow(0);
 			terminalStore.terminalID = row.getValue("TerminalID");
 			terminalStore.terminalLastTransDate = row
 					.getValue("LastTransDateAndTime");
@@ -533,8 +533,8 @@ public class TerminalTransactions extends TMSListActivity {
 		});
 		//draw the list of transactions in the middle of the screen
 		adapter.addView(terminalStore.header);
-		if (TransactionDetails != null) {
-			adapter.addAdapter(buildTransactionsAdapter(TransactionDetails));
+		if (transactionDetails != null) {
+			adapter.addAdapter(buildTransactionsAdapter(transactionDetails));
 		}
 		//we're done refreshing/updating the list
 		setListAdapter(adapter);
@@ -545,36 +545,36 @@ public class TerminalTransactions extends TMSListActivity {
 		ArrayList<DataRow> detailRows = transactionDetails.getRows();
 		ArrayList<CharSequence> details = new ArrayList<CharSequence>();
 		for (DataRow row : detailRows) {
-			StringBuilder transactionTime = new StringBuilder();
-			transactionTime.append("Tran. Time:\t\t");
-			transactionTime.append(row.getValue("TranDtTimFormatted")).append('\n');
+			StringBuilder transactionText = new StringBuilder();
+			transactionText.append("Tran. Time:\t\t");
+			transactionText.append(row.getValue("TranDtTimFormatted")).append('\n');
 
-			transactionTime.append("Type:\t\t\t\t\t\t\t\t\t\t");
-			transactionTime.append(row.getValue("TransactionType")).append("\n");
+			transactionText.append("Type:\t\t\t\t\t\t\t\t\t\t");
+			transactionText.append(row.getValue("TransactionType")).append("\n");
 
-			transactionTime.append("PAN:\t\t\t\t\t\t\t\t\t\t\t\t");
-			transactionTime.append(row.getValue("Pan")).append('\n');
+			transactionText.append("PAN:\t\t\t\t\t\t\t\t\t\t\t\t");
+			transactionText.append(row.getValue("Pan")).append('\n');
 
-			transactionTime.append("Seq #:\t\t\t\t\t\t\t\t\t");
-			transactionTime.append(row.getValue("SequenceNumber").trim()).append('\n');
+			transactionText.append("Seq #:\t\t\t\t\t\t\t\t\t");
+			transactionText.append(row.getValue("SequenceNumber").trim()).append('\n');
 
-			transactionTime.append("Response:\t\t\t\t\t");
-			transactionTime.append(row.getValue("FinalDescription")).append('\n');
+			transactionText.append("Response:\t\t\t\t\t");
+			transactionText.append(row.getValue("FinalDescription")).append('\n');
 
-			transactionTime.append("TranAmt:\t\t\t\t\t\t");
+			transactionText.append("TranAmt:\t\t\t\t\t\t");
 			double amount = Double.parseDouble(row.getValue("AmountDispensed"));
-			String tmpString = row.getValue("AmountSurcharged");
-			double surcharge = tmpString != null ? Double.parseDouble(tmpString) : 0;
+			String amountText = row.getValue("AmountSurcharged");
+			double surcharge = amountText != null ? Double.parseDouble(amountText) : 0;
 			amount = amount > 0 ? amount + surcharge : amount;
 			NumberFormat formatter = NumberFormat.getCurrencyInstance();
-			transactionTime.append(formatter.format(amount)).append('\n');
+			transactionText.append(formatter.format(amount)).append('\n');
 
-			transactionTime.append("Reversed:\t\t\t\t\t");
-			tmpString = row.getValue("AmountReversed");
-			amount = tmpString != null ? Double.parseDouble(tmpString) : 0;
-			transactionTime.append(formatter.format(amount));
+			transactionText.append("Reversed:\t\t\t\t\t");
+			amountText = row.getValue("AmountReversed");
+			amount = amountText != null ? Double.parseDouble(amountText) : 0;
+			transactionText.append(formatter.format(amount));
 
-			details.add(transactionTime.toString());
+			details.add(transactionText.toString());
 		}
 		return new ArrayAdapter<CharSequence>(this,
 				R.layout.terminal_transactions_list_item, details);
