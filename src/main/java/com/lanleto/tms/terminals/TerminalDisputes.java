@@ -58,16 +58,16 @@ public class TerminalDisputes extends TMSListActivity {
 			}
 		});
 		FavManager = new TMSFavoritesManager(this);
-		final Object d = getLastNonConfigurationInstance();
+		final Object data = getLastNonConfigurationInstance();
 
 		// No previous data store instance means this context was just started
-		if (d == null || ((TerminalDataStore) d).getTerminal() == null){
+		if (data == null || ((TerminalDataStore) data).getTerminal() == null){
 			terminalStore = new TerminalDataStore();
 			handleSearchQuery();
 		}
 		// Show data that was already fetched
 		else {
-			terminalStore = (TerminalDataStore) d;
+			terminalStore = (TerminalDataStore) data;
 			terminalStore.header = null; //the kept header belongs to the old activity: inflate a new one
 			setContentView(R.layout.terminal_disputes_view);
 			loadTerminalData(terminalStore.getTerminal());
@@ -343,15 +343,15 @@ public class TerminalDisputes extends TMSListActivity {
 			final NumberFormat c = NumberFormat.getCurrencyInstance();
 			
 			for (DataRow dr : pendingDisputes.getRows()) {
-				final View chip = inflater.inflate(R.layout.terminal_disputes_detail, null);
-				((TextView) chip.findViewById(R.id.date_time)).setText(dr.get("tranDtTimString"));
-				((TextView) chip.findViewById(R.id.sequence)).setText(dr.get("sequenceNumber"));
-				((TextView) chip.findViewById(R.id.pan)).setText(dr.get("PAN"));
+				final View detailView = inflater.inflate(R.layout.terminal_disputes_detail, null);
+				((TextView) detailView.findViewById(R.id.date_time)).setText(dr.get("tranDtTimString"));
+				((TextView) detailView.findViewById(R.id.sequence)).setText(dr.get("sequenceNumber"));
+				((TextView) detailView.findViewById(R.id.pan)).setText(dr.get("PAN"));
 				double amt =	Double.parseDouble(dr.get("amountVarience"));
-				((TextView) chip.findViewById(R.id.dispute_amount)).setText(c.format(amt));
-				((TextView) chip.findViewById(R.id.last_day_represent)).setText(dr.get("lastDayToRepresentString"));
+				((TextView) detailView.findViewById(R.id.dispute_amount)).setText(c.format(amt));
+				((TextView) detailView.findViewById(R.id.last_day_represent)).setText(dr.get("lastDayToRepresentString"));
 				
-				chip.setOnClickListener(new View.OnClickListener() {
+				detailView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -370,8 +370,8 @@ public class TerminalDisputes extends TMSListActivity {
 				});
 				
 				//identifies the data row for the detail display
-				chip.setTag(dr);
-				adapter.addView(chip);
+				detailView.setTag(dr);
+				adapter.addView(detailView);
 				
 			}					
 		}
