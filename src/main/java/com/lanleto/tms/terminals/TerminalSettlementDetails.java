@@ -57,12 +57,12 @@ public class TerminalSettlementDetails extends TMSListActivity {
         
         FavManager = new TMSFavoritesManager(this);
 
-        Object o = getLastNonConfigurationInstance();
-        if (o == null || ((TerminalDataStore) o).getTerminal() == null) {
+        Object data = getLastNonConfigurationInstance();
+        if (data == null || ((TerminalDataStore) data).getTerminal() == null) {
             terminalStore = new TerminalDataStore();
 			handleSearchQuery();
         } else {
-            terminalStore = (TerminalDataStore) o;
+            terminalStore = (TerminalDataStore) data;
             setContentView(R.layout.settlement_details_view);
             loadTerminalData(terminalStore.getTerminal());
         }
