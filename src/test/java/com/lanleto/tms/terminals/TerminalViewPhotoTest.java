@@ -55,7 +55,7 @@ public class TerminalViewPhotoTest extends AppTestBase {
 	}
 
 	/** Picks an item of the photo options dialog and returns the intent the screen started for it. */
-	private static Intent overviewOption(TerminalViewPhoto p, int item) {
+	private static Intent pickOption(TerminalViewPhoto p, int item) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		return shadowOf(p).getNextStartedActivity();
 	}
@@ -73,7 +73,7 @@ public class TerminalViewPhotoTest extends AppTestBase {
 	@Test
 	public void aPickedPictureIsUploadedAndShown() throws Exception {
 		TerminalViewPhoto p = photo(R.id.terminal_photo_other);
-		Intent pick = overviewOption(p, 0);
+		Intent pick = pickOption(p, 0);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Uri picture = Uri.parse("content://media/external/images/media/7");
 		shadowOf(p.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png(40, 30)));
@@ -90,7 +90,7 @@ public class TerminalViewPhotoTest extends AppTestBase {
 	@Test
 	public void aTakenPictureIsUploadedWithItsTime() throws Exception {
 		TerminalViewPhoto p = photo(R.id.terminal_photo_signage);
-		Intent camera = overviewOption(p, 1);
+		Intent camera = pickOption(p, 1);
 		Files.write(new File(Environment.getExternalStorageDirectory(), "scpic.jpg").toPath(), png(60, 80));
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		confirm(true);
@@ -121,7 +121,7 @@ public class TerminalViewPhotoTest extends AppTestBase {
 	@Test
 	public void anUploadCancelledAtItsConfirmationSavesNothing() throws Exception {
 		TerminalViewPhoto p = photo(R.id.terminal_photo_other);
-		Intent pick = overviewOption(p, 0);
+		Intent pick = pickOption(p, 0);
 		Uri picture = Uri.parse("content://media/external/images/media/7");
 		shadowOf(p.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png(40, 30)));
 		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
@@ -175,7 +175,7 @@ public class TerminalViewPhotoTest extends AppTestBase {
 	@Test
 	public void aTakenPictureWithoutItsFileUsesTheThumbnail() throws Exception {
 		TerminalViewPhoto p = photo(R.id.terminal_photo_other);
-		Intent camera = overviewOption(p, 1);
+		Intent camera = pickOption(p, 1);
 		new File(Environment.getExternalStorageDirectory(), "scpic.jpg").delete();
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 5, Bitmap.Config.ARGB_8888)));
 		assertFalse(p.isFinishing());
