@@ -83,7 +83,7 @@ public class TerminalConfigurationDetails extends TMSActivity {
     		HashMap<String, Object> favParams = new HashMap<String, Object>();
     		favParams.put("terminalid", terminalStore.terminalID);
     		favParams.put("location", terminalStore.terminalLocation);
-    		FavManager.addFavorite(favLabel, 7, favParams);
+    		FavManager.addFavorite(favLabel, TMSFavoritesManager.FAVORITE_CONFIG_INFO, favParams);
     		return true;
     	case R.id.menu_refresh:
     		terminalStore.initialized = false;
@@ -168,11 +168,11 @@ public class TerminalConfigurationDetails extends TMSActivity {
      */
     private void executeTask(String methodname) {
 		
-    	HashMap<String, Object> p = new HashMap<String, Object>();		
-		p.put("terminalID", terminalStore.terminalID);
-		p.put("userID", global.getUserID());		
+    	HashMap<String, Object> params = new HashMap<String, Object>();		
+		params.put("terminalID", terminalStore.terminalID);
+		params.put("userID", global.getUserID());		
 		mTask = new TerminalTask(methodname);
-		mTask.execute(p);
+		mTask.execute(params);
     }
     
     /*

@@ -461,7 +461,7 @@ public class TerminalContacts extends TMSListActivity
 				HashMap<String, Object> parms = new HashMap<String, Object>();
 				parms.put("terminalid", currentData.terminalID);
 				parms.put("location", currentData.terminalLocation);
-				FavManager.addFavorite(detailText, 6, parms);
+				FavManager.addFavorite(detailText, TMSFavoritesManager.FAVORITE_CONTACTS, parms);
 				return true;
 				
 			case R.id.menu_newcontact:
@@ -606,12 +606,12 @@ public class TerminalContacts extends TMSListActivity
 		protected void rebindPendingView(int childpos, View row)
 		{
 			
-			View having = row.findViewById(android.R.id.text1);
+			View textView = row.findViewById(android.R.id.text1);
 			
-			having.setVisibility(View.VISIBLE);
+			textView.setVisibility(View.VISIBLE);
 			try
 			{
-				((TextView)having).setText(getWrappedAdapter().getItem(childpos).toString());
+				((TextView)textView).setText(getWrappedAdapter().getItem(childpos).toString());
 			}
 			catch (Exception e) { e.printStackTrace(); }
 			finally
@@ -654,7 +654,7 @@ public class TerminalContacts extends TMSListActivity
 			{
 				PropertyInfo info = new PropertyInfo();
 			 		
-				Map.Entry<String,Object> entry = (Map.Entry<String,Object>) param.next();
+				Map.Entry<String,Object> entry = param.next();
 			 
 				info.setName(entry.getKey());
 				info.setValue(entry.getValue().toString());
@@ -734,7 +734,7 @@ public class TerminalContacts extends TMSListActivity
 			ArrayList<TMSContactData> items = new ArrayList<TMSContactData>();
 			for (int i = 0; i < a.getCount(); i++)
 			{
-				TMSContactData data = (TMSContactData)a.getItem(i);
+				TMSContactData data = a.getItem(i);
 				items.add(data);
 			}
 			currentData.setArrayList(items);
