@@ -159,8 +159,7 @@ public class TerminalGeneralInfo extends TMSActivity {
  		       params.put("terminalid", terminalStore.terminalID);
  		       params.put("newTerminal", Boolean.toString(terminalStore.newTerminal));
  		       
- 		       // 3 = terminal favorite
- 		       FavManager.addFavorite(displayName, 3, params);
+ 		       FavManager.addFavorite(displayName, TMSFavoritesManager.FAVORITE_GENERAL_INFO, params);
  		       return true;
     	}
     	

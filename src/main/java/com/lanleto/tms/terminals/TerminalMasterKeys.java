@@ -78,7 +78,7 @@ public class TerminalMasterKeys extends TMSActivity implements View.OnClickListe
 			b.put("terminalid", store.terminalID);
 			b.put("location", store.terminalLocation);
 
-			FavManager.addFavorite(name, 2, b);
+			FavManager.addFavorite(name, TMSFavoritesManager.FAVORITE_CURRENT_KEY, b);
 
 			return true;
 

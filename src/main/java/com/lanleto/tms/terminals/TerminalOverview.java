@@ -346,7 +346,7 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 				String name = TextUtils.isEmpty(store.terminalLocation) ? store.terminalID : store.terminalLocation + " - " + store.terminalID;
 				HashMap<String, Object> idsMap = new HashMap<String, Object>();
 				idsMap.put("terminalid", store.terminalID);
-				FavManager.addFavorite(name, 0, idsMap);
+				FavManager.addFavorite(name, TMSFavoritesManager.FAVORITE_OVERVIEW, idsMap);
 				return true;
 			case R.id.menu_refresh:
 				getTerminal(getIntent());
