@@ -381,17 +381,17 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 		
 		if (operation.equals("Upload"))
 		{
-			ShowNewThumbprint(category);
+			ShowNewThumbnail(category);
 			Toast.makeText(this, "Picture Uploaded Successfully.", Toast.LENGTH_SHORT).show();
 		}
 		else if (operation.equals("Delete"))
 		{
-			RemoveThumbprint(category);
+			RemoveThumbnail(category);
 			Toast.makeText(this, "Picture Deleted Successfully.", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
-	private void RemoveThumbprint(final int category)
+	private void RemoveThumbnail(final int category)
 	{
 		ImageButton imgBtn = null;
 		switch (category)
@@ -416,7 +416,7 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 		store.removePhoto(category);
 	}
 	
-	private void ShowNewThumbprint(final int category)
+	private void ShowNewThumbnail(final int category)
 	{
 		ShowProgressBar(category);
 		if (photosToLoad == null)
