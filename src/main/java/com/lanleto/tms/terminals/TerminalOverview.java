@@ -101,8 +101,8 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 			}
 		});
 		FavManager = new TMSFavoritesManager(this);
-		Object obj = getLastNonConfigurationInstance();
-		if (obj == null || ((TerminalDataStore) obj).getTerminal() == null)
+		Object retained = getLastNonConfigurationInstance();
+		if (retained == null || ((TerminalDataStore) retained).getTerminal() == null)
 		{
 			// there is no retained terminal, set up from the intent
 			store = new TerminalDataStore();
@@ -111,7 +111,7 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 		else
 		{
 			// there is a retained instance, put back at same place
-			store = (TerminalDataStore) obj;
+			store = (TerminalDataStore) retained;
 			setContentView(R.layout.terminal_overview_and_statistics);
 			loadTerminalData(store.getTerminal());
 		}
@@ -871,9 +871,9 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 				View cTable = findViewById(R.id.terminal_overview_transaction_status);
 				cTable.setVisibility(View.VISIBLE);
 				
-				DataRow tStatusr = tTerminalStatus.getRow(0);
+				DataRow statusRow = tTerminalStatus.getRow(0);
 				TextView textTerminalLastTransaction = (TextView) findViewById(R.id.terminal_last_transaction);
-				String date = tStatusr.getValue("TranDtTimString");
+				String date = statusRow.getValue("TranDtTimString");
 				if (date.length() == 0)
 				{
 					date = "N/A";
@@ -902,13 +902,13 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 				
 				
 				TextView lastTransactionType = (TextView) findViewById(R.id.terminal_last_transaction_type);
-				lastTransactionType.setText(tStatusr.getValue("TransactionType"));
+				lastTransactionType.setText(statusRow.getValue("TransactionType"));
 				
 				TextView lastTransactionSeq = (TextView) findViewById(R.id.terminal_last_transaction_seq);
-				lastTransactionSeq.setText(tStatusr.getValue("TranMemo").trim());
+				lastTransactionSeq.setText(statusRow.getValue("TranMemo").trim());
 				
 				TextView lastTransactionCard = (TextView) findViewById(R.id.terminal_last_transaction_card);
-				String pan = tStatusr.getValue("PAN");
+				String pan = statusRow.getValue("PAN");
 				if (pan.length() >= 4)
 				{
 					pan = pan.substring(pan.length() - 4);
@@ -916,12 +916,12 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 				lastTransactionCard.setText(pan);
 				
 				TextView lastTransactionResponse = (TextView) findViewById(R.id.terminal_last_transaction_response);
-				lastTransactionResponse.setText(tStatusr.getValue("Response"));
+				lastTransactionResponse.setText(statusRow.getValue("Response"));
 				
 				TextView lastTransactionRequested = (TextView) findViewById(R.id.terminal_last_transaction_requested);
 				try
 				{
-					double amountDis = Double.parseDouble(tStatusr.getValue("AmountDispensed"));
+					double amountDis = Double.parseDouble(statusRow.getValue("AmountDispensed"));
 					NumberFormat currency = NumberFormat.getCurrencyInstance();
 					lastTransactionRequested.setText(currency.format(amountDis));	
 				}
@@ -1054,10 +1054,10 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 		}
 		else
 		{
-			View txtbdayType = findViewById(R.id.terminal_statistics_label);
-			txtbdayType.setVisibility(View.GONE);
-			View ltbdayType = findViewById(R.id.terminal_statistics);
-			ltbdayType.setVisibility(View.GONE);
+			View statisticsLabel = findViewById(R.id.terminal_statistics_label);
+			statisticsLabel.setVisibility(View.GONE);
+			View statisticsTable = findViewById(R.id.terminal_statistics);
+			statisticsTable.setVisibility(View.GONE);
 		}
 
 		// add the options to the options list
@@ -1072,7 +1072,7 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 			options.setText(getString(R.string.terminal_options));
 			options.setVisibility(View.VISIBLE);
 			
-			ArrayList<TMSOverviewOption> iconicList = new ArrayList<TMSOverviewOption>();
+			ArrayList<TMSOverviewOption> optionsList = new ArrayList<TMSOverviewOption>();
 			ArrayList<DataRow> terminalOptionRows = tTerminalOptions.getRows();
 			
 			for(int i = 0; i < terminalOptionRows.size(); i++)
@@ -1081,9 +1081,9 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 				String text = row.getValue("Text");
 				int id = Integer.parseInt(row.getValue("MenuItemID"));
 				TMSOverviewOption option = new TMSOverviewOption(id, text);
-				iconicList.add(option);
+				optionsList.add(option);
 			}
-			optionsAdapter = new OptionsListAdapter(this, R.layout.simple_list_item, android.R.id.text1, iconicList);
+			optionsAdapter = new OptionsListAdapter(this, R.layout.simple_list_item, android.R.id.text1, optionsList);
 		}
 		
 		// reset all places where photos should be
@@ -1129,7 +1129,7 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 		@Override
 		public View getView(final int position, View convertView, final ViewGroup parent)
 		{
-			final TMSOverviewOption string = getItem(position);
+			final TMSOverviewOption option = getItem(position);
 
 			final ViewHolder holder;
 
@@ -1145,7 +1145,7 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.text.setText(string.text);
+			holder.text.setText(option.text);
 
 			return convertView;
 		}
@@ -1170,9 +1170,9 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					TMSOverviewOption name = (TMSOverviewOption) optionsAdapter.getItem(which);
+					TMSOverviewOption option = (TMSOverviewOption) optionsAdapter.getItem(which);
 					Intent intent;
-					switch (name.id)
+					switch (option.id)
 					{
 					case 2:
 						// MASTER KEYS
@@ -1256,7 +1256,7 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 						startActivity(intent);
 						break;
 					default:
-						Toast.makeText(TerminalOverview.this, "Options not available in this version - " + name.text, Toast.LENGTH_SHORT).show();
+						Toast.makeText(TerminalOverview.this, "Options not available in this version - " + option.text, Toast.LENGTH_SHORT).show();
 						break;
 					}
 				}
