@@ -462,7 +462,6 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 	 */
 	private void getTerminal(Intent intent)
 	{
-		String terminalID = "";
 		store.terminalID = "";
 		try
 		{
@@ -470,8 +469,7 @@ public class TerminalOverview extends TMSActivity implements View.OnClickListene
 			Uri uri = intent.getData();
 			if (uri != null)
 			{
-				terminalID = uri.getLastPathSegment();
-				store.terminalID = terminalID;
+				store.terminalID = uri.getLastPathSegment();
 				if (store.terminalID.length() > 8)
 				{
 					store.terminalID = store.terminalID.substring(0, 8).trim();
