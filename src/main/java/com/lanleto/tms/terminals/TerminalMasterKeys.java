@@ -34,20 +34,20 @@ public class TerminalMasterKeys extends TMSActivity implements View.OnClickListe
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Object temp;
+		Object retained;
 		super.onCreate(savedInstanceState);
 
 		global = (Global) getApplication();
 		currentClass = global.setCurrentClass(TerminalMasterKeys.class);
 
-		temp = getLastNonConfigurationInstance();
+		retained = getLastNonConfigurationInstance();
 		FavManager = new TMSFavoritesManager(this);
 
-		if (temp == null || ((TerminalDataStore) temp).getTerminal() == null) {
+		if (retained == null || ((TerminalDataStore) retained).getTerminal() == null) {
 			store = new TerminalDataStore();
 			getTerminal(getIntent());
 		} else {
-			store = (TerminalDataStore) temp;
+			store = (TerminalDataStore) retained;
 			setContentView(R.layout.terminal_master_keys);
 			loadTerminalData(store.getTerminal());
 		}
