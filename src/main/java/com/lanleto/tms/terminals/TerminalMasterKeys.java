@@ -66,7 +66,7 @@ public class TerminalMasterKeys extends TMSActivity implements View.OnClickListe
 			getTerminal(getIntent());
 			return true;
 		case R.id.menu_favorite:
-			HashMap<String, Object> b;
+			HashMap<String, Object> params;
 			String name = "";
 
 			if (TextUtils.isEmpty(store.terminalLocation))
@@ -74,11 +74,11 @@ public class TerminalMasterKeys extends TMSActivity implements View.OnClickListe
 			else
 				name = store.terminalLocation + " - " + store.terminalID;
 
-			b = new HashMap<String, Object>();
-			b.put("terminalid", store.terminalID);
-			b.put("location", store.terminalLocation);
+			params = new HashMap<String, Object>();
+			params.put("terminalid", store.terminalID);
+			params.put("location", store.terminalLocation);
 
-			FavManager.addFavorite(name, TMSFavoritesManager.FAVORITE_CURRENT_KEY, b);
+			FavManager.addFavorite(name, TMSFavoritesManager.FAVORITE_CURRENT_KEY, params);
 
 			return true;
 
