@@ -1232,8 +1232,8 @@ public class TerminalGeneralInfo extends TMSActivity {
 		});
     	
     	
-    	Spinner initiateDayClose = (Spinner) findViewById(R.id.credit_surcharge_details);
-    	initiateDayClose.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+    	Spinner creditSurchargeDetails = (Spinner) findViewById(R.id.credit_surcharge_details);
+    	creditSurchargeDetails.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				//only allow percentage selection if supported by the device.
