@@ -1319,7 +1319,7 @@ public class TerminalGeneralInfo extends TMSActivity {
     		Toast.makeText(this, getString(R.string.gi_error_phone_2), Toast.LENGTH_LONG).show();
     		return;
     	}
-    	String skinnyPhone = String.format("(%s) %s-%s", 
+    	String formattedPhone = String.format("(%s) %s-%s", 
     			digitsOnly.substring(0, 3), digitsOnly.substring(3, 6), digitsOnly.substring(6, 10));
     	
     	String tmpSurchargeAmt = ((EditText) findViewById(R.id.surcharge_amount)).getText().toString().trim();
@@ -1363,7 +1363,7 @@ public class TerminalGeneralInfo extends TMSActivity {
         		}
     		}   	
     	
-		txtPhone.setText(skinnyPhone);
+		txtPhone.setText(formattedPhone);
     	try {
 			saveDataTask(); // submit data.
 		} catch (ParseException e) {
@@ -1394,9 +1394,9 @@ public class TerminalGeneralInfo extends TMSActivity {
     		Toast.makeText(this, getString(R.string.gi_error_phone_2), Toast.LENGTH_LONG).show();
     		return false;
     	}
-    	String skinnyPhone = String.format("(%s) %s-%s", 
+    	String formattedPhone = String.format("(%s) %s-%s", 
     			digitsOnly.substring(0, 3), digitsOnly.substring(3, 6), digitsOnly.substring(6, 10));
-    	txtOwnerPhone.setText(skinnyPhone);
+    	txtOwnerPhone.setText(formattedPhone);
     	return true;
     }
     
