@@ -452,21 +452,21 @@ public class TerminalGeneralInfo extends TMSActivity {
 		NumberFormat nf = NumberFormat.getCurrencyInstance();
 		
 		String cass1Amt = ((Button) findViewById(R.id.cassette1)).getText().toString();
-		source.put("cass1Amt", (int) nf.parse(cass1Amt).intValue());
+		source.put("cass1Amt", nf.parse(cass1Amt).intValue());
 		String cass2Amt = ((Button) findViewById(R.id.cassette2)).getText().toString().trim();
-		source.put("cass2Amt", (cass2Amt.length() == 0) ? ((int) 0) : ((int) nf.parse(cass2Amt).intValue()));
+		source.put("cass2Amt", (cass2Amt.length() == 0) ? 0 : (nf.parse(cass2Amt).intValue()));
 		String cass3Amt = ((Button) findViewById(R.id.cassette3)).getText().toString().trim();
-		source.put("cass3Amt", (cass3Amt.length() == 0) ? ((int) 0) : ((int) nf.parse(cass3Amt).intValue()));
+		source.put("cass3Amt", (cass3Amt.length() == 0) ? 0 : (nf.parse(cass3Amt).intValue()));
 		String cass4Amt = ((Button) findViewById(R.id.cassette4)).getText().toString().trim();
-		source.put("cass4Amt", (cass4Amt.length() == 0) ? ((int) 0) : ((int) nf.parse(cass4Amt).intValue()));
+		source.put("cass4Amt", (cass4Amt.length() == 0) ? 0 : (nf.parse(cass4Amt).intValue()));
 		String cass5Amt = ((Button) findViewById(R.id.cassette5)).getText().toString().trim();
-		source.put("cass5Amt", (cass5Amt.length() == 0) ? ((int) 0) : ((int) nf.parse(cass5Amt).intValue()));
+		source.put("cass5Amt", (cass5Amt.length() == 0) ? 0 : (nf.parse(cass5Amt).intValue()));
 		String cass6Amt = ((Button) findViewById(R.id.cassette6)).getText().toString().trim();
-		source.put("cass6Amt", (cass6Amt.length() == 0) ? ((int) 0) : ((int) nf.parse(cass6Amt).intValue()));
+		source.put("cass6Amt", (cass6Amt.length() == 0) ? 0 : (nf.parse(cass6Amt).intValue()));
 		String cass7Amt = ((Button) findViewById(R.id.cassette7)).getText().toString().trim();
-		source.put("cass7Amt", (cass7Amt.length() == 0) ? ((int) 0) : ((int) nf.parse(cass7Amt).intValue()));
+		source.put("cass7Amt", (cass7Amt.length() == 0) ? 0 : (nf.parse(cass7Amt).intValue()));
 		String cass8Amt = ((Button) findViewById(R.id.cassette8)).getText().toString().trim();
-		source.put("cass8Amt", (cass8Amt.length() == 0) ? ((int) 0) : ((int) nf.parse(cass8Amt).intValue()));
+		source.put("cass8Amt", (cass8Amt.length() == 0) ? 0 : (nf.parse(cass8Amt).intValue()));
 		
 		if(terminalStore.newTerminal==false) {
     		mTask = new TerminalTask("UpdateTerminalWithTableVersion");
