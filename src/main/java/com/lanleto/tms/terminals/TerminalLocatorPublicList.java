@@ -79,13 +79,12 @@ public class TerminalLocatorPublicList extends TMSListActivity {
 	private void loadData(final DataSet data) {
 		ArrayAdapter<TMSTerminalLocatedPublicData> adapter;
 
-		DataSet operationContext = data;
-		if (operationContext == null || operationContext.getTables().isEmpty()) {
+		if (data == null || data.getTables().isEmpty()) {
 			Toast.makeText(this, "No Terminal Locator Data available.",
 					Toast.LENGTH_LONG).show();
 			finish();
 		} else {
-			final ArrayList<TMSTerminalLocatedPublicData> items = buildArrayList(operationContext);
+			final ArrayList<TMSTerminalLocatedPublicData> items = buildArrayList(data);
 
 			adapter = new LocatorListAdapter(this,
 					R.layout.terminal_locator_public_row,
@@ -97,12 +96,11 @@ public class TerminalLocatorPublicList extends TMSListActivity {
 	protected ArrayList<TMSTerminalLocatedPublicData> buildArrayList(
 			final DataSet data) {
 		// find list of located terminals here
-		DataSet dataSet = data;
 		ArrayList<TMSTerminalLocatedPublicData> items = new ArrayList<TMSTerminalLocatedPublicData>();
 		DataTable terminalTable = null;
 		TMSTerminalLocatedPublicData tm = null;
 
-		for (DataTable d : dataSet.getTables()) {
+		for (DataTable d : data.getTables()) {
 			if (d.getTableName().equals("LocatedTerminals")) {
 				terminalTable = d;
 			}
