@@ -150,13 +150,13 @@ public class TerminalLocatorPublicList extends TMSListActivity {
 	
 	private class LocatorListAdapter extends
 			ArrayAdapter<TMSTerminalLocatedPublicData> {
-		int textViewResourceId;
+		int resource;
 
 		public LocatorListAdapter(final Context context,
 				final int resource, final int textViewResourceId,
 				final List<TMSTerminalLocatedPublicData> objects) {
 			super(context, resource, textViewResourceId, objects);
-			this.textViewResourceId = resource;
+			this.resource = resource;
 		}
 
 		class ViewHolder {
@@ -169,7 +169,7 @@ public class TerminalLocatorPublicList extends TMSListActivity {
 
 			if (convertView == null) {
 				final LayoutInflater inflater = getLayoutInflater();
-				convertView = inflater.inflate(textViewResourceId, null);
+				convertView = inflater.inflate(resource, null);
 
 				holder = new ViewHolder();
 				holder.text = (TextView) convertView
