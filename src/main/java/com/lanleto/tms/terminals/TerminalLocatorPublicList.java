@@ -134,12 +134,8 @@ public class TerminalLocatorPublicList extends TMSListActivity {
 						@Override
 						public int compare(TMSTerminalLocatedPublicData object1,
 								TMSTerminalLocatedPublicData object2) {
-							int result = 0;
-
-							result = Double.compare(object1.distance,
+							return Double.compare(object1.distance,
 									object2.distance);
-
-							return result;
 						}
 					});
 		}
