@@ -195,8 +195,7 @@ public class TerminalBindKeys extends TMSActivity  implements View.OnClickListen
 			Uri uri = intent.getData();
 			if (uri != null)
 			{
-				String urilastPart =  uri.getLastPathSegment();
-				store.terminalID = urilastPart;
+				store.terminalID = uri.getLastPathSegment();
 				if(store.terminalID.length() > 8)
 				{
 					store.terminalLocation = store.terminalID.substring(Math.min(11, store.terminalID.length()),
