@@ -51,11 +51,9 @@ public class PartnerHierarchy extends TMSListActivity {
 		Map<String, String> m = new HashMap<String, String>();
 		m.put("partnerID", Integer.toString(global.getPartnerID()));
 		
-		Task task = new Task();
+		mTask = new Task();
 		
-		mTask = task; 
-		
-		task.execute(m);
+		mTask.execute(m);
 	}
 	
 	private class Task extends AsyncDataSetRequest {
