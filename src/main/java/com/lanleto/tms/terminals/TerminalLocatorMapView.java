@@ -58,7 +58,7 @@ public class TerminalLocatorMapView extends AppCompatActivity implements OnMapRe
 			}
 		}
 		
-		IconGenerator tvg = new IconGenerator(this);
+		IconGenerator iconGenerator = new IconGenerator(this);
 
 		LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
@@ -92,15 +92,15 @@ public class TerminalLocatorMapView extends AppCompatActivity implements OnMapRe
 					if (tlpd.latitude != 0 || tlpd.longitude != 0) {
 
 						if (tlpd.alertString.toLowerCase().equals("n/a")) {
-							tvg.setStyle(IconGenerator.STYLE_GREEN);
+							iconGenerator.setStyle(IconGenerator.STYLE_GREEN);
 						} else if (tlpd.alertString.toLowerCase().indexOf("offline") == -1) {
-							tvg.setStyle(IconGenerator.STYLE_PURPLE);
+							iconGenerator.setStyle(IconGenerator.STYLE_PURPLE);
 						} else {
-							tvg.setStyle(IconGenerator.STYLE_RED);
+							iconGenerator.setStyle(IconGenerator.STYLE_RED);
 						}
 
 
-						Bitmap bitmap = tvg.makeIcon(tlpd.getTitle() + "\n"
+						Bitmap bitmap = iconGenerator.makeIcon(tlpd.getTitle() + "\n"
 								+ tlpd.getSubTitle());
 						BitmapDescriptor bd = BitmapDescriptorFactory
 								.fromBitmap(bitmap);
