@@ -47,10 +47,10 @@ public class TerminalLocatorPublicEntry extends TMSActivity {
 		TMSTerminalLocatedPublicData terminal;
 		String lineSep = System.getProperty("line.separator");
 		
-		Object temp = global.getObjectHolder2();
-		if(temp != null) {
+		Object held = global.getObjectHolder2();
+		if(held != null) {
 			try {
-				terminal = (TMSTerminalLocatedPublicData) temp;
+				terminal = (TMSTerminalLocatedPublicData) held;
 				
 				TextView termLocation = (TextView) findViewById(R.id.terminal_location_name);
 				termLocation.setText(terminal.terminalLocation);
