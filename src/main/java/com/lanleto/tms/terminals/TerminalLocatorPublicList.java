@@ -79,13 +79,12 @@ public class TerminalLocatorPublicList extends TMSListActivity {
 	private void loadData(final DataSet data) {
 		ArrayAdapter<TMSTerminalLocatedPublicData> adapter;
 
-		DataSet operationContext = data;
-		if (operationContext == null || operationContext.getTables().isEmpty()) {
+		if (data == null || data.getTables().isEmpty()) {
 			Toast.makeText(this, "No Terminal Locator Data available.",
 					Toast.LENGTH_LONG).show();
 			finish();
 		} else {
-			final ArrayList<TMSTerminalLocatedPublicData> items = buildArrayList(operationContext);
+			final ArrayList<TMSTerminalLocatedPublicData> items = buildArrayList(data);
 
 			adapter = new LocatorListAdapter(this,
 					R.layout.terminal_locator_public_row,
@@ -97,12 +96,11 @@ public class TerminalLocatorPublicList extends TMSListActivity {
 	protected ArrayList<TMSTerminalLocatedPublicData> buildArrayList(
 			final DataSet data) {
 		// find list of located terminals here
-		DataSet dataSet = data;
 		ArrayList<TMSTerminalLocatedPublicData> items = new ArrayList<TMSTerminalLocatedPublicData>();
 		DataTable terminalTable = null;
 		TMSTerminalLocatedPublicData tm = null;
 
-		for (DataTable d : dataSet.getTables()) {
+		for (DataTable d : data.getTables()) {
 			if (d.getTableName().equals("LocatedTerminals")) {
 				terminalTable = d;
 			}
@@ -136,12 +134,8 @@ public class TerminalLocatorPublicList extends TMSListActivity {
 						@Override
 						public int compare(TMSTerminalLocatedPublicData object1,
 								TMSTerminalLocatedPublicData object2) {
-							int result = 0;
-
-							result = Double.compare(object1.distance,
+							return Double.compare(object1.distance,
 									object2.distance);
-
-							return result;
 						}
 					});
 		}
@@ -152,13 +146,13 @@ public class TerminalLocatorPublicList extends TMSListActivity {
 	
 	private class LocatorListAdapter extends
 			ArrayAdapter<TMSTerminalLocatedPublicData> {
-		int textViewResourceId;
+		int resource;
 
 		public LocatorListAdapter(final Context context,
 				final int resource, final int textViewResourceId,
 				final List<TMSTerminalLocatedPublicData> objects) {
 			super(context, resource, textViewResourceId, objects);
-			this.textViewResourceId = resource;
+			this.resource = resource;
 		}
 
 		class ViewHolder {
@@ -171,7 +165,7 @@ public class TerminalLocatorPublicList extends TMSListActivity {
 
 			if (convertView == null) {
 				final LayoutInflater inflater = getLayoutInflater();
-				convertView = inflater.inflate(textViewResourceId, null);
+				convertView = inflater.inflate(resource, null);
 
 				holder = new ViewHolder();
 				holder.text = (TextView) convertView
