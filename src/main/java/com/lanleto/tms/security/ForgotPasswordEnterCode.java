@@ -113,9 +113,9 @@ public class ForgotPasswordEnterCode extends TMSActivity {
                 // Get the table rows in the results
                 DataTable table = result.getTable(0);
                 if (table != null) {
-                    DataRow r1 = table.getRow(0);
-                    if (r1 != null) {
-                        String success = r1.getValue("Success");
+                    DataRow row = table.getRow(0);
+                    if (row != null) {
+                        String success = row.getValue("Success");
                         if(success != null && success.equals("true")) {
                             Intent i = new Intent(Intent.ACTION_VIEW).setClass(ForgotPasswordEnterCode.this, ForgotPasswordEnterNew.class);
                             i.putExtra("token", codeEditText.getText().toString());
@@ -124,7 +124,7 @@ public class ForgotPasswordEnterCode extends TMSActivity {
                             AlertDialog.Builder builder;
 
                             builder = new AlertDialog.Builder(ForgotPasswordEnterCode.this);
-                            builder.setMessage(r1.getValue("Message")).setCancelable(true)
+                            builder.setMessage(row.getValue("Message")).setCancelable(true)
                                     .setPositiveButton("OK", null);
 
                             AlertDialog alert = builder.create();

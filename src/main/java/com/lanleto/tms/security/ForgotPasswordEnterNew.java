@@ -130,9 +130,9 @@ public class ForgotPasswordEnterNew extends TMSActivity {
                 // Get the table rows in the results
                 DataTable table = result.getTable(0);
                 if (table != null) {
-                    DataRow r1 = table.getRow(0);
-                    if (r1 != null) {
-                        String success = r1.getValue("Success");
+                    DataRow row = table.getRow(0);
+                    if (row != null) {
+                        String success = row.getValue("Success");
                         if(success != null && success.equals("true")) {
                             AlertDialog.Builder builder;
 
@@ -146,7 +146,7 @@ public class ForgotPasswordEnterNew extends TMSActivity {
                             AlertDialog.Builder builder;
 
                             builder = new AlertDialog.Builder(ForgotPasswordEnterNew.this);
-                            builder.setMessage(r1.getValue("Message")).setCancelable(true)
+                            builder.setMessage(row.getValue("Message")).setCancelable(true)
                                     .setPositiveButton("OK", null);
 
                             AlertDialog alert = builder.create();
