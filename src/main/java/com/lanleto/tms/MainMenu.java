@@ -828,7 +828,7 @@ public class MainMenu extends TrackedListActivity {
 			intent = new Intent(Intent.ACTION_VIEW).setFlags(
 					Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.setClass(MainMenu.this, TerminalBindKeys.class);
-			startActivityForResult(intent, INSERT_TERMINAL + 3); // 1004
+			startActivityForResult(intent, BIND_KEYS);
 			break;
 
 		case 5:
