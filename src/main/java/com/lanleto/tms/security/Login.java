@@ -331,7 +331,7 @@ public class Login extends TMSActivity {
 		int icon = R.drawable.ic_launcher;
 		long when = System.currentTimeMillis();
 		Notification notification = new Notification(icon, text, when);
-		notification.flags = 0x10; //Notification.FLAG_AUTO_CANCEL
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
 		// Tells the system to display the notification
 		manager.notify(R.string.new_version_notification_title, notification);
