@@ -52,7 +52,7 @@ public class SearchProvider extends ContentProvider {
 	private static Context context;
 	private static SharedPreferences prefs;
 	
-	private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+	private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	
 	static {
 		URI_MATCHER.addURI(AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY, SEARCH);

@@ -36,7 +36,7 @@ public class SearchProviderACH extends ContentProvider {
 	private static String mURI, mNamespace, mSessionID, loadLimit;
 	private static Context context;
 	
-	private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+	private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	
 	static {
 		URI_MATCHER.addURI(AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY, SEARCH);
