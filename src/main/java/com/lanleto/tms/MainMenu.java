@@ -178,8 +178,8 @@ public class MainMenu extends TrackedListActivity {
 
 		if (showPopup.equals("true")) {
 
-			UserMessageTaskRunner uruntask = new UserMessageTaskRunner();
-			uruntask.execute();
+			UserMessageTaskRunner userMessageTask = new UserMessageTaskRunner();
+			userMessageTask.execute();
 			showPopup(popupImagePath);
 			setContentView(R.layout.webview_usermessage);
 
@@ -187,8 +187,8 @@ public class MainMenu extends TrackedListActivity {
 
 		if (showPrivacyPolicyPopup != null && showPrivacyPolicyPopup.equals("true")
 				&& privacyPolicyshowDate.equals("")) {
-			UserPrivacyPolicyTaskRunner upolicyras = new UserPrivacyPolicyTaskRunner();
-			upolicyras.execute();
+			UserPrivacyPolicyTaskRunner privacyPolicyTask = new UserPrivacyPolicyTaskRunner();
+			privacyPolicyTask.execute();
 			showPrivacyPolicyPopup(privacyPolicyPath);
 
 		}
