@@ -1166,23 +1166,23 @@ public class MainMenu extends TrackedListActivity {
 				try {
 					androidHttpTransport.call(SOAP_ACTION_PRIVACY_POLICY,
 							envelope);
-					SoapObject Outer = (SoapObject) envelope.getResponse();
-					results = Outer.toString();
+					SoapObject response = (SoapObject) envelope.getResponse();
+					results = response.toString();
 
-					SoapObject results2so = (SoapObject) Outer.getProperty(1);
-					SoapObject resultsVS = (SoapObject) results2so
+					SoapObject diffgram = (SoapObject) response.getProperty(1);
+					SoapObject dataSet = (SoapObject) diffgram
 							.getProperty(0);
 
-					SoapObject resultsToInst;
-					resultsToInst = (SoapObject) resultsVS.getProperty(0);
+					SoapObject row;
+					row = (SoapObject) dataSet.getProperty(0);
 
-					showPrivacyPolicyPopup = String.valueOf(resultsToInst
+					showPrivacyPolicyPopup = String.valueOf(row
 							.getProperty("ShowPrivacyPolicyPopup"));
 
-					privacyPolicyPath = String.valueOf(resultsToInst
+					privacyPolicyPath = String.valueOf(row
 							.getProperty("PRIVACY_POLICY_PATH"));
 
-					privacyPolicyPath = String.valueOf(resultsToInst
+					privacyPolicyPath = String.valueOf(row
 							.getProperty("PRIVACY_POLICY_PATH"));
 					SharedPreferences.Editor prefsEditor = prefs.edit();
 					prefsEditor.putString("showPrivacyPolicyPopup",
@@ -1240,20 +1240,20 @@ public class MainMenu extends TrackedListActivity {
 						.setXmlVersionTag("<!--?xml version=\"1.0\" encoding= \"UTF-8\" ?-->");
 				try {
 					androidHttpTransport.call(SOAP_ACTION, envelope);
-					SoapObject Outer = (SoapObject) envelope.getResponse();
-					results = Outer.toString();
+					SoapObject response = (SoapObject) envelope.getResponse();
+					results = response.toString();
 
-					SoapObject results2so = (SoapObject) Outer.getProperty(1);
-					SoapObject resultsVS = (SoapObject) results2so
+					SoapObject diffgram = (SoapObject) response.getProperty(1);
+					SoapObject dataSet = (SoapObject) diffgram
 							.getProperty(0);
 
-					SoapObject resultsToInst;
-					resultsToInst = (SoapObject) resultsVS.getProperty(0);
+					SoapObject row;
+					row = (SoapObject) dataSet.getProperty(0);
 
-					showPopup = String.valueOf(resultsToInst
+					showPopup = String.valueOf(row
 							.getProperty("ShowPopup"));
 
-					popupImagePath = String.valueOf(resultsToInst
+					popupImagePath = String.valueOf(row
 							.getProperty("PopupImagePath"));
 
 					SharedPreferences.Editor prefsEditor = prefs.edit();
