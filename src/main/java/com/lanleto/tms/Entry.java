@@ -193,10 +193,10 @@ public class Entry extends TMSActivity {
 					androidHttpTransport.call(SOAP_ACTION, envelope);
 					SoapObject response = (SoapObject)envelope.getResponse();
 					results = response.toString();
-					SoapObject testResults = (SoapObject)response.getProperty(1);
-					SoapObject subTestResults = (SoapObject)testResults.getProperty(0);
-					SoapObject subSubTestResults = (SoapObject)subTestResults.getProperty(0);
-					webSiteStatus = String.valueOf(subSubTestResults.getProperty("webSiteStatus"));
+					SoapObject diffgram = (SoapObject)response.getProperty(1);
+					SoapObject dataSet = (SoapObject)diffgram.getProperty(0);
+					SoapObject row = (SoapObject)dataSet.getProperty(0);
+					webSiteStatus = String.valueOf(row.getProperty("webSiteStatus"));
 					prefs.edit().putString("WebSiteStatus", webSiteStatus).commit();
 				}catch(Exception ex){
 					ex.printStackTrace();
