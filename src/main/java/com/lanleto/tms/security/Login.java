@@ -522,10 +522,10 @@ public class Login extends TMSActivity {
 
                 try {
                     androidHttpTransport.call(SOAP_ACTION, envelope);
-                    SoapObject tempSO = (SoapObject)envelope.getResponse();
-                    results = tempSO.toString();
+                    SoapObject result = (SoapObject)envelope.getResponse();
+                    results = result.toString();
 
-                    SoapObject userMessages = (SoapObject) tempSO.getProperty(1);
+                    SoapObject userMessages = (SoapObject) result.getProperty(1);
 
 
                     SoapObject userMessageObject = (SoapObject)userMessages.getProperty(0);
