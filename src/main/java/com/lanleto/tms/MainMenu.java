@@ -217,13 +217,13 @@ public class MainMenu extends TrackedListActivity {
 	protected void checkForRequiredNotifications() {
 		String notificationEndpointUrl = BASE_NOTIFICATION_URL + "/list/" + 1;
 
-		JsonArrayRequest cardUrlRequest = new JsonArrayRequest(notificationEndpointUrl,
+		JsonArrayRequest notificationsRequest = new JsonArrayRequest(notificationEndpointUrl,
 				new Response.Listener<JSONArray>() {
 					@Override
-					public void onResponse(JSONArray card_Response) {
+					public void onResponse(JSONArray notifications) {
 
-						if (card_Response.length() > 0) {
-							requiredNotifications = card_Response;
+						if (notifications.length() > 0) {
+							requiredNotifications = notifications;
 							hasUnacknowledgedNotifications = true;
 							processRequiredNotifications();
 						}
@@ -247,7 +247,7 @@ public class MainMenu extends TrackedListActivity {
 			}
 
 		};
-		notificationsQueue.add(cardUrlRequest);
+		notificationsQueue.add(notificationsRequest);
 	}
 
 	/*
@@ -312,7 +312,7 @@ public class MainMenu extends TrackedListActivity {
 			e.printStackTrace();
 		}
 
-		JsonObjectRequest cardUrlRequest = new JsonObjectRequest(
+		JsonObjectRequest notificationRequest = new JsonObjectRequest(
 				com.android.volley.Request.Method.GET, notificationEndpointUrl,
 				null, new Response.Listener<JSONObject>() {
 					@Override
@@ -336,7 +336,7 @@ public class MainMenu extends TrackedListActivity {
 			}
 		};
 		if (!createRequest) {
-			notificationsQueue.add(cardUrlRequest);
+			notificationsQueue.add(notificationRequest);
 		}
 
 	}
