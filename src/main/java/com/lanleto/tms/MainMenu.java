@@ -301,14 +301,14 @@ public class MainMenu extends TrackedListActivity {
 			return;
 		}
 		String notificationEndpointUrl = "";
-		boolean createRequest = true;
+		boolean skipRequest = true;
 		try {
 			JSONObject notification = requiredNotifications.getJSONObject(0);
 			currentNotificationID = notification.getInt("ID");
 			notificationEndpointUrl = BASE_NOTIFICATION_URL + "/" + currentNotificationID;
-			createRequest = false;
+			skipRequest = false;
 		} catch (JSONException e) {
-			createRequest = true;
+			skipRequest = true;
 			e.printStackTrace();
 		}
 
@@ -335,7 +335,7 @@ public class MainMenu extends TrackedListActivity {
 				return headers;
 			}
 		};
-		if (!createRequest) {
+		if (!skipRequest) {
 			notificationsQueue.add(notificationRequest);
 		}
 
