@@ -189,13 +189,13 @@ public class Global extends MultiDexApplication {
 
 		String keyValue = Base64.encode(EDPMASK.getBytes()); // base 64 form of the mask
 		while (keyValue.length() <= str.length()) keyValue += keyValue;
-		char[] _arr = str.toCharArray();
+		char[] chars = str.toCharArray();
 		char[] keyArr = keyValue.toCharArray();
-		for (int i = 0; i < _arr.length; i++) {
-			_arr[i] ^= keyArr[i];                            // this will mangle the string with the mask
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] ^= keyArr[i];                            // this will mangle the string with the mask
 		}
 		// We now have a means to store password in preferences file.
-		return Base64.encode(String.valueOf(_arr).getBytes());
+		return Base64.encode(String.valueOf(chars).getBytes());
 	}
 
 	public String unScramblePassword(String str) {
@@ -206,13 +206,13 @@ public class Global extends MultiDexApplication {
 
 		String encString = new String(binArray);
 
-		char[] _arr = encString.toCharArray();
+		char[] chars = encString.toCharArray();
 		char[] keyArr = keyValue.toCharArray();
-		for (int i = 0; i < _arr.length; i++) {
-			_arr[i] ^= keyArr[i];
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] ^= keyArr[i];
 		}
 
-		return String.valueOf(_arr);
+		return String.valueOf(chars);
 	}
 
 	public void setPartnerID(int value) {
