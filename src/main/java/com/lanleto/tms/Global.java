@@ -98,8 +98,7 @@ public class Global extends MultiDexApplication {
 		logoff();
 
 		// Clear stored password
-		Context context = this;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(LocalSettings.PASSWORD, "");
