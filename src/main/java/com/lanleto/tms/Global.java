@@ -74,7 +74,7 @@ public class Global extends MultiDexApplication {
 		this.mAuthenticationToken = authenticationToken;
 	}
 
-	public final String getAuthenicationToken() {
+	public final String getAuthenticationToken() {
 		return this.mAuthenticationToken;
 	}
 

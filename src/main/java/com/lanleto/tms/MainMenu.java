@@ -241,7 +241,7 @@ public class MainMenu extends TrackedListActivity {
 				Map headers = new HashMap();
 				headers.put("Content-Type", "application/json");
 				headers.put("Accept-Language", "application/json");
-				headers.put("Authorization", global.getAuthenicationToken());
+				headers.put("Authorization", global.getAuthenticationToken());
 
 				return headers;
 			}
@@ -277,7 +277,7 @@ public class MainMenu extends TrackedListActivity {
 			@Override
 			public Map getHeaders() throws AuthFailureError {
 				Map headers = new HashMap();
-				headers.put("Authorization", global.getAuthenicationToken());
+				headers.put("Authorization", global.getAuthenticationToken());
 				return headers;
 			}
 		};
@@ -331,7 +331,7 @@ public class MainMenu extends TrackedListActivity {
 				Map headers = new HashMap();
 				headers.put("Content-Type", "application/json");
 				headers.put("Accept-Language", "application/json");
-				headers.put("Authorization", global.getAuthenicationToken());
+				headers.put("Authorization", global.getAuthenticationToken());
 				return headers;
 			}
 		};
@@ -515,7 +515,7 @@ public class MainMenu extends TrackedListActivity {
 				Map headers = new HashMap();
 				headers.put("Content-Type", "application/json");
 				headers.put("Accept-Language", "application/json");
-				headers.put("Authorization", global.getAuthenicationToken());
+				headers.put("Authorization", global.getAuthenticationToken());
 				return headers;
 			}
 		};

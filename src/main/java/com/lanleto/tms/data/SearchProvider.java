@@ -121,7 +121,7 @@ public class SearchProvider extends ContentProvider {
 		mSessionID = ((Global)context).getSessionID();
 		
 		Log.d(LOG_TAG, "getApiToken");
-		mAPIToken = ((Global)context).getAuthenicationToken();
+		mAPIToken = ((Global)context).getAuthenticationToken();
 		
 		try {
 			loadLimit = prefs.getString("pref_results_load", "25");

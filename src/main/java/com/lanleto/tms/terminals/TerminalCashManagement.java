@@ -216,7 +216,7 @@ public class TerminalCashManagement extends TMSListActivity {
         HashMap<String, Object> hashMap = new HashMap<String, Object>();
         hashMap.put("terminalID", terminalStore.terminalID);
         hashMap.put("userID",global.getUserID());
-        hashMap.put("apiToken",global.getAuthenicationToken());
+        hashMap.put("apiToken",global.getAuthenticationToken());
         
         mTask = new TerminalTask();
         mTask.execute(hashMap);	
@@ -453,7 +453,7 @@ public class TerminalCashManagement extends TMSListActivity {
         hashMap.put("cass8Amt", getCassetteAmount(8));
         hashMap.put("loadDateTime", getLoadDateTime());
         hashMap.put("loadTypeID", getLoadTypeID());
-        hashMap.put("apiToken",global.getAuthenicationToken());
+        hashMap.put("apiToken",global.getAuthenticationToken());
         
         mSaveTask = new TerminalSaveTask();
         mSaveTask.execute(hashMap);	

@@ -42,7 +42,7 @@ public class LoginTest extends AppTestBase {
 		mainMenu("viewer", "viewer1");
 		JsonObject session = server.find("sessions", "UserID", "102");
 		assertEquals(str(session, "SessionID"), global.getSessionID());
-		assertEquals(str(session, "AuthToken"), global.getAuthenicationToken());
+		assertEquals(str(session, "AuthToken"), global.getAuthenticationToken());
 		assertEquals(102, global.getUserID());
 		assertEquals(20, global.getUserPartnerID());
 	}
