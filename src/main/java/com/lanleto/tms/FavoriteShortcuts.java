@@ -482,11 +482,11 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
         {
             try
             {
-                String accontId = favManager.getValue("achAccountID", favEntry.classData);
+                String accountId = favManager.getValue("achAccountID", favEntry.classData);
                 String accountDescr = favManager.getValue("achAccountDescription", favEntry.classData);
 
                 startActivity( new Intent(Intent.ACTION_VIEW).setClass(this, ACHSummary.class).addFlags(
-                        Intent.FLAG_ACTIVITY_CLEAR_TOP ).putExtra( "AccountId", accontId )
+                        Intent.FLAG_ACTIVITY_CLEAR_TOP ).putExtra( "AccountId", accountId )
                         .putExtra( "AccountName", accountDescr ) );
             }
             catch (Exception e)
