@@ -1106,8 +1106,8 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
                     public boolean onLongClick(View v)
                     {
                         TextView t = (TextView) v.findViewById(android.R.id.text1);
-                        TMSFavoritesEntry temp = (TMSFavoritesEntry) t.getTag();
-                        processSubMenu(temp);
+                        TMSFavoritesEntry favEntry = (TMSFavoritesEntry) t.getTag();
+                        processSubMenu(favEntry);
 
                         return true;
                     }
@@ -1118,8 +1118,8 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
                     public void onClick(View v)
                     {
                         TextView t = (TextView) v.findViewById(android.R.id.text1);
-                        TMSFavoritesEntry temp = (TMSFavoritesEntry) t.getTag();
-                        processClickRequest(temp);
+                        TMSFavoritesEntry favEntry = (TMSFavoritesEntry) t.getTag();
+                        processClickRequest(favEntry);
 
                     }
                 });
