@@ -202,20 +202,20 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
         if (sortOrder == SortOrder.ClassId_Asc)
         {
             Collections.sort(list, new Comparator<TMSFavoritesEntry>() {
-                public int compare(TMSFavoritesEntry r1, TMSFavoritesEntry r2)
+                public int compare(TMSFavoritesEntry entry1, TMSFavoritesEntry entry2)
                 {
-                    return favManager.getClassName(r1.className).compareToIgnoreCase( favManager.getClassName(r2.className) );
+                    return favManager.getClassName(entry1.className).compareToIgnoreCase( favManager.getClassName(entry2.className) );
                 }
             });
         }
         else if (sortOrder == SortOrder.ClassId_Desc)
         {
             Collections.sort(list, new Comparator<TMSFavoritesEntry>() {
-                public int compare(TMSFavoritesEntry r1, TMSFavoritesEntry r2)
+                public int compare(TMSFavoritesEntry entry1, TMSFavoritesEntry entry2)
                 {
                     // reverse order 2 strings
-                    String name1 = favManager.getClassName(r1.className);
-                    String name2 = favManager.getClassName(r2.className);
+                    String name1 = favManager.getClassName(entry1.className);
+                    String name2 = favManager.getClassName(entry2.className);
 
                     return name2.compareToIgnoreCase(name1);
                 }
