@@ -152,10 +152,10 @@ public class SearchProvider extends ContentProvider {
 		selected.setValue(filter);
 		request.addProperty(selected);
 		
-		PropertyInfo mAPIAuth = new PropertyInfo();
-		mAPIAuth.setName("apiToken");
-		mAPIAuth.setValue(mAPIToken);
-		request.addProperty(mAPIAuth);
+		PropertyInfo apiToken = new PropertyInfo();
+		apiToken.setName("apiToken");
+		apiToken.setValue(mAPIToken);
+		request.addProperty(apiToken);
 		
 		try {
 			Log.d(LOG_TAG,"SoapSerializationEnvelope");
