@@ -114,9 +114,9 @@ public class SearchProviderACH extends ContentProvider {
 			androidHttpTransport.call(String.format("%s/%s", mNamespace, mMethodName), envelope);
 
 			DataSetResult response = (DataSetResult) envelope.getResponse();
-			DataTable terminals = response.getDataSet().getTable(0);
+			DataTable accounts = response.getDataSet().getTable(0);
 
-			return cursorFromTable(terminals, uri);
+			return cursorFromTable(accounts, uri);
 		} catch (Exception e) {
 			e.printStackTrace();
 			try{
@@ -136,13 +136,13 @@ public class SearchProviderACH extends ContentProvider {
 		return null;
 	}
 
-	private MatrixCursor cursorFromTable(DataTable terminals, Uri uri) {
+	private MatrixCursor cursorFromTable(DataTable accounts, Uri uri) {
 		String[] columns = { "_id", SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID, SearchManager.SUGGEST_COLUMN_TEXT_1 };
 		MatrixCursor mc = new MatrixCursor(columns, Integer.parseInt(loadLimit));
 		int index = 1;
-		for (DataRow terminal : terminals.getRows()) {
-			String name = terminal.getValue("DisplayAccountName");
-			String id = terminal.getValue("AccountID");
+		for (DataRow account : accounts.getRows()) {
+			String name = account.getValue("DisplayAccountName");
+			String id = account.getValue("AccountID");
 			mc.newRow().add(index++) // for _id
 					.add(id + " - " + name) // for suggest_intent_data_id
 					.add(name); // for suggest_text_1
