@@ -52,7 +52,7 @@ public class LocalSettings extends PreferenceActivity {
 
         addPreferencesFromResource(R.xml.preferences);
 
-		Preference privacyPolicy = (Preference)findPreference(getString(R.string.privacy_policy));
+		Preference privacyPolicy = findPreference(getString(R.string.privacy_policy));
 
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(_privacyPolicyPath));
