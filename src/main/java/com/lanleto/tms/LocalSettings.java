@@ -86,9 +86,9 @@ public class LocalSettings extends PreferenceActivity {
 
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-                boolean login = Boolean.valueOf(newValue.toString());
+                boolean remember = Boolean.valueOf(newValue.toString());
 
-                if (login == false) {
+                if (remember == false) {
                     // Ask for confirmation; "No" restores the checkbox
                     AlertDialog.Builder builder = new AlertDialog.Builder(LocalSettings.this);
                     builder.setTitle(R.string.pref_remember_alert_title)
