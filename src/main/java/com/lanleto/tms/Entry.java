@@ -262,20 +262,20 @@ public class Entry extends TMSActivity {
 	 */
 	private View.OnClickListener OnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Intent launchPreferencesIntent = new Intent();
+			Intent intent = new Intent();
 
 			switch (v.getId()) {
 				case R.id.entry_loginbutton:
-					launchPreferencesIntent.setClass(Entry.this, Login.class);
+					intent.setClass(Entry.this, Login.class);
 					break;
 				case R.id.entry_tools:
-					launchPreferencesIntent.setClass(Entry.this, Tools.class);
+					intent.setClass(Entry.this, Tools.class);
 					break;
 				case R.id.entry_finderbutton:
-					launchPreferencesIntent.setClass(Entry.this, TerminalLocatorPublic.class);
+					intent.setClass(Entry.this, TerminalLocatorPublic.class);
 					break;
 			}
-			Entry.this.startActivity(launchPreferencesIntent);
+			Entry.this.startActivity(intent);
 		}
 	};
 

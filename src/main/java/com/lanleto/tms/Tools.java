@@ -33,20 +33,20 @@ public class Tools extends TMSActivity {
 
     private View.OnClickListener OnClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            Intent launchPreferencesIntent = new Intent();
+            Intent intent = new Intent();
 
             switch (v.getId()) {
                 case R.id.entry_finderbutton:
-                    launchPreferencesIntent.setClass(Tools.this, TerminalLocatorPublic.class);
+                    intent.setClass(Tools.this, TerminalLocatorPublic.class);
                     break;
                 case R.id.entry_phonebook:
-                    launchPreferencesIntent.setClass(Tools.this, PhoneBook.class);
+                    intent.setClass(Tools.this, PhoneBook.class);
                     break;
                 case R.id.entry_error_codes:
-                    launchPreferencesIntent.setClass(Tools.this, TerminalErrorCodes_Make.class);
+                    intent.setClass(Tools.this, TerminalErrorCodes_Make.class);
                     break;
             }
-            Tools.this.startActivity(launchPreferencesIntent);
+            Tools.this.startActivity(intent);
         }
     };
 
