@@ -121,8 +121,6 @@ public class ChangePassword extends TMSActivity {
     private class CustomWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean rc      = true;
-
             // Jump out if the change password was cancelled
             if (url.equalsIgnoreCase(getString(R.string.password_change_canceled))) {
                 setResult(RESULT_CANCELED);
@@ -135,7 +133,7 @@ public class ChangePassword extends TMSActivity {
             else {
                 view.loadUrl(url);
             }
-            return rc;
+            return true;
         }
     }
 }
