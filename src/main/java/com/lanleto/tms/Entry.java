@@ -193,10 +193,10 @@ public class Entry extends TMSActivity {
 					androidHttpTransport.call(SOAP_ACTION, envelope);
 					SoapObject response = (SoapObject)envelope.getResponse();
 					results = response.toString();
-					SoapObject testResults = (SoapObject)response.getProperty(1);
-					SoapObject subTestResults = (SoapObject)testResults.getProperty(0);
-					SoapObject subSubTestResults = (SoapObject)subTestResults.getProperty(0);
-					webSiteStatus = String.valueOf(subSubTestResults.getProperty("webSiteStatus"));
+					SoapObject diffgram = (SoapObject)response.getProperty(1);
+					SoapObject dataSet = (SoapObject)diffgram.getProperty(0);
+					SoapObject row = (SoapObject)dataSet.getProperty(0);
+					webSiteStatus = String.valueOf(row.getProperty("webSiteStatus"));
 					prefs.edit().putString("WebSiteStatus", webSiteStatus).commit();
 				}catch(Exception ex){
 					ex.printStackTrace();
@@ -262,20 +262,20 @@ public class Entry extends TMSActivity {
 	 */
 	private View.OnClickListener OnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Intent launchPreferencesIntent = new Intent();
+			Intent intent = new Intent();
 
 			switch (v.getId()) {
 				case R.id.entry_loginbutton:
-					launchPreferencesIntent.setClass(Entry.this, Login.class);
+					intent.setClass(Entry.this, Login.class);
 					break;
 				case R.id.entry_tools:
-					launchPreferencesIntent.setClass(Entry.this, Tools.class);
+					intent.setClass(Entry.this, Tools.class);
 					break;
 				case R.id.entry_finderbutton:
-					launchPreferencesIntent.setClass(Entry.this, TerminalLocatorPublic.class);
+					intent.setClass(Entry.this, TerminalLocatorPublic.class);
 					break;
 			}
-			Entry.this.startActivity(launchPreferencesIntent);
+			Entry.this.startActivity(intent);
 		}
 	};
 

@@ -202,20 +202,20 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
         if (sortOrder == SortOrder.ClassId_Asc)
         {
             Collections.sort(list, new Comparator<TMSFavoritesEntry>() {
-                public int compare(TMSFavoritesEntry r1, TMSFavoritesEntry r2)
+                public int compare(TMSFavoritesEntry entry1, TMSFavoritesEntry entry2)
                 {
-                    return favManager.getClassName(r1.classId).compareToIgnoreCase( favManager.getClassName(r2.classId) );
+                    return favManager.getClassName(entry1.classId).compareToIgnoreCase( favManager.getClassName(entry2.classId) );
                 }
             });
         }
         else if (sortOrder == SortOrder.ClassId_Desc)
         {
             Collections.sort(list, new Comparator<TMSFavoritesEntry>() {
-                public int compare(TMSFavoritesEntry r1, TMSFavoritesEntry r2)
+                public int compare(TMSFavoritesEntry entry1, TMSFavoritesEntry entry2)
                 {
                     // reverse order 2 strings
-                    String name1 = favManager.getClassName(r1.classId);
-                    String name2 = favManager.getClassName(r2.classId);
+                    String name1 = favManager.getClassName(entry1.classId);
+                    String name2 = favManager.getClassName(entry2.classId);
 
                     return name2.compareToIgnoreCase(name1);
                 }
@@ -482,11 +482,11 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
         {
             try
             {
-                String accontId = favManager.getValue("achAccountID", favEntry.classData);
+                String accountId = favManager.getValue("achAccountID", favEntry.classData);
                 String accountDescr = favManager.getValue("achAccountDescription", favEntry.classData);
 
                 startActivity( new Intent(Intent.ACTION_VIEW).setClass(this, ACHSummary.class).addFlags(
-                        Intent.FLAG_ACTIVITY_CLEAR_TOP ).putExtra( "AccountId", accontId )
+                        Intent.FLAG_ACTIVITY_CLEAR_TOP ).putExtra( "AccountId", accountId )
                         .putExtra( "AccountName", accountDescr ) );
             }
             catch (Exception e)
@@ -1106,8 +1106,8 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
                     public boolean onLongClick(View v)
                     {
                         TextView t = (TextView) v.findViewById(android.R.id.text1);
-                        TMSFavoritesEntry temp = (TMSFavoritesEntry) t.getTag();
-                        processSubMenu(temp);
+                        TMSFavoritesEntry favEntry = (TMSFavoritesEntry) t.getTag();
+                        processSubMenu(favEntry);
 
                         return true;
                     }
@@ -1118,8 +1118,8 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
                     public void onClick(View v)
                     {
                         TextView t = (TextView) v.findViewById(android.R.id.text1);
-                        TMSFavoritesEntry temp = (TMSFavoritesEntry) t.getTag();
-                        processClickRequest(temp);
+                        TMSFavoritesEntry favEntry = (TMSFavoritesEntry) t.getTag();
+                        processClickRequest(favEntry);
 
                     }
                 });

@@ -74,7 +74,7 @@ public class Global extends MultiDexApplication {
 		this.mAuthenticationToken = authenticationToken;
 	}
 
-	public final String getAuthenicationToken() {
+	public final String getAuthenticationToken() {
 		return this.mAuthenticationToken;
 	}
 
@@ -98,8 +98,7 @@ public class Global extends MultiDexApplication {
 		logoff();
 
 		// Clear stored password
-		Context context = this;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(LocalSettings.PASSWORD, "");
@@ -189,13 +188,13 @@ public class Global extends MultiDexApplication {
 
 		String keyValue = Base64.encode(EDPMASK.getBytes()); // base 64 form of the mask
 		while (keyValue.length() <= str.length()) keyValue += keyValue;
-		char[] _arr = str.toCharArray();
+		char[] chars = str.toCharArray();
 		char[] keyArr = keyValue.toCharArray();
-		for (int i = 0; i < _arr.length; i++) {
-			_arr[i] ^= keyArr[i];                            // this will mangle the string with the mask
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] ^= keyArr[i];                            // this will mangle the string with the mask
 		}
 		// We now have a means to store password in preferences file.
-		return Base64.encode(String.valueOf(_arr).getBytes());
+		return Base64.encode(String.valueOf(chars).getBytes());
 	}
 
 	public String unScramblePassword(String str) {
@@ -206,13 +205,13 @@ public class Global extends MultiDexApplication {
 
 		String encString = new String(binArray);
 
-		char[] _arr = encString.toCharArray();
+		char[] chars = encString.toCharArray();
 		char[] keyArr = keyValue.toCharArray();
-		for (int i = 0; i < _arr.length; i++) {
-			_arr[i] ^= keyArr[i];
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] ^= keyArr[i];
 		}
 
-		return String.valueOf(_arr);
+		return String.valueOf(chars);
 	}
 
 	public void setPartnerID(int value) {

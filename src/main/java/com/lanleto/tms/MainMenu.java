@@ -178,8 +178,8 @@ public class MainMenu extends TrackedListActivity {
 
 		if (showPopup.equals("true")) {
 
-			UserMessageTaskRunner uruntask = new UserMessageTaskRunner();
-			uruntask.execute();
+			UserMessageTaskRunner userMessageTask = new UserMessageTaskRunner();
+			userMessageTask.execute();
 			showPopup(popupImagePath);
 			setContentView(R.layout.webview_usermessage);
 
@@ -187,8 +187,8 @@ public class MainMenu extends TrackedListActivity {
 
 		if (showPrivacyPolicyPopup != null && showPrivacyPolicyPopup.equals("true")
 				&& privacyPolicyshowDate.equals("")) {
-			UserPrivacyPolicyTaskRunner upolicyras = new UserPrivacyPolicyTaskRunner();
-			upolicyras.execute();
+			UserPrivacyPolicyTaskRunner privacyPolicyTask = new UserPrivacyPolicyTaskRunner();
+			privacyPolicyTask.execute();
 			showPrivacyPolicyPopup(privacyPolicyPath);
 
 		}
@@ -217,13 +217,13 @@ public class MainMenu extends TrackedListActivity {
 	protected void checkForRequiredNotifications() {
 		String notificationEndpointUrl = BASE_NOTIFICATION_URL + "/list/" + 1;
 
-		JsonArrayRequest cardUrlRequest = new JsonArrayRequest(notificationEndpointUrl,
+		JsonArrayRequest notificationsRequest = new JsonArrayRequest(notificationEndpointUrl,
 				new Response.Listener<JSONArray>() {
 					@Override
-					public void onResponse(JSONArray card_Response) {
+					public void onResponse(JSONArray notifications) {
 
-						if (card_Response.length() > 0) {
-							requiredNotifications = card_Response;
+						if (notifications.length() > 0) {
+							requiredNotifications = notifications;
 							hasUnacknowledgedNotifications = true;
 							processRequiredNotifications();
 						}
@@ -241,13 +241,13 @@ public class MainMenu extends TrackedListActivity {
 				Map headers = new HashMap();
 				headers.put("Content-Type", "application/json");
 				headers.put("Accept-Language", "application/json");
-				headers.put("Authorization", global.getAuthenicationToken());
+				headers.put("Authorization", global.getAuthenticationToken());
 
 				return headers;
 			}
 
 		};
-		notificationsQueue.add(cardUrlRequest);
+		notificationsQueue.add(notificationsRequest);
 	}
 
 	/*
@@ -277,7 +277,7 @@ public class MainMenu extends TrackedListActivity {
 			@Override
 			public Map getHeaders() throws AuthFailureError {
 				Map headers = new HashMap();
-				headers.put("Authorization", global.getAuthenicationToken());
+				headers.put("Authorization", global.getAuthenticationToken());
 				return headers;
 			}
 		};
@@ -301,18 +301,18 @@ public class MainMenu extends TrackedListActivity {
 			return;
 		}
 		String notificationEndpointUrl = "";
-		boolean createRequest = true;
+		boolean skipRequest = true;
 		try {
 			JSONObject notification = requiredNotifications.getJSONObject(0);
 			currentNotificationID = notification.getInt("ID");
 			notificationEndpointUrl = BASE_NOTIFICATION_URL + "/" + currentNotificationID;
-			createRequest = false;
+			skipRequest = false;
 		} catch (JSONException e) {
-			createRequest = true;
+			skipRequest = true;
 			e.printStackTrace();
 		}
 
-		JsonObjectRequest cardUrlRequest = new JsonObjectRequest(
+		JsonObjectRequest notificationRequest = new JsonObjectRequest(
 				com.android.volley.Request.Method.GET, notificationEndpointUrl,
 				null, new Response.Listener<JSONObject>() {
 					@Override
@@ -331,12 +331,12 @@ public class MainMenu extends TrackedListActivity {
 				Map headers = new HashMap();
 				headers.put("Content-Type", "application/json");
 				headers.put("Accept-Language", "application/json");
-				headers.put("Authorization", global.getAuthenicationToken());
+				headers.put("Authorization", global.getAuthenticationToken());
 				return headers;
 			}
 		};
-		if (!createRequest) {
-			notificationsQueue.add(cardUrlRequest);
+		if (!skipRequest) {
+			notificationsQueue.add(notificationRequest);
 		}
 
 	}
@@ -515,7 +515,7 @@ public class MainMenu extends TrackedListActivity {
 				Map headers = new HashMap();
 				headers.put("Content-Type", "application/json");
 				headers.put("Accept-Language", "application/json");
-				headers.put("Authorization", global.getAuthenicationToken());
+				headers.put("Authorization", global.getAuthenticationToken());
 				return headers;
 			}
 		};
@@ -828,7 +828,7 @@ public class MainMenu extends TrackedListActivity {
 			intent = new Intent(Intent.ACTION_VIEW).setFlags(
 					Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.setClass(MainMenu.this, TerminalBindKeys.class);
-			startActivityForResult(intent, INSERT_TERMINAL + 3); // 1004
+			startActivityForResult(intent, BIND_KEYS);
 			break;
 
 		case 5:
@@ -1166,23 +1166,23 @@ public class MainMenu extends TrackedListActivity {
 				try {
 					androidHttpTransport.call(SOAP_ACTION_PRIVACY_POLICY,
 							envelope);
-					SoapObject Outer = (SoapObject) envelope.getResponse();
-					results = Outer.toString();
+					SoapObject response = (SoapObject) envelope.getResponse();
+					results = response.toString();
 
-					SoapObject results2so = (SoapObject) Outer.getProperty(1);
-					SoapObject resultsVS = (SoapObject) results2so
+					SoapObject diffgram = (SoapObject) response.getProperty(1);
+					SoapObject dataSet = (SoapObject) diffgram
 							.getProperty(0);
 
-					SoapObject resultsToInst;
-					resultsToInst = (SoapObject) resultsVS.getProperty(0);
+					SoapObject row;
+					row = (SoapObject) dataSet.getProperty(0);
 
-					showPrivacyPolicyPopup = String.valueOf(resultsToInst
+					showPrivacyPolicyPopup = String.valueOf(row
 							.getProperty("ShowPrivacyPolicyPopup"));
 
-					privacyPolicyPath = String.valueOf(resultsToInst
+					privacyPolicyPath = String.valueOf(row
 							.getProperty("PRIVACY_POLICY_PATH"));
 
-					privacyPolicyPath = String.valueOf(resultsToInst
+					privacyPolicyPath = String.valueOf(row
 							.getProperty("PRIVACY_POLICY_PATH"));
 					SharedPreferences.Editor prefsEditor = prefs.edit();
 					prefsEditor.putString("showPrivacyPolicyPopup",
@@ -1240,20 +1240,20 @@ public class MainMenu extends TrackedListActivity {
 						.setXmlVersionTag("<!--?xml version=\"1.0\" encoding= \"UTF-8\" ?-->");
 				try {
 					androidHttpTransport.call(SOAP_ACTION, envelope);
-					SoapObject Outer = (SoapObject) envelope.getResponse();
-					results = Outer.toString();
+					SoapObject response = (SoapObject) envelope.getResponse();
+					results = response.toString();
 
-					SoapObject results2so = (SoapObject) Outer.getProperty(1);
-					SoapObject resultsVS = (SoapObject) results2so
+					SoapObject diffgram = (SoapObject) response.getProperty(1);
+					SoapObject dataSet = (SoapObject) diffgram
 							.getProperty(0);
 
-					SoapObject resultsToInst;
-					resultsToInst = (SoapObject) resultsVS.getProperty(0);
+					SoapObject row;
+					row = (SoapObject) dataSet.getProperty(0);
 
-					showPopup = String.valueOf(resultsToInst
+					showPopup = String.valueOf(row
 							.getProperty("ShowPopup"));
 
-					popupImagePath = String.valueOf(resultsToInst
+					popupImagePath = String.valueOf(row
 							.getProperty("PopupImagePath"));
 
 					SharedPreferences.Editor prefsEditor = prefs.edit();

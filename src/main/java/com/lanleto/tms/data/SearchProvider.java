@@ -52,7 +52,7 @@ public class SearchProvider extends ContentProvider {
 	private static Context context;
 	private static SharedPreferences prefs;
 	
-	private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+	private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	
 	static {
 		URI_MATCHER.addURI(AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY, SEARCH);
@@ -121,7 +121,7 @@ public class SearchProvider extends ContentProvider {
 		mSessionID = ((Global)context).getSessionID();
 		
 		Log.d(LOG_TAG, "getApiToken");
-		mAPIToken = ((Global)context).getAuthenicationToken();
+		mAPIToken = ((Global)context).getAuthenticationToken();
 		
 		try {
 			loadLimit = prefs.getString("pref_results_load", "25");
@@ -152,10 +152,10 @@ public class SearchProvider extends ContentProvider {
 		selected.setValue(filter);
 		request.addProperty(selected);
 		
-		PropertyInfo mAPIAuth = new PropertyInfo();
-		mAPIAuth.setName("apiToken");
-		mAPIAuth.setValue(mAPIToken);
-		request.addProperty(mAPIAuth);
+		PropertyInfo apiToken = new PropertyInfo();
+		apiToken.setName("apiToken");
+		apiToken.setValue(mAPIToken);
+		request.addProperty(apiToken);
 		
 		try {
 			Log.d(LOG_TAG,"SoapSerializationEnvelope");

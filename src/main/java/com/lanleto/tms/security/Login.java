@@ -331,7 +331,7 @@ public class Login extends TMSActivity {
 		int icon = R.drawable.ic_launcher;
 		long when = System.currentTimeMillis();
 		Notification notification = new Notification(icon, text, when);
-		notification.flags = 0x10; //Notification.FLAG_AUTO_CANCEL
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
 		// Tells the system to display the notification
 		manager.notify(R.string.new_version_notification_title, notification);
@@ -522,10 +522,10 @@ public class Login extends TMSActivity {
 
                 try {
                     androidHttpTransport.call(SOAP_ACTION, envelope);
-                    SoapObject tempSO = (SoapObject)envelope.getResponse();
-                    results = tempSO.toString();
+                    SoapObject result = (SoapObject)envelope.getResponse();
+                    results = result.toString();
 
-                    SoapObject userMessages = (SoapObject) tempSO.getProperty(1);
+                    SoapObject userMessages = (SoapObject) result.getProperty(1);
 
 
                     SoapObject userMessageObject = (SoapObject)userMessages.getProperty(0);
