@@ -26,15 +26,15 @@ public class ACHReturnsDetail extends AlertsDetailWrapper {
             if (tables.size() > 0) {
                 DataTable achTbl = tables.get(0);
                 for (DataRow row : achTbl.getRows()) {
-                    String businessName = (String) row.getValue("BusinessName");
-                    String accountName = (String) row.getValue("AccountName");
-                    String aba = (String) row.getValue("ABA");
-                    String accountNumber = (String) row.getValue("MaskedAccountNumber");
-                    String date = (String) row.getValue("returnDateString");
-                    String reason = (String) row.getValue("reason");
+                    String businessName = row.getValue("BusinessName");
+                    String accountName = row.getValue("AccountName");
+                    String aba = row.getValue("ABA");
+                    String accountNumber = row.getValue("MaskedAccountNumber");
+                    String date = row.getValue("returnDateString");
+                    String reason = row.getValue("reason");
                     double amount = Double.parseDouble(row.getValue("amount"));
                     String returnTotal = NumberFormat.getCurrencyInstance().format(amount);
-                    String url = (String) row.getValue("BusinessName");
+                    String url = row.getValue("BusinessName");
 
                     String formattedString = businessName + "\n"
                             + accountName + "\n\n"

@@ -22,10 +22,10 @@ public class ExpiringContractsDetail extends AlertsDetailWrapper {
             if (tables.size() > 0) {
                 DataTable achTbl = tables.get(0);
                 for (DataRow row : achTbl.getRows()) {
-                    String tid = (String) row.getValue("TerminalID");
-                    String locName = (String) row.getValue("LocationName");
-                    String date = (String) row.getValue("terminationDateString");
-                    String url = (String) row.getValue("TerminalID");
+                    String tid = row.getValue("TerminalID");
+                    String locName = row.getValue("LocationName");
+                    String date = row.getValue("terminationDateString");
+                    String url = row.getValue("TerminalID");
 
                     String formattedString = tid + "\n"
                             + locName + "\n\n"

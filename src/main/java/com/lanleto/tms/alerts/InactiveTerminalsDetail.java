@@ -23,10 +23,10 @@ public class InactiveTerminalsDetail extends AlertsDetailWrapper {
             if (tables.size() > 0) {
                 DataTable achTbl = tables.get(0);
                 for (DataRow row : achTbl.getRows()) {
-                    String tid = (String) row.getValue("TerminalID");
-                    String locName = (String) row.getValue("LocationName");
-                    String inactive = (String) row.getValue("hourInactive");
-                    String url = (String) row.getValue("TerminalID");
+                    String tid = row.getValue("TerminalID");
+                    String locName = row.getValue("LocationName");
+                    String inactive = row.getValue("hourInactive");
+                    String url = row.getValue("TerminalID");
 
                     String formattedString = tid + "\n"
                             + locName + "\n\n"

@@ -23,11 +23,11 @@ public class IncompleteTerminalsDetail extends AlertsDetailWrapper {
             if (tables.size() > 0) {
                 DataTable achTbl = tables.get(0);
                 for (DataRow row : achTbl.getRows()) {
-                    String tid = (String) row.getValue("TerminalID");
-                    String locName = (String) row.getValue("LocationName");
-                    String status = (String) row.getValue("StatusName");
-                    String diffDays = (String) row.getValue("diffDay");
-                    String url = (String) row.getValue("TerminalID");
+                    String tid = row.getValue("TerminalID");
+                    String locName = row.getValue("LocationName");
+                    String status = row.getValue("StatusName");
+                    String diffDays = row.getValue("diffDay");
+                    String url = row.getValue("TerminalID");
 
                     String formattedString = tid + "\n"
                             + locName + "\n\n"

@@ -23,12 +23,12 @@ public class LowBalancesDetail extends AlertsDetailWrapper {
             if (tables.size() > 0) {
                 DataTable achTbl = tables.get(0);
                 for (DataRow row : achTbl.getRows()) {
-                    String tid = (String) row.getValue("TerminalID");
-                    String locName = (String) row.getValue("LocationName");
-                    String amount = (String) row.getValue("CashAdj");
+                    String tid = row.getValue("TerminalID");
+                    String locName = row.getValue("LocationName");
+                    String amount = row.getValue("CashAdj");
                     double balance = Double.parseDouble(amount);
                     String balanceAmount = NumberFormat.getCurrencyInstance().format(balance);
-                    String url = (String) row.getValue("TerminalID");
+                    String url = row.getValue("TerminalID");
 
                     String formattedString = tid + "\n"
                             + locName + "\n"
