@@ -21,8 +21,8 @@ public class LowBalancesDetail extends AlertsDetailWrapper {
         if (ds != null) {
             ArrayList<DataTable> tables = ds.getTables();
             if (tables.size() > 0) {
-                DataTable achTbl = tables.get(0);
-                for (DataRow row : achTbl.getRows()) {
+                DataTable table = tables.get(0);
+                for (DataRow row : table.getRows()) {
                     String tid = row.getValue("TerminalID");
                     String locName = row.getValue("LocationName");
                     String amount = row.getValue("CashAdj");
