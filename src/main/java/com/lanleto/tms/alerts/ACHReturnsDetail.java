@@ -5,6 +5,7 @@ import android.widget.ListView;
 
 import com.lanleto.tms.R;
 import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.data.DataRow;
 import com.lanleto.tms.data.DataSet;
 import com.lanleto.tms.data.DataTable;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 public class ACHReturnsDetail extends AlertsDetailWrapper {
     public ACHReturnsDetail() {
         super("GetACHReturnsPaged", R.layout.ach_returns, R.layout.ach_returns_row);
-        favoritesClassId = 11;
+        favoritesClassId = TMSFavoritesManager.FAVORITE_ALERT_ACH_RETURNS;
     }
 
     @Override

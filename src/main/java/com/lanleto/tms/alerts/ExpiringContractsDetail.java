@@ -2,6 +2,7 @@ package com.lanleto.tms.alerts;
 
 import com.lanleto.tms.R;
 import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.data.DataRow;
 import com.lanleto.tms.data.DataSet;
 import com.lanleto.tms.data.DataTable;
@@ -11,7 +12,7 @@ import java.util.ArrayList;
 public class ExpiringContractsDetail extends AlertsDetailWrapper {
     public ExpiringContractsDetail() {
         super("GetExpiringContractsPaged", R.layout.expiring_contracts, R.layout.expiring_contracts_row);
-        favoritesClassId = 12;
+        favoritesClassId = TMSFavoritesManager.FAVORITE_ALERT_EXPIRING_CONTRACTS;
     }
 
     @Override

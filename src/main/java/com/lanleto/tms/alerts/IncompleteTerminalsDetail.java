@@ -2,6 +2,7 @@ package com.lanleto.tms.alerts;
 
 import com.lanleto.tms.R;
 import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.data.DataRow;
 import com.lanleto.tms.data.DataSet;
 import com.lanleto.tms.data.DataTable;
@@ -12,7 +13,7 @@ public class IncompleteTerminalsDetail extends AlertsDetailWrapper {
 
     public IncompleteTerminalsDetail() {
         super("GetIncompleteTerminalsPaged", R.layout.incomplete_terminals, R.layout.incomplete_terminals_row);
-        favoritesClassId = 14;
+        favoritesClassId = TMSFavoritesManager.FAVORITE_ALERT_INCOMPLETE_TERMINALS;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.lanleto.tms.alerts;
 
 import com.lanleto.tms.R;
 import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.data.DataRow;
 import com.lanleto.tms.data.DataSet;
 import com.lanleto.tms.data.DataTable;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
 public class LowBalancesDetail extends AlertsDetailWrapper {
     public LowBalancesDetail() {
         super("GetLowBalanceAlertsPaged", R.layout.low_balances, R.layout.low_balances_row);
-        favoritesClassId = 15;
+        favoritesClassId = TMSFavoritesManager.FAVORITE_ALERT_LOW_CASH_BALANCE;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.lanleto.tms.alerts;
 
 import com.lanleto.tms.R;
 import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.data.DataRow;
 import com.lanleto.tms.data.DataSet;
 import com.lanleto.tms.data.DataTable;
@@ -13,7 +14,7 @@ public class OfflineTerminalsDetail extends AlertsDetailWrapper {
 
 	public OfflineTerminalsDetail() {
 		super("GetOfflineTerminalsPaged", R.layout.offline_terminals, R.layout.offline_terminals_row);
-		favoritesClassId = 0x000010;// 16
+		favoritesClassId = TMSFavoritesManager.FAVORITE_ALERT_OFFLINE_TERMINALS;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.lanleto.tms.alerts;
 
 import com.lanleto.tms.R;
 import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.data.DataRow;
 import com.lanleto.tms.data.DataSet;
 import com.lanleto.tms.data.DataTable;
@@ -12,7 +13,7 @@ public class SettlementChangesDetail extends AlertsDetailWrapper {
 
 	public SettlementChangesDetail() {
 		super("GetSettlementChangesPaged", R.layout.settlement_changes, R.layout.settlement_changes_row);
-		favoritesClassId = 0x000012;// 18
+		favoritesClassId = TMSFavoritesManager.FAVORITE_ALERT_SETTLEMENT_CHANGES;
 	}
 
 	@Override

@@ -280,7 +280,7 @@ public class TMSAlerts extends TMSActivity {
 		switch (item.getItemId()) {
 			case R.id.menu_favorite:
 				String method = getTitle().toString();
-				FavManager.addFavorite(method, 24);
+				FavManager.addFavorite(method, TMSFavoritesManager.FAVORITE_ALERTS);
 				return true;
 			case R.id.menu_refresh:
 				getAlertsMenu();

@@ -2,6 +2,7 @@ package com.lanleto.tms.alerts;
 
 import com.lanleto.tms.R;
 import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.data.DataRow;
 import com.lanleto.tms.data.DataSet;
 import com.lanleto.tms.data.DataTable;
@@ -13,7 +14,7 @@ public class UnsettledFundsDetail extends AlertsDetailWrapper {
 
 	public UnsettledFundsDetail() {
 		super("GetUnsettledFundsPaged", R.layout.unsettled_funds, R.layout.unsettled_funds_row);
-		favoritesClassId = 0x000013;// 19
+		favoritesClassId = TMSFavoritesManager.FAVORITE_ALERT_UNSETTLED_FUNDS;
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public class PendingDisputeDetail extends TMSActivity implements View.OnClickLis
                 String name = getTitle().toString() + " - " + terminalID;
                 HashMap<String, Object> criteria = new HashMap<>();
                 criteria.put("terminalid", terminalID);
-                FavManager.addFavorite(name, 25, criteria, rawData);
+                FavManager.addFavorite(name, TMSFavoritesManager.FAVORITE_PENDING_DISPUTE_DETAILS, criteria, rawData);
                 return true;
 
 			default:

@@ -3,6 +3,7 @@ package com.lanleto.tms.alerts.disputes;
 import com.lanleto.tms.R;
 import com.lanleto.tms.alerts.AlertsDetailWrapper;
 import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.data.DataRow;
 import com.lanleto.tms.data.DataSet;
 import com.lanleto.tms.data.DataTable;
@@ -15,7 +16,7 @@ public class PendingDisputesList extends AlertsDetailWrapper {
     public PendingDisputesList() {
         super("GetPendingDisputesPaged", R.layout.pending_disputes,
                 R.layout.pending_disputes_row);
-        favoritesClassId = 17;
+        favoritesClassId = TMSFavoritesManager.FAVORITE_ALERT_PENDING_DISPUTES;
     }
     
     @Override
