@@ -98,7 +98,7 @@ public class ACHSummary extends TMSListActivity
 				final Map<String, Object> map = new HashMap<String, Object>();
 				map.put("achAccountID", accountID);
 				map.put("achAccountDescription", achDescription);
-				this.FavManager.addFavorite(achDescription, 22,  map);
+				this.FavManager.addFavorite(achDescription, TMSFavoritesManager.FAVORITE_REPORT_ACH_SUMMARY,  map);
 				return true;
 				
 			case R.id.menu_refresh:

@@ -108,7 +108,7 @@ public class TerminalRecentTransactions extends TMSListActivity {
 			HashMap<String, Object> favData = new HashMap<String, Object>();
 			favData.put("terminalid", terminalStore.terminalID);
 			favData.put("location", terminalStore.terminalLocation);
-			FavManager.addFavorite(favoriteDesc, 1, favData);
+			FavManager.addFavorite(favoriteDesc, TMSFavoritesManager.FAVORITE_TRANSACTIONS, favData);
 			return true;
 		case R.id.menu_refresh:
 			getTerminal(getIntent());

@@ -438,7 +438,7 @@ public class TerminalStatus extends TMSListActivity {
 				params.put("reportingGroupId", reporting);
 				params.put("partnerId", partner);
 				params.put("sortOption", requestedSortOder);
-				FavManager.addFavorite(title, 21, params);
+				FavManager.addFavorite(title, TMSFavoritesManager.FAVORITE_REPORT_TERMINAL_STATUS, params);
 				return true;
 
 			default:

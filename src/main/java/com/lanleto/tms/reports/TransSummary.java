@@ -173,7 +173,7 @@ public class TransSummary extends TMSListActivity
     			product.put("stopM", Integer.toString(store.stopCalendar.get(Calendar.MONTH)));
     			product.put("stopD", Integer.toString(store.stopCalendar.get(Calendar.DAY_OF_MONTH)));
 
-    			FavManager.addFavorite(favName, 23, product);
+    			FavManager.addFavorite(favName, TMSFavoritesManager.FAVORITE_REPORT_TRANSACTION_SUMMARY, product);
     			
     			return true;
     			
