@@ -303,10 +303,10 @@ public abstract class AlertsDetailWrapper extends TMSListActivity {
 
 			Set<Map.Entry<String, Object>> entrySet = methodParams.entrySet();
 			for (Map.Entry<String, Object> current : entrySet) {
-				PropertyInfo obj = new PropertyInfo();
-				obj.setName(current.getKey());
-				obj.setValue(current.getValue().toString());
-				so.addProperty(obj);
+				PropertyInfo propertyInfo = new PropertyInfo();
+				propertyInfo.setName(current.getKey());
+				propertyInfo.setValue(current.getValue().toString());
+				so.addProperty(propertyInfo);
 			}
 
 			try {
