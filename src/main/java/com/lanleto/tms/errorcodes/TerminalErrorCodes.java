@@ -605,9 +605,9 @@ public class TerminalErrorCodes extends TMSListActivity {
 				try {
 
 					TMSTerminalErrorCodesData dListing = new TMSTerminalErrorCodesData();
-					dListing.errorCode = ((String) row.get("ErrorCode"));
-					dListing.description = row.get("Error") == null ? "" : ((String) row.get("Error")).trim();
-					dListing.solution = row.get("Solution") == null ? "" : ((String) row.get("Solution")).trim();
+					dListing.errorCode = row.get("ErrorCode");
+					dListing.description = row.get("Error") == null ? "" : row.get("Error").trim();
+					dListing.solution = row.get("Solution") == null ? "" : row.get("Solution").trim();
 
 					array.add(dListing);
 
