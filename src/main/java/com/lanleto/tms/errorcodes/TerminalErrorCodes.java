@@ -561,9 +561,9 @@ public class TerminalErrorCodes extends TMSListActivity {
 
 			ArrayAdapter<TMSTerminalErrorCodesData> a = (ArrayAdapter<TMSTerminalErrorCodesData>) getWrappedAdapter();
 
-			for (TMSTerminalErrorCodesData compressor : buildArrayList(result)) {
+			for (TMSTerminalErrorCodesData item : buildArrayList(result)) {
 
-				a.add(compressor);
+				a.add(item);
 
 			}
 
