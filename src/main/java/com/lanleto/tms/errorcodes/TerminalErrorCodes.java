@@ -453,9 +453,9 @@ public class TerminalErrorCodes extends TMSListActivity {
 
 			Element header = new Element().createElement(Namespace,
 					"SecuritySoapHeader");
-			Element de1 = new Element().createElement(Namespace, "SessionID");
-			de1.addChild(Node.TEXT, sessionID);
-			header.addChild(Node.ELEMENT, de1);
+			Element sessionIdElement = new Element().createElement(Namespace, "SessionID");
+			sessionIdElement.addChild(Node.TEXT, sessionID);
+			header.addChild(Node.ELEMENT, sessionIdElement);
 
 			Element[] headers = new Element[1];
 			headers[0] = header;
