@@ -143,9 +143,9 @@ public class TerminalErrorCodes_Make extends TMSListActivity {
 
 		TwoLineListItem tli = (TwoLineListItem) v;
 
-		TextView tiv = (TextView) tli.getText2();
+		TextView tiv = tli.getText2();
 
-		int makeID = Integer.valueOf((String) tiv.getText().toString());
+		int makeID = Integer.valueOf(tiv.getText().toString());
 
 		Intent modelsActivity = new Intent(Intent.ACTION_VIEW);
 		modelsActivity.setClass(this, TerminalErrorCodes_Model.class);
@@ -231,9 +231,9 @@ public class TerminalErrorCodes_Make extends TMSListActivity {
 				@Override
 				public int compare(DataRow o1, DataRow o2) {
 
-					return ((String) o1.getValue("MakeName"))
-							.compareToIgnoreCase((String) (o2
-									.getValue("MakeName")));
+					return o1.getValue("MakeName")
+							.compareToIgnoreCase(o2
+									.getValue("MakeName"));
 
 				}
 			});
