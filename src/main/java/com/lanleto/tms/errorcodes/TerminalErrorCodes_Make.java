@@ -238,10 +238,8 @@ public class TerminalErrorCodes_Make extends TMSListActivity {
 				}
 			});
 
-			int layout = R.layout.list_item;
-
 			adapterMakes = new SimpleAdapter(TerminalErrorCodes_Make.this,
-					collection, layout, new String[] { "MakeName", "MakeID" },
+					collection, R.layout.list_item, new String[] { "MakeName", "MakeID" },
 					new int[] { android.R.id.text1, android.R.id.text2 });
 
 			setListAdapter(adapterMakes);
