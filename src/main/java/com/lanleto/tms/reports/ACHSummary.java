@@ -84,7 +84,7 @@ public class ACHSummary extends TMSListActivity
 			achDescription = store.achDescription;
 			store.header = null; // a new header, whose buttons act on this screen
 			setContentView(R.layout.ach_summary_list);
-			loadACHData((DataSet) store.getAccountID());
+			loadACHData(store.getAccountID());
 		}
 	}
 	
