@@ -72,7 +72,7 @@ public class ACHSummary extends TMSListActivity
 		FavManager = new TMSFavoritesManager(this);
 		
 		final Object data = getLastNonConfigurationInstance();
-		if (data == null || ((DataStore) data).getAccountID() == null) 
+		if (data == null || ((DataStore) data).getTerminal() == null) 
 		{
 			store = new DataStore();
 			handleSearchQuery();
@@ -84,7 +84,7 @@ public class ACHSummary extends TMSListActivity
 			achDescription = store.achDescription;
 			store.header = null; // a new header, whose buttons act on this screen
 			setContentView(R.layout.ach_summary_list);
-			loadACHData(store.getAccountID());
+			loadACHData(store.getTerminal());
 		}
 	}
 	
@@ -408,7 +408,7 @@ public class ACHSummary extends TMSListActivity
 			terminal = ds;
 		}
 		
-		public DataSet getAccountID()
+		public DataSet getTerminal()
 		{
 			return terminal;
 		}
