@@ -353,9 +353,7 @@ public class ACHSummary extends TMSListActivity
 					getString(R.string.total_label) + "\t\t\t" + NumberFormat.getCurrencyInstance().format(Double.parseDouble(dr.getValue("Total")))); 
 		}		
 
-		final ArrayAdapter<String> adapterTransactions = new ArrayAdapter<String>(this, R.layout.ach_summary_list_item, alTransactions);
-
-		return adapterTransactions;
+		return new ArrayAdapter<String>(this, R.layout.ach_summary_list_item, alTransactions);
 	}
 
 	

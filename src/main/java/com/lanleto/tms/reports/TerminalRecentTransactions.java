@@ -409,9 +409,8 @@ public class TerminalRecentTransactions extends TMSListActivity {
 
 			items.add(item.toString());
 		}
-		ListAdapter adapter = new ArrayAdapter<String>(this,
+		return new ArrayAdapter<String>(this,
 				R.layout.terminal_transactions_list_item, items);
-		return adapter;
 	}
 
 	private class TerminalTransactionsTask extends AsyncDataSetRequest {
