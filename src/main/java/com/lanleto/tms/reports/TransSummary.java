@@ -162,18 +162,18 @@ public class TransSummary extends TMSListActivity
 					favName = terminalString + " from " + store.getDateStart() + " to " + store.getDateStop();
 				}
 				    			
-    			final Map<String, Object> product = new HashMap<String, Object>();
+    			final Map<String, Object> favData = new HashMap<String, Object>();
 
-    			product.put("terminalid", store.terminalID);
-    			product.put("location", store.terminalLocation);
-    			product.put("startY", Integer.toString(store.startCalendar.get(Calendar.YEAR)));
-    			product.put("startM", Integer.toString(store.startCalendar.get(Calendar.MONTH)));
-    			product.put("startD", Integer.toString(store.startCalendar.get(Calendar.DAY_OF_MONTH)));
-    			product.put("stopY", Integer.toString(store.stopCalendar.get(Calendar.YEAR)));
-    			product.put("stopM", Integer.toString(store.stopCalendar.get(Calendar.MONTH)));
-    			product.put("stopD", Integer.toString(store.stopCalendar.get(Calendar.DAY_OF_MONTH)));
+    			favData.put("terminalid", store.terminalID);
+    			favData.put("location", store.terminalLocation);
+    			favData.put("startY", Integer.toString(store.startCalendar.get(Calendar.YEAR)));
+    			favData.put("startM", Integer.toString(store.startCalendar.get(Calendar.MONTH)));
+    			favData.put("startD", Integer.toString(store.startCalendar.get(Calendar.DAY_OF_MONTH)));
+    			favData.put("stopY", Integer.toString(store.stopCalendar.get(Calendar.YEAR)));
+    			favData.put("stopM", Integer.toString(store.stopCalendar.get(Calendar.MONTH)));
+    			favData.put("stopD", Integer.toString(store.stopCalendar.get(Calendar.DAY_OF_MONTH)));
 
-    			FavManager.addFavorite(favName, TMSFavoritesManager.FAVORITE_REPORT_TRANSACTION_SUMMARY, product);
+    			FavManager.addFavorite(favName, TMSFavoritesManager.FAVORITE_REPORT_TRANSACTION_SUMMARY, favData);
     			
     			return true;
     			
