@@ -63,7 +63,7 @@ public class TerminalStatus extends TMSListActivity {
     private String methodName;
     private Intent queryIntent;
     private String queryAction;
-    private String requestedSortOder = null;
+    private String requestedSortOrder = null;
     private String requestedReporting = null;
     private int requestedReportingPos = 0;
     private String requestedPartner = null;
@@ -205,7 +205,7 @@ public class TerminalStatus extends TMSListActivity {
    	 	try {
 	   	 	Spinner sort_options = (Spinner) currentData.header.findViewById(R.id.sort_options);
 	   	 	int choice = sort_options.getSelectedItemPosition();
-	   	 	requestedSortOder = Integer.toString(choice);
+	   	 	requestedSortOrder = Integer.toString(choice);
 	   	 	switch(choice) {
 		   	 	case 0:
 		   	 		this.sortOption = "";
@@ -235,7 +235,7 @@ public class TerminalStatus extends TMSListActivity {
    	 	} catch (Exception e) {
    	 		e.printStackTrace();
    	 		this.sortOption = "";
-   	 		requestedSortOder = "0";
+   	 		requestedSortOrder = "0";
    	 	}
     }
     
@@ -271,7 +271,7 @@ public class TerminalStatus extends TMSListActivity {
 			e.printStackTrace();
 		}
    	
-    	requestedSortOder = intent.getStringExtra("sortOrder");
+    	requestedSortOrder = intent.getStringExtra("sortOrder");
         requestedPartner = intent.getStringExtra("partnerPosition");
         requestedReporting = intent.getStringExtra("reportingGroupPosition");
     	
@@ -364,8 +364,8 @@ public class TerminalStatus extends TMSListActivity {
     	ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, options);
     	optionsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	sortOptions.setAdapter(optionsAdapter);
-    	if (requestedSortOder != null && !TextUtils.isEmpty(requestedSortOder) && TextUtils.isDigitsOnly(requestedSortOder)) {
-    		int nSortOpt = Integer.parseInt(requestedSortOder);
+    	if (requestedSortOrder != null && !TextUtils.isEmpty(requestedSortOrder) && TextUtils.isDigitsOnly(requestedSortOrder)) {
+    		int nSortOpt = Integer.parseInt(requestedSortOrder);
     		if (nSortOpt >= 0 && nSortOpt <= 6) {
     			sortOptions.setSelection(nSortOpt, true);
     		}
@@ -429,7 +429,7 @@ public class TerminalStatus extends TMSListActivity {
 				
 				String title;
 				
-				if (reporting.equals("0") && partner.equals("0") && requestedSortOder.equals("0")) {
+				if (reporting.equals("0") && partner.equals("0") && requestedSortOrder.equals("0")) {
 					title = getTitle().toString();
 				} else {
 					title = getTitle().toString() + " (Filtered)";
@@ -437,7 +437,7 @@ public class TerminalStatus extends TMSListActivity {
 
 				params.put("reportingGroupId", reporting);
 				params.put("partnerId", partner);
-				params.put("sortOption", requestedSortOder);
+				params.put("sortOption", requestedSortOrder);
 				FavManager.addFavorite(title, TMSFavoritesManager.FAVORITE_REPORT_TERMINAL_STATUS, params);
 				return true;
 
