@@ -703,7 +703,7 @@ public class TerminalStatus extends TMSListActivity {
     		    }
     		    
     	        // sets the envelope and necessary objects.
-    	        envelope = new SoapSerializationEnvelope(110);
+    	        envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
     	        envelope.dotNet = true;
     	        envelope.headerOut = headers;
     	        envelope.setOutputSoapObject(request);
