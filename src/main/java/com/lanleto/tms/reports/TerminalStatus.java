@@ -631,20 +631,20 @@ public class TerminalStatus extends TMSListActivity {
         	try {
 	        	@SuppressWarnings("unchecked")
 				ArrayAdapter<TMSTerminalStatusData> adapter = (ArrayAdapter<TMSTerminalStatusData>)getWrappedAdapter();
-	        	TMSTerminalStatusData log = adapter.getItem(position);
+	        	TMSTerminalStatusData item = adapter.getItem(position);
 	        	
 	        	TextView tv = (TextView)tvRow.findViewById(R.id.terminal_id);
-	        	tv.setText(log.terminalID);
+	        	tv.setText(item.terminalID);
 	        	tv = (TextView)tvRow.findViewById(R.id.location_name);
-	        	tv.setText(log.terminalLocation);
+	        	tv.setText(item.terminalLocation);
 	        	tv = (TextView)tvRow.findViewById(R.id.balance);
-	        	tv.setText(log.balance);
+	        	tv.setText(item.balance);
 	        	tv = (TextView)tvRow.findViewById(R.id.days_cash_load);
-	        	tv.setText(log.daysUntilCashLoad);
+	        	tv.setText(item.daysUntilCashLoad);
 	        	tv = (TextView)tvRow.findViewById(R.id.last_transaction);
-	        	tv.setText(log.lastTransactionDate);
+	        	tv.setText(item.lastTransactionDate);
 	        	tv = (TextView)tvRow.findViewById(R.id.last_communication);
-	        	tv.setText(log.lastCommunicationDate);
+	        	tv.setText(item.lastCommunicationDate);
         	
         	} catch (Exception e) {
         		e.printStackTrace();
@@ -750,8 +750,8 @@ public class TerminalStatus extends TMSListActivity {
         	ArrayAdapter<TMSTerminalStatusData> adapter = (ArrayAdapter<TMSTerminalStatusData>)getWrappedAdapter();
 
         	ArrayList<TMSTerminalStatusData> newData = buildArrayList(result);
-        	for (TMSTerminalStatusData log : newData) {
-        		adapter.add(log);
+        	for (TMSTerminalStatusData item : newData) {
+        		adapter.add(item);
         	}
         	
         	// cache array in case we are rotated or killed
