@@ -757,7 +757,7 @@ public class TerminalStatus extends TMSListActivity {
         	// cache array in case we are rotated or killed
         	ArrayList<TMSTerminalStatusData> array = new ArrayList<TMSTerminalStatusData>();
 			for(int i=0;i<adapter.getCount();i++){
-				array.add((TMSTerminalStatusData) adapter.getItem(i));
+				array.add(adapter.getItem(i));
 			}
 			currentData.setArrayList(array);
 	        
