@@ -35,7 +35,7 @@ public class ACHReturnsDetail extends AlertsDetailWrapper {
                     String reason = row.getValue("reason");
                     double amount = Double.parseDouble(row.getValue("amount"));
                     String returnTotal = NumberFormat.getCurrencyInstance().format(amount);
-                    String url = row.getValue("BusinessName");
+                    String id = row.getValue("BusinessName");
 
                     String formattedString = businessName + "\n"
                             + accountName + "\n\n"
@@ -45,7 +45,7 @@ public class ACHReturnsDetail extends AlertsDetailWrapper {
                             + "\nReason:\t\t\t" + reason
                             + "\nTotal Return:\t" + returnTotal;
 
-                    list.add(new TMSAlertListData(url, formattedString));
+                    list.add(new TMSAlertListData(id, formattedString));
                 }
             }
         }

@@ -26,13 +26,13 @@ public class ExpiringContractsDetail extends AlertsDetailWrapper {
                     String tid = row.getValue("TerminalID");
                     String locName = row.getValue("LocationName");
                     String date = row.getValue("terminationDateString");
-                    String url = row.getValue("TerminalID");
+                    String id = row.getValue("TerminalID");
 
                     String formattedString = tid + "\n"
                             + locName + "\n\n"
                             + "Termination:\t\t" + date;
 
-                    list.add(new TMSAlertListData(url, formattedString));
+                    list.add(new TMSAlertListData(id, formattedString));
                 }
             }
         }

@@ -27,13 +27,13 @@ public class InactiveTerminalsDetail extends AlertsDetailWrapper {
                     String tid = row.getValue("TerminalID");
                     String locName = row.getValue("LocationName");
                     String inactive = row.getValue("hourInactive");
-                    String url = row.getValue("TerminalID");
+                    String id = row.getValue("TerminalID");
 
                     String formattedString = tid + "\n"
                             + locName + "\n\n"
                             + "Hours Inactive:\t\t" + inactive;
 
-                    list.add(new TMSAlertListData(url, formattedString));
+                    list.add(new TMSAlertListData(id, formattedString));
                 }
             }
         }

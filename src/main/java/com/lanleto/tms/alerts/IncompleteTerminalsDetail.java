@@ -28,14 +28,14 @@ public class IncompleteTerminalsDetail extends AlertsDetailWrapper {
                     String locName = row.getValue("LocationName");
                     String status = row.getValue("StatusName");
                     String diffDays = row.getValue("diffDay");
-                    String url = row.getValue("TerminalID");
+                    String id = row.getValue("TerminalID");
 
                     String formattedString = tid + "\n"
                             + locName + "\n\n"
                             + "Status:\t\t" + status + "\n"
                             + "Days Left:\t" + diffDays;
 
-                    list.add(new TMSAlertListData(url, formattedString));
+                    list.add(new TMSAlertListData(id, formattedString));
                 }
             }
         }

@@ -29,13 +29,13 @@ public class LowBalancesDetail extends AlertsDetailWrapper {
                     String amount = row.getValue("CashAdj");
                     double balance = Double.parseDouble(amount);
                     String balanceAmount = NumberFormat.getCurrencyInstance().format(balance);
-                    String url = row.getValue("TerminalID");
+                    String id = row.getValue("TerminalID");
 
                     String formattedString = tid + "\n"
                             + locName + "\n"
                             + balanceAmount;
 
-                    list.add(new TMSAlertListData(url, formattedString));
+                    list.add(new TMSAlertListData(id, formattedString));
                 }
             }
         }
