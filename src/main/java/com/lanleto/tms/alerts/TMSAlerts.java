@@ -279,8 +279,8 @@ public class TMSAlerts extends TMSActivity {
 
 		switch (item.getItemId()) {
 			case R.id.menu_favorite:
-				String method = getTitle().toString();
-				FavManager.addFavorite(method, TMSFavoritesManager.FAVORITE_ALERTS);
+				String title = getTitle().toString();
+				FavManager.addFavorite(title, TMSFavoritesManager.FAVORITE_ALERTS);
 				return true;
 			case R.id.menu_refresh:
 				getAlertsMenu();
