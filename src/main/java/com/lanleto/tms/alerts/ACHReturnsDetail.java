@@ -5,6 +5,7 @@ import android.widget.ListView;
 
 import com.lanleto.tms.R;
 import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.data.DataRow;
 import com.lanleto.tms.data.DataSet;
 import com.lanleto.tms.data.DataTable;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 public class ACHReturnsDetail extends AlertsDetailWrapper {
     public ACHReturnsDetail() {
         super("GetACHReturnsPaged", R.layout.ach_returns, R.layout.ach_returns_row);
-        favoritesClassId = 11;
+        favoritesClassId = TMSFavoritesManager.FAVORITE_ALERT_ACH_RETURNS;
     }
 
     @Override
@@ -26,15 +27,15 @@ public class ACHReturnsDetail extends AlertsDetailWrapper {
             if (tables.size() > 0) {
                 DataTable achTbl = tables.get(0);
                 for (DataRow row : achTbl.getRows()) {
-                    String businessName = (String) row.getValue("BusinessName");
-                    String accountName = (String) row.getValue("AccountName");
-                    String aba = (String) row.getValue("ABA");
-                    String accountNumber = (String) row.getValue("MaskedAccountNumber");
-                    String date = (String) row.getValue("returnDateString");
-                    String reason = (String) row.getValue("reason");
+                    String businessName = row.getValue("BusinessName");
+                    String accountName = row.getValue("AccountName");
+                    String aba = row.getValue("ABA");
+                    String accountNumber = row.getValue("MaskedAccountNumber");
+                    String date = row.getValue("returnDateString");
+                    String reason = row.getValue("reason");
                     double amount = Double.parseDouble(row.getValue("amount"));
                     String returnTotal = NumberFormat.getCurrencyInstance().format(amount);
-                    String url = (String) row.getValue("BusinessName");
+                    String id = row.getValue("BusinessName");
 
                     String formattedString = businessName + "\n"
                             + accountName + "\n\n"
@@ -44,7 +45,7 @@ public class ACHReturnsDetail extends AlertsDetailWrapper {
                             + "\nReason:\t\t\t" + reason
                             + "\nTotal Return:\t" + returnTotal;
 
-                    list.add(new TMSAlertListData(url, formattedString));
+                    list.add(new TMSAlertListData(id, formattedString));
                 }
             }
         }

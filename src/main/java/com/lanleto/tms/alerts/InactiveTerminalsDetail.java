@@ -2,6 +2,7 @@ package com.lanleto.tms.alerts;
 
 import com.lanleto.tms.R;
 import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.data.DataRow;
 import com.lanleto.tms.data.DataSet;
 import com.lanleto.tms.data.DataTable;
@@ -12,7 +13,7 @@ public class InactiveTerminalsDetail extends AlertsDetailWrapper {
 
     public InactiveTerminalsDetail() {
         super("GetInactiveTerminalsPaged", R.layout.inactive_terminals, R.layout.inactive_terminals_row);
-        favoritesClassId = 13;
+        favoritesClassId = TMSFavoritesManager.FAVORITE_ALERT_INACTIVE_TERMINALS;
     }
 
     @Override
@@ -21,18 +22,18 @@ public class InactiveTerminalsDetail extends AlertsDetailWrapper {
         if (ds != null) {
             ArrayList<DataTable> tables = ds.getTables();
             if (tables.size() > 0) {
-                DataTable achTbl = tables.get(0);
-                for (DataRow row : achTbl.getRows()) {
-                    String tid = (String) row.getValue("TerminalID");
-                    String locName = (String) row.getValue("LocationName");
-                    String inactive = (String) row.getValue("hourInactive");
-                    String url = (String) row.getValue("TerminalID");
+                DataTable table = tables.get(0);
+                for (DataRow row : table.getRows()) {
+                    String tid = row.getValue("TerminalID");
+                    String locName = row.getValue("LocationName");
+                    String inactive = row.getValue("hourInactive");
+                    String id = row.getValue("TerminalID");
 
                     String formattedString = tid + "\n"
                             + locName + "\n\n"
                             + "Hours Inactive:\t\t" + inactive;
 
-                    list.add(new TMSAlertListData(url, formattedString));
+                    list.add(new TMSAlertListData(id, formattedString));
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.lanleto.tms.alerts;
 
 import com.lanleto.tms.R;
 import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.data.DataRow;
 import com.lanleto.tms.data.DataSet;
 import com.lanleto.tms.data.DataTable;
@@ -12,7 +13,7 @@ public class IncompleteTerminalsDetail extends AlertsDetailWrapper {
 
     public IncompleteTerminalsDetail() {
         super("GetIncompleteTerminalsPaged", R.layout.incomplete_terminals, R.layout.incomplete_terminals_row);
-        favoritesClassId = 14;
+        favoritesClassId = TMSFavoritesManager.FAVORITE_ALERT_INCOMPLETE_TERMINALS;
     }
 
     @Override
@@ -21,20 +22,20 @@ public class IncompleteTerminalsDetail extends AlertsDetailWrapper {
         if (ds != null) {
             ArrayList<DataTable> tables = ds.getTables();
             if (tables.size() > 0) {
-                DataTable achTbl = tables.get(0);
-                for (DataRow row : achTbl.getRows()) {
-                    String tid = (String) row.getValue("TerminalID");
-                    String locName = (String) row.getValue("LocationName");
-                    String status = (String) row.getValue("StatusName");
-                    String diffDays = (String) row.getValue("diffDay");
-                    String url = (String) row.getValue("TerminalID");
+                DataTable table = tables.get(0);
+                for (DataRow row : table.getRows()) {
+                    String tid = row.getValue("TerminalID");
+                    String locName = row.getValue("LocationName");
+                    String status = row.getValue("StatusName");
+                    String diffDays = row.getValue("diffDay");
+                    String id = row.getValue("TerminalID");
 
                     String formattedString = tid + "\n"
                             + locName + "\n\n"
                             + "Status:\t\t" + status + "\n"
                             + "Days Left:\t" + diffDays;
 
-                    list.add(new TMSAlertListData(url, formattedString));
+                    list.add(new TMSAlertListData(id, formattedString));
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.lanleto.tms.alerts;
 
 import com.lanleto.tms.R;
 import com.lanleto.tms.common.TMSAlertListData;
+import com.lanleto.tms.common.TMSFavoritesManager;
 import com.lanleto.tms.data.DataRow;
 import com.lanleto.tms.data.DataSet;
 import com.lanleto.tms.data.DataTable;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
 public class LowBalancesDetail extends AlertsDetailWrapper {
     public LowBalancesDetail() {
         super("GetLowBalanceAlertsPaged", R.layout.low_balances, R.layout.low_balances_row);
-        favoritesClassId = 15;
+        favoritesClassId = TMSFavoritesManager.FAVORITE_ALERT_LOW_CASH_BALANCE;
     }
 
     @Override
@@ -21,20 +22,20 @@ public class LowBalancesDetail extends AlertsDetailWrapper {
         if (ds != null) {
             ArrayList<DataTable> tables = ds.getTables();
             if (tables.size() > 0) {
-                DataTable achTbl = tables.get(0);
-                for (DataRow row : achTbl.getRows()) {
-                    String tid = (String) row.getValue("TerminalID");
-                    String locName = (String) row.getValue("LocationName");
-                    String amount = (String) row.getValue("CashAdj");
+                DataTable table = tables.get(0);
+                for (DataRow row : table.getRows()) {
+                    String tid = row.getValue("TerminalID");
+                    String locName = row.getValue("LocationName");
+                    String amount = row.getValue("CashAdj");
                     double balance = Double.parseDouble(amount);
                     String balanceAmount = NumberFormat.getCurrencyInstance().format(balance);
-                    String url = (String) row.getValue("TerminalID");
+                    String id = row.getValue("TerminalID");
 
                     String formattedString = tid + "\n"
                             + locName + "\n"
                             + balanceAmount;
 
-                    list.add(new TMSAlertListData(url, formattedString));
+                    list.add(new TMSAlertListData(id, formattedString));
                 }
             }
         }

@@ -453,9 +453,9 @@ public class TerminalErrorCodes extends TMSListActivity {
 
 			Element header = new Element().createElement(Namespace,
 					"SecuritySoapHeader");
-			Element de1 = new Element().createElement(Namespace, "SessionID");
-			de1.addChild(Node.TEXT, sessionID);
-			header.addChild(Node.ELEMENT, de1);
+			Element sessionIdElement = new Element().createElement(Namespace, "SessionID");
+			sessionIdElement.addChild(Node.TEXT, sessionID);
+			header.addChild(Node.ELEMENT, sessionIdElement);
 
 			Element[] headers = new Element[1];
 			headers[0] = header;
@@ -561,9 +561,9 @@ public class TerminalErrorCodes extends TMSListActivity {
 
 			ArrayAdapter<TMSTerminalErrorCodesData> a = (ArrayAdapter<TMSTerminalErrorCodesData>) getWrappedAdapter();
 
-			for (TMSTerminalErrorCodesData compressor : buildArrayList(result)) {
+			for (TMSTerminalErrorCodesData item : buildArrayList(result)) {
 
-				a.add(compressor);
+				a.add(item);
 
 			}
 
@@ -605,9 +605,9 @@ public class TerminalErrorCodes extends TMSListActivity {
 				try {
 
 					TMSTerminalErrorCodesData dListing = new TMSTerminalErrorCodesData();
-					dListing.errorCode = ((String) row.get("ErrorCode"));
-					dListing.description = row.get("Error") == null ? "" : ((String) row.get("Error")).trim();
-					dListing.solution = row.get("Solution") == null ? "" : ((String) row.get("Solution")).trim();
+					dListing.errorCode = row.get("ErrorCode");
+					dListing.description = row.get("Error") == null ? "" : row.get("Error").trim();
+					dListing.solution = row.get("Solution") == null ? "" : row.get("Solution").trim();
 
 					array.add(dListing);
 

@@ -143,9 +143,9 @@ public class TerminalErrorCodes_Make extends TMSListActivity {
 
 		TwoLineListItem tli = (TwoLineListItem) v;
 
-		TextView tiv = (TextView) tli.getText2();
+		TextView tiv = tli.getText2();
 
-		int makeID = Integer.valueOf((String) tiv.getText().toString());
+		int makeID = Integer.valueOf(tiv.getText().toString());
 
 		Intent modelsActivity = new Intent(Intent.ACTION_VIEW);
 		modelsActivity.setClass(this, TerminalErrorCodes_Model.class);
@@ -231,17 +231,15 @@ public class TerminalErrorCodes_Make extends TMSListActivity {
 				@Override
 				public int compare(DataRow o1, DataRow o2) {
 
-					return ((String) o1.getValue("MakeName"))
-							.compareToIgnoreCase((String) (o2
-									.getValue("MakeName")));
+					return o1.getValue("MakeName")
+							.compareToIgnoreCase(o2
+									.getValue("MakeName"));
 
 				}
 			});
 
-			int layout = R.layout.list_item;
-
 			adapterMakes = new SimpleAdapter(TerminalErrorCodes_Make.this,
-					collection, layout, new String[] { "MakeName", "MakeID" },
+					collection, R.layout.list_item, new String[] { "MakeName", "MakeID" },
 					new int[] { android.R.id.text1, android.R.id.text2 });
 
 			setListAdapter(adapterMakes);

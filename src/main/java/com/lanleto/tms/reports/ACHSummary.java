@@ -72,7 +72,7 @@ public class ACHSummary extends TMSListActivity
 		FavManager = new TMSFavoritesManager(this);
 		
 		final Object data = getLastNonConfigurationInstance();
-		if (data == null || ((DataStore) data).getAccountID() == null) 
+		if (data == null || ((DataStore) data).getTerminal() == null) 
 		{
 			store = new DataStore();
 			handleSearchQuery();
@@ -84,7 +84,7 @@ public class ACHSummary extends TMSListActivity
 			achDescription = store.achDescription;
 			store.header = null; // a new header, whose buttons act on this screen
 			setContentView(R.layout.ach_summary_list);
-			loadACHData((DataSet) store.getAccountID());
+			loadACHData(store.getTerminal());
 		}
 	}
 	
@@ -98,7 +98,7 @@ public class ACHSummary extends TMSListActivity
 				final Map<String, Object> map = new HashMap<String, Object>();
 				map.put("achAccountID", accountID);
 				map.put("achAccountDescription", achDescription);
-				this.FavManager.addFavorite(achDescription, 22,  map);
+				this.FavManager.addFavorite(achDescription, TMSFavoritesManager.FAVORITE_REPORT_ACH_SUMMARY,  map);
 				return true;
 				
 			case R.id.menu_refresh:
@@ -353,9 +353,7 @@ public class ACHSummary extends TMSListActivity
 					getString(R.string.total_label) + "\t\t\t" + NumberFormat.getCurrencyInstance().format(Double.parseDouble(dr.getValue("Total")))); 
 		}		
 
-		final ArrayAdapter<String> adapterTransactions = new ArrayAdapter<String>(this, R.layout.ach_summary_list_item, alTransactions);
-
-		return adapterTransactions;
+		return new ArrayAdapter<String>(this, R.layout.ach_summary_list_item, alTransactions);
 	}
 
 	
@@ -408,7 +406,7 @@ public class ACHSummary extends TMSListActivity
 			terminal = ds;
 		}
 		
-		public DataSet getAccountID()
+		public DataSet getTerminal()
 		{
 			return terminal;
 		}

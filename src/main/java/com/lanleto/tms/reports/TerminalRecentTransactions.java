@@ -108,7 +108,7 @@ public class TerminalRecentTransactions extends TMSListActivity {
 			HashMap<String, Object> favData = new HashMap<String, Object>();
 			favData.put("terminalid", terminalStore.terminalID);
 			favData.put("location", terminalStore.terminalLocation);
-			FavManager.addFavorite(favoriteDesc, 1, favData);
+			FavManager.addFavorite(favoriteDesc, TMSFavoritesManager.FAVORITE_TRANSACTIONS, favData);
 			return true;
 		case R.id.menu_refresh:
 			getTerminal(getIntent());
@@ -409,9 +409,8 @@ public class TerminalRecentTransactions extends TMSListActivity {
 
 			items.add(item.toString());
 		}
-		ListAdapter adapter = new ArrayAdapter<String>(this,
+		return new ArrayAdapter<String>(this,
 				R.layout.terminal_transactions_list_item, items);
-		return adapter;
 	}
 
 	private class TerminalTransactionsTask extends AsyncDataSetRequest {

@@ -63,7 +63,7 @@ public class TerminalStatus extends TMSListActivity {
     private String methodName;
     private Intent queryIntent;
     private String queryAction;
-    private String requestedSortOder = null;
+    private String requestedSortOrder = null;
     private String requestedReporting = null;
     private int requestedReportingPos = 0;
     private String requestedPartner = null;
@@ -205,7 +205,7 @@ public class TerminalStatus extends TMSListActivity {
    	 	try {
 	   	 	Spinner sort_options = (Spinner) currentData.header.findViewById(R.id.sort_options);
 	   	 	int choice = sort_options.getSelectedItemPosition();
-	   	 	requestedSortOder = Integer.toString(choice);
+	   	 	requestedSortOrder = Integer.toString(choice);
 	   	 	switch(choice) {
 		   	 	case 0:
 		   	 		this.sortOption = "";
@@ -235,7 +235,7 @@ public class TerminalStatus extends TMSListActivity {
    	 	} catch (Exception e) {
    	 		e.printStackTrace();
    	 		this.sortOption = "";
-   	 		requestedSortOder = "0";
+   	 		requestedSortOrder = "0";
    	 	}
     }
     
@@ -271,7 +271,7 @@ public class TerminalStatus extends TMSListActivity {
 			e.printStackTrace();
 		}
    	
-    	requestedSortOder = intent.getStringExtra("sortOrder");
+    	requestedSortOrder = intent.getStringExtra("sortOrder");
         requestedPartner = intent.getStringExtra("partnerPosition");
         requestedReporting = intent.getStringExtra("reportingGroupPosition");
     	
@@ -364,8 +364,8 @@ public class TerminalStatus extends TMSListActivity {
     	ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, options);
     	optionsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	sortOptions.setAdapter(optionsAdapter);
-    	if (requestedSortOder != null && !TextUtils.isEmpty(requestedSortOder) && TextUtils.isDigitsOnly(requestedSortOder)) {
-    		int nSortOpt = Integer.parseInt(requestedSortOder);
+    	if (requestedSortOrder != null && !TextUtils.isEmpty(requestedSortOrder) && TextUtils.isDigitsOnly(requestedSortOrder)) {
+    		int nSortOpt = Integer.parseInt(requestedSortOrder);
     		if (nSortOpt >= 0 && nSortOpt <= 6) {
     			sortOptions.setSelection(nSortOpt, true);
     		}
@@ -429,7 +429,7 @@ public class TerminalStatus extends TMSListActivity {
 				
 				String title;
 				
-				if (reporting.equals("0") && partner.equals("0") && requestedSortOder.equals("0")) {
+				if (reporting.equals("0") && partner.equals("0") && requestedSortOrder.equals("0")) {
 					title = getTitle().toString();
 				} else {
 					title = getTitle().toString() + " (Filtered)";
@@ -437,8 +437,8 @@ public class TerminalStatus extends TMSListActivity {
 
 				params.put("reportingGroupId", reporting);
 				params.put("partnerId", partner);
-				params.put("sortOption", requestedSortOder);
-				FavManager.addFavorite(title, 21, params);
+				params.put("sortOption", requestedSortOrder);
+				FavManager.addFavorite(title, TMSFavoritesManager.FAVORITE_REPORT_TERMINAL_STATUS, params);
 				return true;
 
 			default:
@@ -631,20 +631,20 @@ public class TerminalStatus extends TMSListActivity {
         	try {
 	        	@SuppressWarnings("unchecked")
 				ArrayAdapter<TMSTerminalStatusData> adapter = (ArrayAdapter<TMSTerminalStatusData>)getWrappedAdapter();
-	        	TMSTerminalStatusData log = adapter.getItem(position);
+	        	TMSTerminalStatusData item = adapter.getItem(position);
 	        	
 	        	TextView tv = (TextView)tvRow.findViewById(R.id.terminal_id);
-	        	tv.setText(log.terminalID);
+	        	tv.setText(item.terminalID);
 	        	tv = (TextView)tvRow.findViewById(R.id.location_name);
-	        	tv.setText(log.terminalLocation);
+	        	tv.setText(item.terminalLocation);
 	        	tv = (TextView)tvRow.findViewById(R.id.balance);
-	        	tv.setText(log.balance);
+	        	tv.setText(item.balance);
 	        	tv = (TextView)tvRow.findViewById(R.id.days_cash_load);
-	        	tv.setText(log.daysUntilCashLoad);
+	        	tv.setText(item.daysUntilCashLoad);
 	        	tv = (TextView)tvRow.findViewById(R.id.last_transaction);
-	        	tv.setText(log.lastTransactionDate);
+	        	tv.setText(item.lastTransactionDate);
 	        	tv = (TextView)tvRow.findViewById(R.id.last_communication);
-	        	tv.setText(log.lastCommunicationDate);
+	        	tv.setText(item.lastCommunicationDate);
         	
         	} catch (Exception e) {
         		e.printStackTrace();
@@ -703,7 +703,7 @@ public class TerminalStatus extends TMSListActivity {
     		    }
     		    
     	        // sets the envelope and necessary objects.
-    	        envelope = new SoapSerializationEnvelope(110);
+    	        envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
     	        envelope.dotNet = true;
     	        envelope.headerOut = headers;
     	        envelope.setOutputSoapObject(request);
@@ -750,14 +750,14 @@ public class TerminalStatus extends TMSListActivity {
         	ArrayAdapter<TMSTerminalStatusData> adapter = (ArrayAdapter<TMSTerminalStatusData>)getWrappedAdapter();
 
         	ArrayList<TMSTerminalStatusData> newData = buildArrayList(result);
-        	for (TMSTerminalStatusData log : newData) {
-        		adapter.add(log);
+        	for (TMSTerminalStatusData item : newData) {
+        		adapter.add(item);
         	}
         	
         	// cache array in case we are rotated or killed
         	ArrayList<TMSTerminalStatusData> array = new ArrayList<TMSTerminalStatusData>();
 			for(int i=0;i<adapter.getCount();i++){
-				array.add((TMSTerminalStatusData) adapter.getItem(i));
+				array.add(adapter.getItem(i));
 			}
 			currentData.setArrayList(array);
 	        
