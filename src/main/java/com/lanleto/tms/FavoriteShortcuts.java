@@ -299,122 +299,122 @@ public class FavoriteShortcuts extends TMSListActivity implements View.OnClickLi
     {
         switch (favEntry.classId)
         {
-            case 0:
+            case TMSFavoritesManager.FAVORITE_OVERVIEW:
                 invokeTerminalOverview(favEntry);
                 this.finish();
                 break;
 
-            case 1:
+            case TMSFavoritesManager.FAVORITE_TRANSACTIONS:
                 invokeTerminalTransactions(favEntry);
                 this.finish();
                 break;
 
-            case 2:
+            case TMSFavoritesManager.FAVORITE_CURRENT_KEY:
                 invokeTerminalMasterKeys(favEntry);
                 this.finish();
                 break;
 
-            case 3:
+            case TMSFavoritesManager.FAVORITE_GENERAL_INFO:
                 invokeTerminalGeneralInfo(favEntry);
                 this.finish();
                 break;
 
-            case 4:
+            case TMSFavoritesManager.FAVORITE_SETTLEMENT_DETAILS:
                 invokeSettlementDetails(favEntry);
                 this.finish();
                 break;
 
-            case 5:
+            case TMSFavoritesManager.FAVORITE_CASH_MANAGEMENT:
                 invokeCashManagement(favEntry);
                 this.finish();
                 break;
 
-            case 6:
+            case TMSFavoritesManager.FAVORITE_CONTACTS:
                 invokeContacts(favEntry);
                 this.finish();
                 break;
 
-            case 7:
+            case TMSFavoritesManager.FAVORITE_CONFIG_INFO:
                 invokeTerminalConfigurationInfo(favEntry);
                 this.finish();
                 break;
 
-            case 8:
+            case TMSFavoritesManager.FAVORITE_TERMINAL_DISPUTES:
                 invokeTerminalDisputes(favEntry);
                 this.finish();
                 break;
 
-            case 9:
+            case TMSFavoritesManager.FAVORITE_NOTES:
                 invokeTerminalNotes(favEntry);
                 this.finish();
                 break;
 
-            case 11:
+            case TMSFavoritesManager.FAVORITE_ALERT_ACH_RETURNS:
                 invokeAlertsACHReturns(favEntry);
                 this.finish();
                 break;
 
-            case 12:
+            case TMSFavoritesManager.FAVORITE_ALERT_EXPIRING_CONTRACTS:
                 invokeAlertsExpiringContracts(favEntry);
                 this.finish();
                 break;
 
-            case 13:
+            case TMSFavoritesManager.FAVORITE_ALERT_INACTIVE_TERMINALS:
                 invokeAlertsInactiveTerminals(favEntry);
                 this.finish();
                 break;
 
-            case 14:
+            case TMSFavoritesManager.FAVORITE_ALERT_INCOMPLETE_TERMINALS:
                 invokeAlertsIncompleteTerminals(favEntry);
                 this.finish();
                 break;
 
-            case 15:
+            case TMSFavoritesManager.FAVORITE_ALERT_LOW_CASH_BALANCE:
                 invokeAlertsLowCashBalance(favEntry);
                 this.finish();
                 break;
 
-            case 16:
+            case TMSFavoritesManager.FAVORITE_ALERT_OFFLINE_TERMINALS:
                 invokeAlertsOfflineTerminals(favEntry);
                 this.finish();
                 break;
 
-            case 17:
+            case TMSFavoritesManager.FAVORITE_ALERT_PENDING_DISPUTES:
                 invokeAlertsPendingDisputes(favEntry);
                 this.finish();
                 break;
 
-            case 18:
+            case TMSFavoritesManager.FAVORITE_ALERT_SETTLEMENT_CHANGES:
                 invokeAlertsSettlementChanges(favEntry);
                 this.finish();
                 break;
 
-            case 19:
+            case TMSFavoritesManager.FAVORITE_ALERT_UNSETTLED_FUNDS:
                 invokeAlertsUnsettledFunds(favEntry);
                 this.finish();
                 break;
 
-            case 25:
+            case TMSFavoritesManager.FAVORITE_PENDING_DISPUTE_DETAILS:
                 invokePendingDisputeDetail(favEntry);
                 this.finish();
                 break;
 
-            case 21:
+            case TMSFavoritesManager.FAVORITE_REPORT_TERMINAL_STATUS:
                 invokeReportTerminalStatus(favEntry);
                 this.finish();
                 break;
 
-            case 22:
+            case TMSFavoritesManager.FAVORITE_REPORT_ACH_SUMMARY:
                 invokeReportACHSummary(favEntry);
                 this.finish();
                 break;
 
-            case 23:
+            case TMSFavoritesManager.FAVORITE_REPORT_TRANSACTION_SUMMARY:
                 invokeReportTransSummary(favEntry);
                 this.finish();
                 break;
 
-            case 24:
+            case TMSFavoritesManager.FAVORITE_ALERTS:
                 invokeAlerts(favEntry);
                 this.finish();
                 break;
